@@ -1,0 +1,22 @@
+package com.alrilio.japi.aria;
+
+import java.io.ByteArrayOutputStream;
+
+class ExactOutputStream extends ByteArrayOutputStream {
+	final AriaEngine engine;
+
+	ExactOutputStream(AriaEngine engine, int size) {
+		super(size);
+		this.engine = engine;
+	}
+
+	public byte[] toByteArray() {
+		if (buf.length == count) {
+			return buf;
+		} else {
+			byte[] bs = new byte[count];
+			System.arraycopy(buf, 0, bs, 0, count);
+			return bs;
+		}
+	}
+}

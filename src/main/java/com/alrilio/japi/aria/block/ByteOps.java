@@ -1,0 +1,53 @@
+package com.alrilio.japi.aria.block;
+
+class ByteOps {
+    public static void zeroFill(byte[] array, int length) {
+        for(int i = 0; i < length; i++){
+            array[i] = 0;
+        }
+    }
+
+    public static void zeroFill(byte[] array) {
+        zeroFill(array, array.length);
+    }
+
+    /**
+     * out = row 0 XOR the rows chosen by each input bit, least significant first. Bits of the last
+     * output byte above the width are kept from out.
+     */
+    public static void mixBlock(final KeySchedule str, final byte[] table, final byte[] in, byte[] out) {
+
+        int a;
+        int mi = 0, mt = 0;
+        int i, j, k;
+
+        byte[] t = table;
+        byte[] m = in;
+        byte[] r = out;
+
+        int columnBytes = str.byteCount;
+
+        //Start from the first row of the table
+        for (j = 0; j < columnBytes; j++) {
+            r[j] = t[mt++];
+        }
+        r[j] = (byte)((r[j] & ~str.topMaskCopy) | t[mt++]);
+
+        //XOR in the table rows selected by the bits of the input:
+        //a = remaining bits of the current input byte
+        a = 0;
+        for (i = 0; i < str.width; i++) {
+            //Get next 8 bits of the input
+            if (i % 8 == 0) {
+                a = m[mi++];
+            }
+            // 0 or -1 (all ones), so the row is XORed in without a branch.
+            k = (byte) -(a & 1);
+            a >>= 1;
+
+            for (j = 0; j <= columnBytes; j++) {
+                r[j] ^= k & t[mt++];
+            }
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package com.alrilio.japi.util;
+
+import java.util.Arrays;
+
+public class ByteArrayUtil {
+
+    public static void fill(byte[] buff, byte defaultValue) {
+        if (buff != null) {
+            Arrays.fill(buff, defaultValue);
+        }
+    }
+
+    /**
+     * Adds the <code>biginArray</code> byte array to the
+     * <code>endArray</code> byte array.
+     *
+     * @param biginArray source byte array
+     * @param endArray target byte array
+     * @return returns a new byte array containing the
+     *         <code>biginArray</code> byte array
+     *         bytes and the <code>endArray</code> byte array
+     *         bytes added together.
+     */
+    public static byte[] concat(byte[] biginArray, byte[] endArray) {
+        if (biginArray == null) {
+            return endArray;
+        } else if (endArray == null) {
+            return biginArray;
+        }
+        byte[] res = concatRange(biginArray, 0, biginArray.length, endArray, 0, endArray.length);
+        return res;
+    }
+
+    /**
+     * Adds a part of <code>biginArray</code> byte array to the a part of
+     * <code>endArray</code> byte array.
+     *
+     * @param biginArray source byte array
+     * @param bigPosition start position of <code>biginArray</code>
+     * @param bigLen length of <code>biginArray</code>
+     * @param endArray target byte array
+     * @param endPosition start position of <code>endArray</code>
+     * @param endLen length of <code>endArray</code>
+     *
+     * @return returns a new byte array containing the
+     *         <code>biginArray</code> byte array
+     *         bytes and the <code>endArray</code> byte array
+     *         bytes added together.
+     */
+    public static byte[] concatRange(byte[] biginArray, int bigPosition, int bigLen, byte[] endArray, int endPosition, int endLen) {
+        byte[] result = new byte[bigLen + endLen];
+        System.arraycopy(biginArray, bigPosition, result, 0, bigLen);
+        System.arraycopy(endArray, endPosition, result, bigLen, endLen);
+        return result;
+    }
+
+    public static void copyPrefix(byte[] src, byte[] dest, int len) {
+        System.arraycopy(src, 0, dest, 0, len);
+    }
+
+    /**
+     * Copies something from the given position into a new byte array as long as
+     * the specified amount of bytes.
+     *
+     * @param src target byte array
+     * @param pos start position for copying
+     * @param len amount of bytes to be copied
+     * @return bytes copied from the specified byte range
+     */
+    public static byte[] copyRange(byte[] src, int pos, int len) {
+        if ((pos > src.length) || ((pos + len) > src.length)) {
+            throw new ArrayIndexOutOfBoundsException(new StringBuffer()
+            .append("src=").append(MDBUtils.hexString(src)).append("(").append((src != null) ? src.length : 0).append(")")
+            .append(",pos=").append(pos)
+            .append(",len=").append(len)
+            .toString());
+        }
+
+        int srcLen = src.length;
+
+        int lastLen = len - (srcLen - pos);
+        if (lastLen <= 0) {
+            lastLen = len;
+        }
+        byte[] dest = new byte[lastLen];
+        System.arraycopy(src, pos, dest, 0, lastLen);
+
+        return dest;
+    }
+
+}
