@@ -15,7 +15,7 @@ import com.alrilio.japi.exception.MDBException;
 import com.alrilio.japi.packet.PolicyPacket;
 import com.alrilio.japi.packet.RequestPacket;
 import com.alrilio.japi.net.UdpSender;
-import com.alrilio.japi.io.PolicyCipherInputStream;
+import com.alrilio.japi.io.DecryptingInputStream;
 import com.alrilio.japi.mgr.PolicyFile;
 import com.alrilio.japi.mgr.policyManager;
 import com.alrilio.japi.util.Base64;
@@ -89,18 +89,18 @@ public class MagicDBAPI {
    private static String initError;
 
    public static InputStream getNewCipherInputStream(int mode, String policyAlias, InputStream is) throws InvalidKeyException, InvalidAlgorithmParameterException {
-      return new PolicyCipherInputStream(mode, policyAlias, is);
+      return new DecryptingInputStream(mode, policyAlias, is);
    }
 
    public static byte[] encrypt(String cryptType, byte[] keyBytes, byte[] ivBytes, byte[] data) throws Exception {
       CipherEngine cc = ProviderLoader.getCipher(cryptType, ivBytes != null ? ivBytes.length : 0);
-      cc.setKey(new KeyAndIvHolder(keyBytes, ivBytes));
+      cc.setParams(new KeyAndIvHolder(keyBytes, ivBytes));
       return cc.encrypt(data != null ? data : new byte[0]);
    }
 
    public static byte[] decrypt(String cryptType, byte[] keyBytes, byte[] ivBytes, byte[] data) throws Exception {
       CipherEngine cc = ProviderLoader.getCipher(cryptType, ivBytes != null ? ivBytes.length : 0);
-      cc.setKey(new ByteBlockHolder(keyBytes, ivBytes));
+      cc.setParams(new ByteBlockHolder(keyBytes, ivBytes));
       return cc.decrypt(data != null ? data : new byte[0]);
    }
 

@@ -2,7 +2,7 @@ package com.alrilio.japi;
 
 import com.alrilio.japi.cipher.ServerInfo;
 import com.alrilio.japi.exception.MDBException;
-import com.alrilio.japi.mgr.PolicyService;
+import com.alrilio.japi.mgr.RemotePolicyClient;
 import com.alrilio.japi.mgr.policyManager;
 
 /**
@@ -26,7 +26,7 @@ class PolicyLoadTask implements Runnable {
 		// 0, passes true to getPolicy.
 		for (long i = 0; i < count && info != null; i++) {
 			try {
-				PolicyService.getPolicy(info, this.policyName, i == 0);
+				RemotePolicyClient.getPolicy(info, this.policyName, i == 0);
 			} catch (MDBException e) {
 				System.err.println(e);
 			}

@@ -731,7 +731,6 @@ final class AriaCipher extends PaddedCipherSpi {
         initMode(opMode);
     }
 
-    @Override
     public void initMode(final int opMode) throws InvalidKeyException, InvalidAlgorithmParameterException {
         flags = opMode;
         setKey(opMode, keyBytes, iv);
@@ -749,7 +748,6 @@ final class AriaCipher extends PaddedCipherSpi {
     }
 
 
-    @Override
     public void setKey(final int opMode, final byte[] masterKey, final byte[] iv) throws AlgorithmException {
 
         int keySize = masterKey.length * 8;
@@ -771,7 +769,6 @@ final class AriaCipher extends PaddedCipherSpi {
         setMasterKey(masterKey);
     }
 
-    @Override
     public byte[] process(final byte[] iv, final byte[] data, final boolean doDePadding) throws AlgorithmException {
         byte[] returnData = null;
 
@@ -932,7 +929,7 @@ final class AriaCipher extends PaddedCipherSpi {
      *
      * @param props Properties to be interpreted
      */
-    public void setKeyMaterial(Object props) {
+    public void setKey(Object props) {
         if (!MDBUtils.isExist(props)) {
             throw new NullPointerException();
         } else if (props instanceof byte[]) {
@@ -947,12 +944,11 @@ final class AriaCipher extends PaddedCipherSpi {
         }
     }
 
-    @Override
-    public byte[] update(final byte[] enc, int offset, int enc_len) throws IllegalStateException {
+    public byte[] transform(final byte[] enc, int offset, int enc_len) throws IllegalStateException {
         if (cipherState instanceof KeyBytesProvider) {
             byte[] iv = ((KeyBytesProvider) cipherState).getKeyBytes();
 
-            ByteArrayOutputStream bout = new ChunkTrimStreamA(this, enc_len);
+            ByteArrayOutputStream bout = new ExactOutputStream(this, enc_len);
             try {
                 while (enc_len > 0) {
                     if (buffer.isFull()) {
@@ -972,8 +968,7 @@ final class AriaCipher extends PaddedCipherSpi {
         }
     }
 
-    @Override
-    public byte[] doFinal() throws IllegalStateException, IllegalBlockSizeException, BadPaddingException {
+    public byte[] doFinal2() throws IllegalStateException, IllegalBlockSizeException, BadPaddingException {
         if (cipherState instanceof KeyBytesProvider) {
             byte[] iv = ((KeyBytesProvider) cipherState).getKeyBytes();
 
@@ -1045,9 +1040,9 @@ final class AriaCipher extends PaddedCipherSpi {
 
         initMode(opMode);
 
-        ChunkTrimStreamB bout = new ChunkTrimStreamB(this, (enc != null ? (flags == 1 ? len + (blockSize - (len % blockSize)) : len) : 0));
-        bout.write(update(enc, offset, len));
-        bout.write(doFinal());
+        PaddedOutputStream bout = new PaddedOutputStream(this, (enc != null ? (flags == 1 ? len + (blockSize - (len % blockSize)) : len) : 0));
+        bout.write(transform(enc, offset, len));
+        bout.write(doFinal2());
         return bout.toByteArray();
     }
 

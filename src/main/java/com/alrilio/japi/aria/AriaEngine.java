@@ -29,6 +29,8 @@ public class AriaEngine extends PaddedCipherSpi {
 	static int[] roundConstants = { -1007687205, 1147300610,
 			2044886154, 2027892972, 1902027934, -947529206, -531697110,
 			-440137385 };
+
+	private byte[] chain;
 	
 	public void init(final int mode, KeyIvPair params) throws InvalidKeyException, InvalidAlgorithmParameterException {
 		setParams(params);
@@ -37,6 +39,8 @@ public class AriaEngine extends PaddedCipherSpi {
 	
 	public void initState(final int mode) throws InvalidKeyException, InvalidAlgorithmParameterException {
 		flags = mode;
+		chain = new byte[16];
+		if (iv != null) System.arraycopy(iv, 0, chain, 0, 16);
 		int[] roundKeys = expandKey(keyBytes);
 		buffer.reset();
 		cipherState = new RoundKeys(this, roundKeys);
@@ -134,15 +138,10 @@ public class AriaEngine extends PaddedCipherSpi {
 			throws AlgorithmException {
 		int len = plain.length;
 		byte[] encrypted = new byte[len];
-		byte[] prevTxt = new byte[16];
+		// The chain carries over from block to block and call to call; initState starts it at the IV.
+		byte[] prevTxt = chain;
 
 		if (len % 16 != 0) return plain;
-
-		if (iv != null) {
-			for (int i = 0; i < 16; i++) {
-				prevTxt[i] = iv[i];
-			}
-		}
 		
 		for (int i = 0; i < len; i += 16) {
 			byte[] tmpBuff = new byte[16];
@@ -213,15 +212,10 @@ public class AriaEngine extends PaddedCipherSpi {
 			throws AlgorithmException {
 		int len = encrypt.length;
 		byte[] plain = new byte[len];
-		byte[] prevTxt = new byte[16];
+		// The chain carries over from block to block and call to call; initState starts it at the IV.
+		byte[] prevTxt = chain;
 
 		if (len % 16 != 0) return encrypt;
-
-		if (iv != null) {
-			for (int i = 0; i < 16; i++) {
-				prevTxt[i] = iv[i];
-			}
-		}
 		
 		for (int i = 0; i < len; i += 16) {
 			byte[] cData = new byte[16];

@@ -3,9 +3,9 @@ package com.alrilio.japi.aria;
 import java.io.ByteArrayOutputStream;
 
 class ExactOutputStream extends ByteArrayOutputStream {
-	final AriaEngine engine;
+	final PaddedCipherSpi engine;
 
-	ExactOutputStream(AriaEngine engine, int size) {
+	ExactOutputStream(PaddedCipherSpi engine, int size) {
 		super(size);
 		this.engine = engine;
 	}

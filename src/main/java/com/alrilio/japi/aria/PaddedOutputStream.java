@@ -3,9 +3,9 @@ package com.alrilio.japi.aria;
 import java.io.ByteArrayOutputStream;
 
 class PaddedOutputStream extends ByteArrayOutputStream {
-	final AriaEngine engine;
+	final PaddedCipherSpi engine;
 
-	PaddedOutputStream(AriaEngine engine, int size) {
+	PaddedOutputStream(PaddedCipherSpi engine, int size) {
 		super(size);
 		this.engine = engine;
 	}

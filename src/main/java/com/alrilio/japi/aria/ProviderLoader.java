@@ -34,6 +34,17 @@ public class ProviderLoader extends SymmetricCipher {
      */
     private static Throwable    initError     = new Exception("EMPTY"); // Non-null until the licence check has succeeded.
 
+    ProviderLoader(String algorithm, String provider) {
+        super(algorithm, provider);
+    }
+
+    /**
+     * The provider's cipher for the full transformation, e.g. "ARIA/CBC/PKCS5Padding".
+     */
+    CipherEngine encrypt(String transformation) {
+        return setTransformation(transformation);
+    }
+
     /**
      * Installs the JCA/OS providers and, if available, the KCMVP provider, then verifies the licence.
      *
@@ -125,7 +136,7 @@ public class ProviderLoader extends SymmetricCipher {
             // software cipher.
             if (provider != null && isKeyLengthAllowed( alg, keyLen)) {
                 // The bare name picks the provider; the full transformation is passed on.
-                return new HsmCipher(alg, provider.getName()).encrypt(algorithm);
+                return new ProviderLoader(alg, provider.getName()).encrypt(algorithm);
             }
         }
         return PaddedCipherSpi.create(algorithm);

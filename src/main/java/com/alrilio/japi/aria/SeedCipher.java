@@ -45,7 +45,7 @@ final class SeedCipher extends PaddedCipherSpi {
         this.restoreIv();
         this.flags = mode;
         this.roundKey = expandKey(keyBytes);
-        this.setIv(iv);
+        if (iv != null) this.setIv(iv);
         buffer.reset();
     }
 
@@ -449,12 +449,12 @@ final class SeedCipher extends PaddedCipherSpi {
 
     public void setParams(KeyIvPair params) {
         if(!MDBUtils.isExist(params)) throw new NullPointerException();
-        setInitVector(params.getIv());
-        setKey(params.getKey());
+        setIv(params.getKey());
+        setKey(params.getIv());
     }
 
     public byte[] transform(byte[] data, int offset, int length) throws IllegalStateException {
-        OwnedTrimStreamA bos = new OwnedTrimStreamA(this, length);
+        ExactOutputStream bos = new ExactOutputStream(this, length);
         int dataRemain = length;
         try {
             for(int filled=0; dataRemain > 0; dataRemain -= filled, offset += filled) {
@@ -503,7 +503,7 @@ final class SeedCipher extends PaddedCipherSpi {
 
     protected byte[] crypt(int opmode, byte[] data, int offset, int length) throws NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IllegalStateException, IllegalBlockSizeException, BadPaddingException, IOException {
         initCipher(opmode);
-        OwnedTrimStreamB bos = new OwnedTrimStreamB(this, ((data != null) ?  ( ( (this.flags == 1) ?  (length+(blockSize-(length%blockSize))) : length ) ) : 0) );
+        PaddedOutputStream bos = new PaddedOutputStream(this, ((data != null) ?  ( ( (this.flags == 1) ?  (length+(blockSize-(length%blockSize))) : length ) ) : 0) );
         bos.write(this.transform(data, offset, length));
         bos.write(this.doFinal2());
         return bos.toByteArray();

@@ -139,7 +139,7 @@ public class CipherContext {
 
 				byte[] key = keyIV.getKey();
 
-				Cipher cipher = ProviderLoader.getCipher(this.algorithm
+				CipherEngine cipher = ProviderLoader.getCipher(this.algorithm
 						+ "/ECB/NoPadding", this.blockSize * 8);
 
 				BlockCipherEngine hd = BlockCipherEngine.create(cipher, iV,

@@ -532,16 +532,16 @@ public class PolicyFileReader {
 
 							entry = new UserAccess();
 
-							entry.userId = parsedLine1[0];
-							entry.userNumber = parsedLine1[1];
-							entry.realName = parsedLine1[2];
-							entry.cellNumber = parsedLine1[3];
-							entry.companyName = parsedLine1[4];
-							entry.companyDept = parsedLine1[5];
-							entry.companyPosition = parsedLine1[6];
-							entry.companyPhone = parsedLine1[7];
-							entry.companyEmail = parsedLine1[8];
-							entry.machineInfo = parsedLine1[9];
+							entry.policyName = parsedLine1[0];
+							entry.userName = parsedLine1[1];
+							entry.encryptPermission = parsedLine1[2];
+							entry.decryptPermission = parsedLine1[3];
+							entry.maskValue = parsedLine1[4];
+							entry.validFromDate = parsedLine1[5];
+							entry.validToDate = parsedLine1[6];
+							entry.validFromTime = parsedLine1[7];
+							entry.validToTime = parsedLine1[8];
+							entry.permitWeek = parsedLine1[9];
 
 							entries.add(entry);
 						}
@@ -673,51 +673,51 @@ public class PolicyFileReader {
 
 			logProperties = prop.getProperty("HOWTOGET");
 			if(logProperties != "" && logProperties != null) {
-				config.howToGet = Integer.parseInt(logProperties.trim());
+				config.howToGetPolicy = Integer.parseInt(logProperties.trim());
 			}
 			else {
-				config.howToGet = 3;
+				config.howToGetPolicy = 3;
 			}
 
 			// FILE_POLICY가 true이면 HOWTOGET을 4로 설정한다.
-			if(config.howToGet != 4) {
+			if(config.howToGetPolicy != 4) {
 
 				logProperties = prop.getProperty("FILE_POLICY");
 				if(logProperties != "" && logProperties != null) {
 					if("true".equalsIgnoreCase(logProperties.trim())) {
-						config.howToGet = 4;
+						config.howToGetPolicy = 4;
 					}
 				}
 			}
 
 			logProperties = prop.getProperty("FNAME_INTEGPOL");
 			if(logProperties != "" && logProperties != null) {
-				config.integPolicyFile = logProperties.trim();
+				config.integratedFileName = logProperties.trim();
 			}
 
 			logProperties = prop.getProperty("FNAME_POLICY");
 			if(logProperties != "" && logProperties != null) {
-				config.policyFile = logProperties.trim();
+				config.policyFileName = logProperties.trim();
 			}
 
 			logProperties = prop.getProperty("FNAME_KEYPOL");
 			if(logProperties != "" && logProperties != null) {
-				config.keyPolicyFile = logProperties.trim();
+				config.keyPolicyFileName = logProperties.trim();
 			}
 
 			logProperties = prop.getProperty("FNAME_APPACP");
 			if(logProperties != "" && logProperties != null) {
-				config.appAccessFile = logProperties.trim();
+				config.appAPFileName = logProperties.trim();
 			}
 
 			logProperties = prop.getProperty("FNAME_IPAACP");
 			if(logProperties != "" && logProperties != null) {
-				config.ipAccessFile = logProperties.trim();
+				config.ipAPFileName = logProperties.trim();
 			}
 
 			logProperties = prop.getProperty("FNAME_USRACP");
 			if(logProperties != "" && logProperties != null) {
-				config.userAccessFile = logProperties.trim();
+				config.userAPFileName = logProperties.trim();
 			}
 
 			logProperties = prop.getProperty("PECULIAR_MODE");
@@ -738,10 +738,10 @@ public class PolicyFileReader {
 
 			logProperties = prop.getProperty("LICENSE");
 			if(logProperties != "" && logProperties != null) {
-				config.license = logProperties.trim();
+				config.licensePath = logProperties.trim();
 			}
 			else {
-				config.license = "";
+				config.licensePath = "";
 			}
 
 			logProperties = prop.getProperty("STATISTICS_ALL");
@@ -784,10 +784,10 @@ public class PolicyFileReader {
 			if(logProperties != "" && logProperties != null) {
 				serverNum = Integer.parseInt(logProperties.trim());
 
-				config.serverNum = serverNum;
+				config.serverCount = serverNum;
 			}
 			else {
-				config.serverNum = 0;
+				config.serverCount = 0;
 			}
 
 			// 번호를 두 자리(01, 02, ...)로 만든다.
@@ -803,24 +803,24 @@ public class PolicyFileReader {
 				//Gateway IP
 				logProperties = prop.getProperty("IP"+nf.format(loop__));
 				if(logProperties != "" && logProperties != null) {
-					serverInfo.ip = logProperties.trim();
+					serverInfo.serverIp = logProperties.trim();
 				}
 
 				//Gateway PORT
 				logProperties = prop.getProperty("PORT"+nf.format(loop__));
 				if(logProperties != "" && logProperties != null) {
-					serverInfo.port = Integer.parseInt(logProperties.trim());
+					serverInfo.serverPort = Integer.parseInt(logProperties.trim());
 				}
 
 				//Socket TimeOut
 				logProperties = prop.getProperty("SOCKET_TIMEOUT"+nf.format(loop__));
 				if(logProperties != "" && logProperties != null) {
-					serverInfo.socketTimeout = Integer.parseInt(logProperties.trim());
+					serverInfo.timeout = Integer.parseInt(logProperties.trim());
 				}
 
 				logProperties = prop.getProperty("ID");
 				if(logProperties != "" && logProperties != null) {
-					serverInfo.id = logProperties.trim();
+					serverInfo.user = logProperties.trim();
 				}
 
 				logProperties = prop.getProperty("PWD");
@@ -828,7 +828,7 @@ public class PolicyFileReader {
 					serverInfo.password = logProperties.trim();
 				}
 
-				config.servers.add(serverInfo);
+				config.serverList.add(serverInfo);
 			}
 
 			logProperties = prop.getProperty("ACC_IGNORE");
@@ -847,59 +847,59 @@ public class PolicyFileReader {
 			logProperties = prop.getProperty("RET_ORIG");
 			if(logProperties != "" && logProperties != null) {
 				if("true".equalsIgnoreCase(logProperties.trim())) {
-					config.returnOriginal = true;
+					config.retOrig = true;
 				}
 				else {
-					config.returnOriginal = false;
+					config.retOrig = false;
 				}
 			}
 			else {
-				config.returnOriginal = false;
+				config.retOrig = false;
 			}
 
 			// 필수 설정값 체크
-			if(config.howToGet < 1 || config.howToGet > 4) {
-				throw new Exception("Invalid Server Config Parameter (HOWTOGET) - " + config.howToGet);
+			if(config.howToGetPolicy < 1 || config.howToGetPolicy > 4) {
+				throw new Exception("Invalid Server Config Parameter (HOWTOGET) - " + config.howToGetPolicy);
 			}
 
 			//file을 사용하는 모드.
-			if(config.howToGet == 1) {
+			if(config.howToGetPolicy == 1) {
 
-				if(config.integPolicyFile != "" && config.integPolicyFile != null && config.integPolicyFile.length() >= 1) {}
+				if(config.integratedFileName != "" && config.integratedFileName != null && config.integratedFileName.length() >= 1) {}
 				else {
 					throw new Exception("Invalid Server Config Parameter (FNAME_INTEGPOL)");
 				}
 			}
-			else if(config.howToGet == 2) {
+			else if(config.howToGetPolicy == 2) {
 
-				if(config.policyFile != "" && config.policyFile != null && config.policyFile.length() >= 1) {}
+				if(config.policyFileName != "" && config.policyFileName != null && config.policyFileName.length() >= 1) {}
 				else {
 					throw new Exception("Invalid Server Config Parameter (FNAME_POLICY)");
 				}
 
-				if(config.keyPolicyFile != "" && config.keyPolicyFile != null && config.keyPolicyFile.length() >= 1) {}
+				if(config.keyPolicyFileName != "" && config.keyPolicyFileName != null && config.keyPolicyFileName.length() >= 1) {}
 				else {
 					throw new Exception("Invalid Server Config Parameter (FNAME_KEYPOL)");
 				}
 
-				if(config.appAccessFile != "" && config.appAccessFile != null && config.appAccessFile.length() >= 1) {}
+				if(config.appAPFileName != "" && config.appAPFileName != null && config.appAPFileName.length() >= 1) {}
 				else {
 					throw new Exception("Invalid Server Config Parameter (FNAME_APPACP)");
 				}
 
-				if(config.ipAccessFile != "" && config.ipAccessFile != null && config.ipAccessFile.length() >= 1) {}
+				if(config.ipAPFileName != "" && config.ipAPFileName != null && config.ipAPFileName.length() >= 1) {}
 				else {
 					throw new Exception("Invalid Server Config Parameter (FNAME_IPAACP)");
 				}
 
-				if(config.userAccessFile != "" && config.userAccessFile != null && config.userAccessFile.length() >= 1) {}
+				if(config.userAPFileName != "" && config.userAPFileName != null && config.userAPFileName.length() >= 1) {}
 				else {
 					throw new Exception("Invalid Server Config Parameter (FNAME_USRACP)");
 				}
 			}
-			else if(config.howToGet == 3) {
+			else if(config.howToGetPolicy == 3) {
 
-				if(config.serverNum < 1 || config.serverNum != config.servers.size()) {
+				if(config.serverCount < 1 || config.serverCount != config.serverList.size()) {
 					throw new Exception("Invalid Server Config Parameter");
 				}
 			}

@@ -274,19 +274,21 @@ public class RemotePolicyClient {
                 int srcPos = 1;
                 for (int i = 0; i < length; i++) {
                     UserAccess entry = new UserAccess();
+                    entry.policyName = policyName;
                     entry.userName = rResponse.getRole(srcPos++).toLowerCase();
-                    entry.appName = rResponse.getRole(srcPos++);
-                    entry.ipAddress = rResponse.getRole(srcPos++);
-                    entry.macAddress = rResponse.getRole(srcPos++);
-                    entry.validFrom = rResponse.getRole(srcPos++);
-                    entry.validTo = rResponse.getRole(srcPos++);
-                    entry.timeFrom = rResponse.getRole(srcPos++);
+                    entry.encryptPermission = rResponse.getRole(srcPos++);
+                    entry.decryptPermission = rResponse.getRole(srcPos++);
+                    entry.maskValue = rResponse.getRole(srcPos++);
+                    entry.validFromDate = rResponse.getRole(srcPos++);
+                    entry.validToDate = rResponse.getRole(srcPos++);
+                    entry.validFromTime = rResponse.getRole(srcPos++);
                     // This slot between timeFrom and timeTo is stepped over and not stored, but it
                     // still counts toward the 11 slots of each user record.
                     srcPos++;
-                    entry.timeTo = rResponse.getRole(srcPos++);
-                    entry.weekDays = rResponse.getRole(srcPos++);
-                    entry.extra = rResponse.getRole(srcPos++);
+                    entry.validToTime = rResponse.getRole(srcPos++);
+                    entry.permitWeek = rResponse.getRole(srcPos++);
+                    // The last slot of each record is not stored.
+                    srcPos++;
 
                     aulist.add(entry);
                     entry = null;

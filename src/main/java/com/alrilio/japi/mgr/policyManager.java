@@ -209,7 +209,7 @@ public class policyManager {
 			copy.serverIp = serverInfo.serverIp;
 			copy.serverPort = serverInfo.serverPort;
 			copy.timeout = serverInfo.timeout;
-			copy.userId = serverInfo.userId;
+			copy.user = serverInfo.user;
 			copy.password = serverInfo.password;
 			return copy;
 		}
@@ -701,12 +701,12 @@ public class policyManager {
 				key = new StringBuffer(String.valueOf(policyName)).append("][").append(userId).toString();
 				entry = (UserAccess)userAccessCache.get(key);
 			}
-			// Only permission, accessMode and accessOption are copied into the returned object.
+			// Only the three permission fields are copied into the returned object.
 			if (entry != null) { 
 				UserAccess entry2 = new UserAccess();
-				entry2.permission = entry.permission;
-				entry2.accessMode = entry.accessMode;
-				entry2.accessOption = entry.accessOption;
+				entry2.encryptPermission = entry.encryptPermission;
+				entry2.decryptPermission = entry.decryptPermission;
+				entry2.maskValue = entry.maskValue;
 				entry = entry2;
 			} 
 		} 
@@ -857,7 +857,7 @@ public class policyManager {
 				key = "";
 				for (int i = 0; i < entryList.size(); i++) {
 					entry = (AlgorithmEntry)entryList.get(i);
-					key = new StringBuffer(String.valueOf(entry.policyName)).append("][").append(entry.ipAddress).toString();
+					key = new StringBuffer(String.valueOf(entry.name)).append("][").append(entry.value).toString();
 					ipAccessCache.put(key, entry); 
 					key = ""; entry = null;
 				}
@@ -955,7 +955,7 @@ public class policyManager {
 					entry = (UserEntry)entryList.get(i);
 					// Stored MAC addresses are lower-cased, but the lookup below uses macAddress
 					// as passed in. Callers must therefore supply lower-case addresses to match.
-					key = new StringBuffer(String.valueOf(entry.policyName)).append("][").append(StringUtil.null2void(entry.macAddress).toLowerCase()).toString();
+					key = new StringBuffer(String.valueOf(entry.name)).append("][").append(StringUtil.null2void(entry.value).toLowerCase()).toString();
 					macAccessCache.put(key, entry); 
 					key = ""; entry = null;
 				}
@@ -1032,7 +1032,7 @@ public class policyManager {
 				key = "";
 				for (i = 0; i < entryList.size(); i++) {
 					entry = (KeyEntry)entryList.get(i);
-					key = new StringBuffer(String.valueOf(entry.policyName)).append("][").append(entry.appName).toString();
+					key = new StringBuffer(String.valueOf(entry.name)).append("][").append(entry.value).toString();
 					appAccessCache.put(key, entry);
 					key = ""; entry = null;
 				} 

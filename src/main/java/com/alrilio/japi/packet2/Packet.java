@@ -140,8 +140,7 @@ public abstract class Packet {
 			try {
 				final CipherEngine cipher = AriaCipher2.createDefault();
 				
-				cipher.setIv((Object) keyInfo.getKey());
-				cipher.setParams(keyInfo.getIv());
+				cipher.setParams(keyInfo);
 				encryptedPlain.write(cipher.encrypt(plain));
 			} catch (Throwable t) {
 				throw new IOException("" + StringUtil.null2void(t) + " - " + toString());

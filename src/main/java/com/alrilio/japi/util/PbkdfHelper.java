@@ -2,7 +2,7 @@ package com.alrilio.japi.util;
 
 import com.alrilio.japi.provider.SecurityProviders;
 import com.alrilio.japi.provider.kdf.mac.CounterModeKdf;
-import com.alrilio.japi.security.kdf.hmac.KeyDerivationFunction;
+import com.alrilio.japi.provider.kdf.mac.KeyDerivation;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
@@ -22,7 +22,7 @@ import javax.crypto.spec.PBEKeySpec;
  */
 public class PbkdfHelper {
 	public static final String charsetName = utf8Charset().name();
-	private final KeyDerivationFunction mac;
+	private final KeyDerivation mac;
 
 	protected PbkdfHelper(String algorithm) {
 		this.mac = new CounterModeKdf(algorithm);

@@ -12,7 +12,7 @@ import org.apache.log4j.PropertyConfigurator;
  * One wrapper per class, cached in a static map. A null class or null logger yields a wrapper
  * whose calls all do nothing.
  */
-public class LoggerWrapper {
+public class MDBLogger {
     
     /**
      * Raw map keyed by Class. Entries are added only by the constructor, which runs only inside
@@ -21,7 +21,7 @@ public class LoggerWrapper {
     private static HashMap instances = new HashMap();
     private Logger logger = null;
     
-    private LoggerWrapper(Class clazz) {
+    private MDBLogger(Class clazz) {
         if (clazz != null) {
             this.logger = Logger.getLogger(clazz);
             if (this.logger != null) {
@@ -30,16 +30,16 @@ public class LoggerWrapper {
         }
     } 
     
-    public static LoggerWrapper getInstance() {
-        return getInstance(LoggerWrapper.class);
+    public static MDBLogger getInstance() {
+        return getInstance(MDBLogger.class);
     } 
     
-    public static synchronized LoggerWrapper getInstance(Class clazz) {
+    public static synchronized MDBLogger getInstance(Class clazz) {
         
         // The constructor has already put the new instance into the map, so later calls for the
         // same class get it back.
-        if (!instances.containsKey(clazz)) return new LoggerWrapper(clazz);
-        return (LoggerWrapper)instances.get(clazz);
+        if (!instances.containsKey(clazz)) return new MDBLogger(clazz);
+        return (MDBLogger)instances.get(clazz);
     }
     
     /**

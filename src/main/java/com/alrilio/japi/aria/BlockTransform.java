@@ -1,0 +1,13 @@
+package com.alrilio.japi.aria;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+
+/**
+ * Incremental cipher step: transform returns the complete blocks so far, doFinal2 the rest.
+ */
+public interface BlockTransform {
+    byte[] transform(byte[] data, int offset, int length);
+
+    byte[] doFinal2() throws IllegalStateException, IllegalBlockSizeException, BadPaddingException;
+}

@@ -1,0 +1,21 @@
+package com.alrilio.japi.aria;
+
+import com.alrilio.japi.cipher.KeyBytesProvider;
+
+/**
+ * Holds AriaCipher's CBC chain value. The same array is handed back each time, so the chain
+ * carries over from one call to the next.
+ */
+class ChunkWrapper implements KeyBytesProvider {
+    final AriaCipher owner;
+    private final byte[] chain;
+
+    ChunkWrapper(AriaCipher owner, byte[] chain) {
+        this.owner = owner;
+        this.chain = chain;
+    }
+
+    public byte[] getKeyBytes() {
+        return this.chain;
+    }
+}
