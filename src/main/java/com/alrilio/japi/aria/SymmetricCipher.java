@@ -279,9 +279,9 @@ abstract class SymmetricCipher extends AlgorithmBase {
         Cipher cipher = (this.provider != null)
                 ? Cipher.getInstance (this.transformation, this.provider)
                 : Cipher.getInstance (this.transformation);
-        // An IV takes precedence. Without one the key is used alone, for example for ECB. With
-        // neither, InvalidKeyException is thrown before any data is read.
-        if (this.iv != null) cipher.init(mode, this.key, this.iv);
+        // An IV takes precedence, except in ECB, which takes the key alone. With neither,
+        // InvalidKeyException is thrown before any data is read.
+        if (this.iv != null && this.transformation.toUpperCase().indexOf("/ECB") < 0) cipher.init(mode, this.key, this.iv);
         else if (key != null)cipher.init(mode, this.key);
         else throw new InvalidKeyException("Parameters missing");
 
@@ -319,7 +319,7 @@ abstract class SymmetricCipher extends AlgorithmBase {
         Cipher cipher = (this.provider != null)
                 ? Cipher.getInstance(this.transformation, this.provider)
                 : Cipher.getInstance(this.transformation);
-        if (this.iv != null) cipher.init(mode, this.key, this.iv);
+        if (this.iv != null && this.transformation.toUpperCase().indexOf("/ECB") < 0) cipher.init(mode, this.key, this.iv);
         else if (key != null)cipher.init(mode, this.key);
         else throw new InvalidKeyException("Parameters missing");
         return cipher.doFinal(buffer);
@@ -334,7 +334,7 @@ abstract class SymmetricCipher extends AlgorithmBase {
         Cipher cipher = (this.provider != null)
                 ? Cipher.getInstance(this.transformation, this.provider)
                 : Cipher.getInstance(this.transformation);
-        if (this.iv != null) cipher.init(mode, this.key, this.iv);
+        if (this.iv != null && this.transformation.toUpperCase().indexOf("/ECB") < 0) cipher.init(mode, this.key, this.iv);
         else if (key != null)cipher.init(mode, this.key);
         else throw new InvalidKeyException("Parameters missing");
         return cipher.doFinal(buffer, offset, length);
@@ -356,7 +356,7 @@ abstract class SymmetricCipher extends AlgorithmBase {
             cipher = (this.provider != null)
                     ? Cipher.getInstance(this.transformation, this.provider)
                     : Cipher.getInstance(this.transformation);
-            if (this.iv != null) cipher.init(mode, this.key, this.iv);
+            if (this.iv != null && this.transformation.toUpperCase().indexOf("/ECB") < 0) cipher.init(mode, this.key, this.iv);
             else if (key != null)cipher.init(mode, this.key);
             else throw new InvalidKeyException("Parameters missing");
 

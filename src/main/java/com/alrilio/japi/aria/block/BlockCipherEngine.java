@@ -36,7 +36,7 @@ public class BlockCipherEngine {
         }
 
         //Create key schedule from master key
-        keySchedule = new KeySchedule(key,keyLength,(byte)blockLength,blockCipher);
+        keySchedule = new KeySchedule(key,keyLength,blockLength,blockCipher);
         //Expand initial tweak value
         tweak = createTweak(keySchedule,initialTweak,initialTweak.length);
 
@@ -57,7 +57,7 @@ public class BlockCipherEngine {
         ab[1] = (byte)(length >> 8);
         ab[2] = (byte)(length >> 16);
         ab[3] = (byte)(length >> 24);
-        ab[4] = schedule.width;
+        ab[4] = (byte)schedule.width;
 
         for (i = 5, n = 0; (i < 15) && (n < length); i++, n++) {
             ab[i] ^= data[pos++];

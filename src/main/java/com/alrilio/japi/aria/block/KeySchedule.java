@@ -8,7 +8,7 @@ import com.alrilio.japi.util.ByteArrayUtil;
  * input bit r.
  */
 class KeySchedule {
-    byte         width        = 0;
+    int          width        = 0;
 
     byte[]       table1       = null;
     byte[]       table2       = null;
@@ -24,7 +24,7 @@ class KeySchedule {
 
     public final CipherEngine cipher;
 
-    public KeySchedule(byte[] keyData, int len, byte width, CipherEngine cipher) {
+    public KeySchedule(byte[] keyData, int len, int width, CipherEngine cipher) {
         this.cipher = cipher;
         rowBytes      = byteLength(width);
         // lastByte indexes the last byte and topMask keeps its used bits. Width 12: rowBytes 2,
@@ -103,7 +103,8 @@ class KeySchedule {
         //Start both matrices as identity below their first row
         ByteOps.zeroFill(b,width*M);
         ByteOps.zeroFill(a,width*M);
-        byte k, bit = 0;
+        int k;
+        byte bit = 0;
         i = -1;
         for (k = 0; k < width; k++) {
             if (k % 8 == 0) {
@@ -130,7 +131,7 @@ class KeySchedule {
         bit = -1;
         //Random offset in the first row of a; the first row of b is derived from it
         for (i = 0; i < width; i += 8) {
-            k = (byte)(width - i);
+            k = width - i;
             if (k > 8) {
                 k = 8;
             }
@@ -190,7 +191,7 @@ class KeySchedule {
     }
 
     protected byte fillRow(BitStream bits, byte[] a, int b) {
-        byte k;
+        int k;
 
         // A single remaining column must hold 1 for the matrix to stay invertible.
         if (b == 1) {
@@ -205,7 +206,7 @@ class KeySchedule {
             for (k = 0; k < b; k++) {
                 a[k] = nextBit(bits);
                 if ((m < 0) && (a[k] != 0)) {
-                    m = k;
+                    m = (byte)k;
                 }
             }
         } while (m < 0);
