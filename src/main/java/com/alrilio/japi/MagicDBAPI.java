@@ -44,6 +44,7 @@ import java.security.NoSuchProviderException;
 import java.security.spec.InvalidKeySpecException;
 import java.sql.Timestamp;
 import java.util.Iterator;
+import java.util.ListIterator;
 import java.util.List;
 import java.util.Map;
 
@@ -256,12 +257,12 @@ public class MagicDBAPI {
 
    public static void encrypt(String policyAlias, List list) throws MDBException {
       if (MDBUtils.isExist(list)) {
-         Iterator it = list.iterator();
+         ListIterator it = list.listIterator();
 
          while(it.hasNext()) {
             Object obj = it.next();
             if (obj instanceof String) {
-               encrypt(policyAlias, (String)obj);
+               it.set(encrypt(policyAlias, (String)obj));
             }
          }
       }
@@ -275,7 +276,7 @@ public class MagicDBAPI {
          while(it.hasNext()) {
             Object bean = it.next();
             if (bean != null) {
-               encrypt(policyAlias, list, bean.getClass(), property);
+               encrypt(policyAlias, bean, property);
             }
          }
       }
@@ -1361,6 +1362,8 @@ public class MagicDBAPI {
                                  B64Value = Base64.decodeBase64(incrypt_input);
                               } else if ("HEX".equals(cc.cipherMode)) {
                                  B64Value = HexCodec.decode(incrypt_input);
+                              } else {
+                                 B64Value = incrypt_input;
                               }
                            } catch (MDBException ex) {
                               throw ex;
@@ -1417,6 +1420,8 @@ public class MagicDBAPI {
                      }
 
                      B64Value = HexCodec.decode(incrypt_input);
+                  } else {
+                     B64Value = incrypt_input;
                   }
 
                   decrypted = cc.doCipher(2, B64Value);
@@ -1506,12 +1511,12 @@ public class MagicDBAPI {
 
    public static void decrypt(String policyAlias, List list) throws MDBException {
       if (MDBUtils.isExist(list)) {
-         Iterator it = list.iterator();
+         ListIterator it = list.listIterator();
 
          while(it.hasNext()) {
             Object obj = it.next();
             if (obj instanceof String) {
-               decrypt(policyAlias, (String)obj);
+               it.set(decrypt(policyAlias, (String)obj));
             }
          }
       }
@@ -1751,7 +1756,6 @@ public class MagicDBAPI {
 
                   incrypt_strng = input.substring(cc.keyBits * 2 + 1);
                } else if ("E".equals(cc.padding)) {
-                  int a_len = CommonUtil.computeEncodedLength(cc.blockSize, cc.keyBits, cc.cipherMode);
                   strPoint = input.length();
                   if (strPoint <= cc.keyBits) {
                      return input;
@@ -1762,9 +1766,9 @@ public class MagicDBAPI {
                   }
 
                   suffixData = input.substring(strPoint - cc.keyBits).getBytes(charSet);
-                  // The ciphertext is taken as the a_len characters after the leading '['. The
-                  // last cc.keyBits characters form the clear suffix.
-                  incrypt_strng = input.substring(1, a_len + 1);
+                  // The ciphertext lies between the leading '[' and the last cc.keyBits
+                  // characters, which form the clear suffix.
+                  incrypt_strng = input.substring(1, strPoint - cc.keyBits);
                } else if ("B".equals(cc.padding)) {
                   int a_len = CommonUtil.computeEncodedLength(cc.blockSize, cc.keyBits, cc.cipherMode);
                   if (input.length() <= a_len) {
@@ -1804,6 +1808,8 @@ public class MagicDBAPI {
                   }
 
                   B64Value = HexCodec.decode(incrypt_input);
+               } else {
+                  B64Value = incrypt_input;
                }
 
                if (prefixData != null) {
@@ -2630,7 +2636,7 @@ public class MagicDBAPI {
     * Defaults the algorithm to HmacSHA256.
     */
    public static byte[] hmac(String key, byte[] data, int offset, int length) throws NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, InvalidKeyException {
-      return hmac(key, "HmacSHA256", data, 0, data != null ? data.length : 0);
+      return hmac(key, "HmacSHA256", data, offset, length);
    }
 
    public static byte[] hmac(String policyAlias, String algorithm, byte[] data, int offset, int length) throws NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, InvalidKeyException {

@@ -57,7 +57,7 @@ public class MagicDBAPIBa {
 				headData = yogohansuuModel.substring(0, cipherContext.keyBits) + "[";
 				planby = yogohansuuModel.substring(cipherContext.keyBits).getBytes();
 			} else if ("L".equals(cipherContext.padding)) {
-				int blen = encodedLength(cipherContext.blockSize, cipherContext.keyBits, cipherContext.cipherMode);
+				int blen = CommonUtil.computeEncodedLength(cipherContext.blockSize, cipherContext.keyBits, cipherContext.cipherMode);
 				int len = yogohansuuModel.length();
 				if (len <= cipherContext.keyBits
 						|| ((len - blen - 1) > 0 && yogohansuuModel.charAt(len - blen - 1) == '[')) {
@@ -164,7 +164,7 @@ public class MagicDBAPIBa {
 				headData = yogohansuuModel.substring(0, cipherContext.keyBits);
 				encByte = yogohansuuModel.substring(cipherContext.keyBits + 1);
 			} else if ("L".equals(cipherContext.padding)) {
-				int blen = encodedLength(cipherContext.blockSize, cipherContext.keyBits, cipherContext.cipherMode);
+				int blen = CommonUtil.computeEncodedLength(cipherContext.blockSize, cipherContext.keyBits, cipherContext.cipherMode);
 				int len = yogohansuuModel.length();
 				if (len <= blen || yogohansuuModel.charAt(len - blen - 1) != '[') {
 					return yogohansuuModel;
@@ -178,16 +178,15 @@ public class MagicDBAPIBa {
 				headData = "";
 				encByte = yogohansuuModel.substring((cipherContext.keyBits * 2)+1);
 			} else if ("E".equals(cipherContext.padding)) {
-				int blen = encodedLength(cipherContext.blockSize, cipherContext.keyBits, cipherContext.cipherMode);
 				int len = yogohansuuModel.length();
 				if (len <= cipherContext.keyBits || yogohansuuModel.charAt(0) != '[') {
 					return yogohansuuModel;
 				}
 				headData = "";
 				footData = yogohansuuModel.substring(len - cipherContext.keyBits);
-				encByte = yogohansuuModel.substring(1, blen + 1);
+				encByte = yogohansuuModel.substring(1, len - cipherContext.keyBits);
 			} else if ("B".equals(cipherContext.padding)) {
-				int blen = encodedLength(cipherContext.blockSize, cipherContext.keyBits, cipherContext.cipherMode);
+				int blen = CommonUtil.computeEncodedLength(cipherContext.blockSize, cipherContext.keyBits, cipherContext.cipherMode);
 				if (yogohansuuModel.length() <= blen || yogohansuuModel.charAt(0) != '[') {
 					return yogohansuuModel;
 				}

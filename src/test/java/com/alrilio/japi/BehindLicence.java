@@ -24,11 +24,12 @@ public final class BehindLicence {
 
     public static <T> T run(Callable<T> job) throws Exception {
         try {
-            return job.call();
+            job.call();
         } catch (Throwable first) {
-            clear();
-            return job.call();
+            // RET_ORIG hides the licence failure: the first attempt's result is not used either way.
         }
+        clear();
+        return job.call();
     }
 
     /** What the code prints to System.out while it runs. */

@@ -40,4 +40,25 @@ class ProgramsTest {
         String out = BehindLicence.stdout(() -> SolleDexLicenseCheck.main(new String[0]));
         assertTrue(out.contains("Loopback:  127.0.0.1"), out);
     }
+
+    @Test
+    void encryptionModesStopAtTheLicenceCheckAsAUserRunsThem() {
+        String out = BehindLicence.stdout(() -> SolleDexViewLicense.main(new String[] {"POLICY003", "some text"}));
+        assertTrue(out.contains("Provider") || out.contains("JCAOS"), out);
+        assertTrue(!out.contains("Encrypted : "), out);
+        out = BehindLicence.stdout(() -> SolleDexViewLicense.main(new String[] {"Self-Tests", "POLICY003"}));
+        assertTrue(out.contains("Product Version") && out.trim().endsWith("Finish."), out);
+        assertTrue(!out.contains("Known Answer Test"), out);
+    }
+
+    @Test
+    void encryptionModesRunBehindTheLicenceCheck() throws Exception {
+        BehindLicence.run(() -> MagicDBAPI.encrypt("POLICY001", "x"));
+        String out = BehindLicence.stdout(() -> SolleDexViewLicense.main(new String[] {"POLICY001", "some text"}));
+        assertTrue(out.contains(" Encrypted : [") && out.contains(" Decrypted : some text"), out);
+        out = BehindLicence.stdout(() -> SolleDexViewLicense.main(new String[] {"Loadtest-Encryption-Encrypt", "POLICY001", "2", "3"}));
+        assertTrue(out.contains("Finish. - "), out);
+        out = BehindLicence.stdout(() -> SolleDexViewLicense.main(new String[] {"Loadtest-Encryption-Decrypt", "POLICY001", "2", "3", "other text"}));
+        assertTrue(out.contains("Finish. - "), out);
+    }
 }

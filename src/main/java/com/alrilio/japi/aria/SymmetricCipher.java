@@ -202,14 +202,9 @@ abstract class SymmetricCipher extends AlgorithmBase {
             InvalidAlgorithmParameterException, IOException ,
             IllegalStateException , IllegalBlockSizeException , BadPaddingException {
 
-        // Mirror of encrypt(byte[]). Padding is removed when the CipherOutputStream is closed in
-        // streamCrypt.
-        ByteArrayInputStream is = new ByteArrayInputStream(buffer);
-        ByteArrayOutputStream os = new ByteArrayOutputStream();
-
-        //Decrypt
-        this.decryptStream(is, os);
-        return os.toByteArray();
+        // A single doFinal, not the streaming path: CipherOutputStream drops a bad padding or block
+        // size in silence, and callers such as the B-padding record search rely on the error.
+        return this.crypt(Cipher.DECRYPT_MODE, buffer);
     }
 
     /**

@@ -79,9 +79,10 @@ public class DecryptingInputStream extends FilterInputStream {
 	}
 
 	public int read() throws IOException {
-		if (position >= limit) {
+		// fill gives 0 while the cipher holds back a partial block: read on until a byte or the end.
+		while (position >= limit) {
 			int len = fill();
-			if(len <= 0)
+			if(len < 0)
 				return len;
 		}
 		return decrypted[position++] & 0xff;

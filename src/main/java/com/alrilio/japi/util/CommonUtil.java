@@ -125,10 +125,12 @@ public class CommonUtil {
 
 		nLen = offset;
 
+		// Each next candidate starts one past the last, so the candidate ends step by a whole
+		// Base64 quantum (4 characters) or a whole hex byte (2 characters).
 		if ("BASE64".equals(encEncoding)) {
 			index = 3;
 		} else {
-			index = 2;
+			index = 1;
 		}
 
 		index = nLen + index;
