@@ -69,6 +69,16 @@ class MagicDBAPITest {
     }
 
     @Test
+    void digitsUnderEveryPaddingType() throws Exception {
+        for (int i = 1; i <= 9; i++) {
+            String p = "POLICY00" + i;
+            String enc = BehindLicence.run(() -> MagicDBAPI.encryptNum(p, "8001011234567"));
+            assertTrue(enc.contains("["), p);
+            assertEquals("8001011234567", MagicDBAPI.decryptNum(p, enc), p);
+        }
+    }
+
+    @Test
     void binaryRoundTrips() throws Exception {
         byte[] data = {0, 1, 2, (byte) 0xff, 5};
         byte[] enc = BehindLicence.run(() -> MagicDBAPI.encryptBin("POLICY001", data));
@@ -209,6 +219,11 @@ class MagicDBAPITest {
         try {
             String korean = BehindLicence.run(() -> MagicDBAPI.encrypt("POLICY002", KOREAN));
             assertEquals(KOREAN, MagicDBAPI.decrypt("POLICY002", korean));
+            // A result type other than BASE64/HEX carries the raw cipher bytes.
+            MagicDBAPI.setCharset("ISO-8859-1");
+            String raw = BehindLicence.run(() -> MagicDBAPI.encrypt("POLICY010", TEXT));
+            assertEquals(33, raw.length());
+            assertEquals(TEXT, MagicDBAPI.decrypt("POLICY010", raw));
         } finally {
             MagicDBAPI.setCharset("utf-8");
         }
@@ -225,7 +240,8 @@ class MagicDBAPITest {
 
     @Test
     void olderSiblingEncryptsAndDecrypts() throws Exception {
-        for (String p : new String[] {"POLICY001", "POLICY002", "POLICY005", "POLICY007", "POLICY008", "POLICY009"}) {
+        // POLICY011 (L, 20 characters) takes two cipher blocks.
+        for (String p : new String[] {"POLICY001", "POLICY002", "POLICY005", "POLICY007", "POLICY008", "POLICY009", "POLICY011"}) {
             // MagicDBAPIBa runs the licence check on every call: it works on the context that a
             // MagicDBAPI call behind the check has pooled.
             BehindLicence.run(() -> MagicDBAPI.encrypt(p, TEXT));
