@@ -701,7 +701,7 @@ public class MagicDBAPI {
 
          throw ex;
       } finally {
-         if (__spooler.getFlag() == 0) {
+         if (__spooler.getFlag() == 'S') {
             _INPUT_OUTPUT_INFO = new StringBuffer(String.valueOf(_INPUT_OUTPUT_INFO)).append("RESULT[SUCC]").toString();
 
             try {
@@ -1115,7 +1115,7 @@ public class MagicDBAPI {
 
          throw ex;
       } finally {
-         if (sPooler.getFlag() == 0) {
+         if (sPooler.getFlag() == 'S') {
             _INPUT_OUTPUT_INFO = new StringBuffer(String.valueOf(_INPUT_OUTPUT_INFO)).append("RESULT[SUCC]").toString();
 
             try {
@@ -1592,7 +1592,7 @@ public class MagicDBAPI {
 
          throw ex;
       } finally {
-         if (__spooler.getFlag() == 0) {
+         if (__spooler.getFlag() == 'S') {
             _INPUT_OUTPUT_INFO = new StringBuffer(String.valueOf(_INPUT_OUTPUT_INFO)).append("RESULT[SUCC]").toString();
 
             try {

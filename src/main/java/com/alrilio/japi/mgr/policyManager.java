@@ -49,7 +49,7 @@ public class policyManager {
 
 	private static String configFileName = "SolleDex.conf";
 
-	private static final DateUtil dateUtil = new DateUtil("MMdd");
+	private static final DateUtil dateUtil = new DateUtil("HHmm");
 	
 	private static HashMap policyCache = new HashMap();
 
@@ -570,8 +570,7 @@ public class policyManager {
 	}
 
 	/**
-	 * Access entries are removed by prefix, so releasing "P1" also drops the access entries of
-	 * "P10". The key policy is dropped only when this policy was in the policy cache, because its
+	 * Access entries are removed by their "policy][" prefix. The key policy is dropped only when this policy was in the policy cache, because its
 	 * key name comes from there.
 	 */
 	public static void releasePolicy(String policyName) {
@@ -608,7 +607,7 @@ public class policyManager {
 				Vector keys = new Vector(userAccessCache.keySet());
 				for (int i = 0; i < keys.size(); i++) {
 					String key = (String)keys.get(i);
-					if (key.startsWith(policyName))
+					if (key.startsWith(policyName + "]["))
 						userAccessCache.remove(key);
 				}
 			}
@@ -618,7 +617,7 @@ public class policyManager {
 				Vector keys = new Vector(appAccessCache.keySet());
 				for (int i = 0; i < keys.size(); i++) {
 					String key = (String)keys.get(i);
-					if (key.startsWith(policyName))
+					if (key.startsWith(policyName + "]["))
 						appAccessCache.remove(key);
 				}
 			}
@@ -628,7 +627,7 @@ public class policyManager {
 				Vector keys = new Vector(ipAccessCache.keySet());
 				for (int i = 0; i < keys.size(); i++) {
 					String key = (String)keys.get(i);
-					if (key.startsWith(policyName))
+					if (key.startsWith(policyName + "]["))
 						ipAccessCache.remove(key);
 				}
 			}
@@ -653,13 +652,13 @@ public class policyManager {
 			userAccessCache = new HashMap();
 		synchronized (userAccessCache) {
 			boolean exist = false;
-			// If any key starts with policyName, the policy counts as loaded and no reload
-			// happens. Keys of a policy whose name merely begins with policyName also match.
+			// If any key starts with "policyName][", the policy counts as loaded and no reload
+			// happens.
 			if (!userAccessCache.isEmpty()) {
 				wholeMap = new Vector(userAccessCache.keySet());
 				for (int i = 0; i < wholeMap.size(); i++) {
 					key = (String)wholeMap.get(i);
-					if (key.startsWith(policyName)) {
+					if (key.startsWith(policyName + "][")) {
 						exist = true;
 						break;
 					}
@@ -748,7 +747,7 @@ public class policyManager {
 				wholeMap = new Vector(userAccessCache.keySet());
 				for (int i = 0; i < wholeMap.size(); i++) {
 					key = (String)wholeMap.get(i);
-					if (key.startsWith(policyName)) {
+					if (key.startsWith(policyName + "][")) {
 						exist = true;
 						break;
 					}
@@ -828,7 +827,7 @@ public class policyManager {
 				wholeMap = new Vector(ipAccessCache.keySet());
 				for (int i = 0; i < wholeMap.size(); i++) {
 					key = (String)wholeMap.get(i);
-					if (key.startsWith(policyName)) {
+					if (key.startsWith(policyName + "][")) {
 						exist = true;
 						break;
 					}
@@ -922,7 +921,7 @@ public class policyManager {
 				Vector wholeMap = new Vector(macAccessCache.keySet());
 				for (int i = 0; i < wholeMap.size(); i++) {
 					key = (String)wholeMap.get(i);
-					if (key.startsWith(policyName)) {
+					if (key.startsWith(policyName + "][")) {
 						exist = true;
 						break;
 					}
@@ -1003,7 +1002,7 @@ public class policyManager {
 				wholeMap = new Vector(appAccessCache.keySet());
 				for (i = 0; i < wholeMap.size(); i++) {
 					key = (String)wholeMap.get(i);
-					if (key.startsWith(policyName)) {
+					if (key.startsWith(policyName + "][")) {
 						exist = true;
 						break;
 					}
@@ -1255,7 +1254,7 @@ public class policyManager {
 	}
 
 	private static void verifyDateRange(String fromDate, String toDate) throws MDBException {
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd HH:mm:SS");
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
 		Date minDate = null, maxDate = null;
 		try {
 			Date currentDate = new Date();
