@@ -2501,7 +2501,7 @@ public class MagicDBAPI {
          // A positive scale goes through the double path and any other scale through the long
          // path. For example, 12.50 (scale 2) becomes a Double and 125 (scale 0) a Long. longValue
          // keeps only the low 64 bits of larger values.
-         return ((BigDecimal)obj).scale() > 0 ? new Double(MagicDBAPIEx.Api_DoubleEnc(policyAlias, ((BigDecimal)obj).doubleValue())) : new Long(MagicDBAPIEx.Api_LongEnc(policyAlias, ((BigDecimal)obj).longValue()));
+         return ((BigDecimal)obj).scale() > 0 ? (Object) new Double(MagicDBAPIEx.Api_DoubleEnc(policyAlias, ((BigDecimal)obj).doubleValue())) : new Long(MagicDBAPIEx.Api_LongEnc(policyAlias, ((BigDecimal)obj).longValue()));
       } else if (obj instanceof Float) {
          return new Float(MagicDBAPIEx.Api_FloatEnc(policyAlias, ((Float)obj).floatValue()));
       } else if (obj instanceof Double) {
@@ -2519,7 +2519,7 @@ public class MagicDBAPI {
       } else if (obj instanceof Timestamp) {
          return MagicDBAPIEx.Api_DateEnc(policyAlias, (Timestamp)obj);
       } else if (obj instanceof BigDecimal) {
-         return ((BigDecimal)obj).scale() > 0 ? new Double(MagicDBAPIEx.Api_DoubleEnc(policyAlias, ((BigDecimal)obj).doubleValue(), clientIp, user, app, table, field, queryType)) : new Long(MagicDBAPIEx.Api_LongEnc(policyAlias, ((BigDecimal)obj).longValue(), clientIp, user, app, table, field, queryType));
+         return ((BigDecimal)obj).scale() > 0 ? (Object) new Double(MagicDBAPIEx.Api_DoubleEnc(policyAlias, ((BigDecimal)obj).doubleValue(), clientIp, user, app, table, field, queryType)) : new Long(MagicDBAPIEx.Api_LongEnc(policyAlias, ((BigDecimal)obj).longValue(), clientIp, user, app, table, field, queryType));
       } else if (obj instanceof Float) {
          return new Float(MagicDBAPIEx.Api_FloatEnc(policyAlias, ((Float)obj).floatValue(), clientIp, user, app, table, field, queryType));
       } else if (obj instanceof Double) {
@@ -2561,7 +2561,7 @@ public class MagicDBAPI {
       } else if (obj instanceof Timestamp) {
          return MagicDBAPIEx.Api_DateDec(policyAlias, (Timestamp)obj);
       } else if (obj instanceof BigDecimal) {
-         return ((BigDecimal)obj).scale() > 0 ? new Double(MagicDBAPIEx.Api_DoubleDec(policyAlias, ((BigDecimal)obj).doubleValue())) : new Long(MagicDBAPIEx.Api_LongDec(policyAlias, ((BigDecimal)obj).longValue()));
+         return ((BigDecimal)obj).scale() > 0 ? (Object) new Double(MagicDBAPIEx.Api_DoubleDec(policyAlias, ((BigDecimal)obj).doubleValue())) : new Long(MagicDBAPIEx.Api_LongDec(policyAlias, ((BigDecimal)obj).longValue()));
       } else if (obj instanceof Float) {
          return new Float(MagicDBAPIEx.Api_FloatDec(policyAlias, ((Float)obj).floatValue()));
       } else if (obj instanceof Double) {
@@ -2581,7 +2581,7 @@ public class MagicDBAPI {
       } else if (obj instanceof Timestamp) {
          return MagicDBAPIEx.Api_DateDec(policyAlias, (Timestamp)obj);
       } else if (obj instanceof BigDecimal) {
-         return ((BigDecimal)obj).scale() > 0 ? new Double(MagicDBAPIEx.Api_DoubleDec(policyAlias, ((BigDecimal)obj).doubleValue(), clientIp, user, app, table, field, queryType)) : new Long(MagicDBAPIEx.Api_LongDec(policyAlias, ((BigDecimal)obj).longValue(), clientIp, user, app, table, field, queryType));
+         return ((BigDecimal)obj).scale() > 0 ? (Object) new Double(MagicDBAPIEx.Api_DoubleDec(policyAlias, ((BigDecimal)obj).doubleValue(), clientIp, user, app, table, field, queryType)) : new Long(MagicDBAPIEx.Api_LongDec(policyAlias, ((BigDecimal)obj).longValue(), clientIp, user, app, table, field, queryType));
       } else if (obj instanceof Float) {
          return new Float(MagicDBAPIEx.Api_FloatDec(policyAlias, ((Float)obj).floatValue(), clientIp, user, app, table, field, queryType));
       } else if (obj instanceof Double) {

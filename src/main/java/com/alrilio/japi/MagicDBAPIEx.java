@@ -896,7 +896,7 @@ public class MagicDBAPIEx
         {
             // The raw IEEE 754 bit pattern is transformed, not the numeric value. The 4 bytes
             // returned are reinterpreted as a float, so the result can be any float bit pattern.
-            c.writeFloat(content);
+            c.writeInt(Float.floatToRawIntBits(content));
             bytes = b.toByteArray();
             bytes = MagicDBAPI.numberEnc(pubkey, bytes);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
@@ -925,7 +925,7 @@ public class MagicDBAPIEx
         try
         {
             // Same 4-byte bit-pattern round trip with the options passed through.
-            c.writeFloat(content);
+            c.writeInt(Float.floatToRawIntBits(content));
             bytes = b.toByteArray();
             bytes = MagicDBAPI.numberEnc(pubkey, bytes, fillNum, lowend, highend, EncSizes, MinEncSizes, ExistEncSizes);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
@@ -953,7 +953,7 @@ public class MagicDBAPIEx
         try
         {
             // Mirror of Api_FloatEnc on the 4-byte bit pattern; at least 4 bytes must come back.
-            c.writeFloat(content);
+            c.writeInt(Float.floatToRawIntBits(content));
             bytes = b.toByteArray();
             bytes = MagicDBAPI.numberDec(pubkey, bytes);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
@@ -982,7 +982,7 @@ public class MagicDBAPIEx
         try
         {
             // Same 4-byte bit-pattern round trip with the options passed to numberDec.
-            c.writeFloat(content);
+            c.writeInt(Float.floatToRawIntBits(content));
             bytes = b.toByteArray();
             bytes = MagicDBAPI.numberDec(pubkey, bytes, fillNum, lowend, highend, EncSizes, MinEncSizes, ExistEncSizes);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
