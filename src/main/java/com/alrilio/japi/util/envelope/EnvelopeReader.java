@@ -56,7 +56,7 @@ public class EnvelopeReader extends MDBDataInputStream {
 
             byte[] data = new byte[dataleng];
             data[0] = 48;
-            this.read(data, 1, dataleng - 1);
+            this.readFully(data, 1, dataleng - 1);
             header.setContent(EnvelopedData.getInstance(data));
 
             return header;
