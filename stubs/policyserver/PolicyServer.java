@@ -6,7 +6,8 @@
  * (optionally two more columns: validDate|expiredDate, yyyyMMdd), app_access.txt,
  * ip_access.txt (MAC rules are its 12-hex-digit values) and user_access.txt in one folder.
  * Frames are uint32 length + bytes; every frame after the login is ARIA/CBC/PKCS5 under the
- * session key (BouncyCastle does the cipher and the key derivation).
+ * session key (BouncyCastle does the cipher and the key derivation). Each AuditPolicyViolation
+ * report is printed to standard output as it arrives.
  *
  *   java -cp "target/solledex_japi.jar:target/lib/*" policyserver.PolicyServer PORT DATA_DIR ID PASSWORD
  */
@@ -49,6 +50,7 @@ public class PolicyServer implements Runnable {
     private final byte[] password;
     private final ServerSocket serverSocket;
     private final SecureRandom random = new SecureRandom();
+    private static final BouncyCastleProvider BC = new BouncyCastleProvider();
     /** The audit messages received (AuditPolicyViolation), oldest first. */
     public final List<String> audits = Collections.synchronizedList(new ArrayList<String>());
 
@@ -156,6 +158,7 @@ public class PolicyServer implements Runnable {
             result.add("bye");
         } else if (op == AUDIT) {
             audits.add(name + " | " + (fields.length > 1 ? fields[1] : ""));
+            System.out.println("AuditPolicyViolation: " + audits.get(audits.size() - 1));
             result.add("recorded");
         } else if (op == POLICY_DATA) {
             String[] policy = find("policy.txt", name);
@@ -259,7 +262,7 @@ public class PolicyServer implements Runnable {
 
     static byte[] aria(int mode, byte[][] key, byte[] data) throws IOException {
         try {
-            Cipher c = Cipher.getInstance("ARIA/CBC/PKCS5Padding", new BouncyCastleProvider());
+            Cipher c = Cipher.getInstance("ARIA/CBC/PKCS5Padding", BC);
             c.init(mode, new SecretKeySpec(key[0], "ARIA"), new IvParameterSpec(key[1]));
             return c.doFinal(data);
         } catch (Exception e) {

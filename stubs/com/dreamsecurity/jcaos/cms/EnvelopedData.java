@@ -1,7 +1,8 @@
 /*
  * Stand-in for the JCA/OS toolkit's CMS EnvelopedData (a commercial library that cannot be
  * had), over BouncyCastle's ASN.1 classes. decrypt finds the recipient whose issuer and serial
- * number match the certificate and recovers the content key with its RSA private key.
+ * number match the certificate and recovers the content key with its RSA private key, named by
+ * the content encryption algorithm's OID (EnvelopedDataGenerator.OIDS).
  */
 package com.dreamsecurity.jcaos.cms;
 
@@ -13,6 +14,7 @@ import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -26,7 +28,6 @@ import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
 import org.bouncycastle.asn1.cms.KeyTransRecipientInfo;
 import org.bouncycastle.asn1.cms.RecipientInfo;
-import org.bouncycastle.asn1.nsri.NSRIObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 
 public class EnvelopedData {
@@ -62,7 +63,7 @@ public class EnvelopedData {
             try {
                 Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
                 rsa.init(Cipher.DECRYPT_MODE, privateKey.getPrivateKey());
-                key = new SecretKeySpec(rsa.doFinal(info.getEncryptedKey().getOctets()), "ARIA");
+                key = new SecretKeySpec(rsa.doFinal(info.getEncryptedKey().getOctets()), algorithm());
                 return;
             } catch (GeneralSecurityException e) {
                 throw new NotForUserException("The private key does not open the envelope - " + e.getMessage());
@@ -75,9 +76,15 @@ public class EnvelopedData {
         return key;
     }
 
-    public AlgorithmParameterSpec getParameter() {
-        if (!NSRIObjectIdentifiers.id_aria128_cbc.equals(data.getEncryptedContentInfo().getContentEncryptionAlgorithm().getAlgorithm()))
+    private String algorithm() {
+        int i = Arrays.asList(EnvelopedDataGenerator.OIDS).indexOf(data.getEncryptedContentInfo().getContentEncryptionAlgorithm().getAlgorithm());
+        if (i < 0)
             throw new IllegalStateException("Unknown content encryption algorithm");
+        return EnvelopedDataGenerator.ALGORITHMS[i];
+    }
+
+    public AlgorithmParameterSpec getParameter() {
+        algorithm();
         return new IvParameterSpec(ASN1OctetString.getInstance(
                 data.getEncryptedContentInfo().getContentEncryptionAlgorithm().getParameters()).getOctets());
     }

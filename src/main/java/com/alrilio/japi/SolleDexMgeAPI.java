@@ -28,10 +28,10 @@ import javax.crypto.NoSuchPaddingException;
 public class SolleDexMgeAPI {
 
 	/**
-	 * 봉투 암호화. 저장되는 이름은 입력 파일의 이름을 사용한다.
-	 * @param certFile the recipient's X.509 certificate
-	 * @param inFile the file to encrypt
-	 * @param outFile the envelope file to write
+	 * 봉투 암호화. 이름은 output 파일의 이름을 사용한다.
+	 * @param input
+	 * @param output
+	 * @param keyFile
 	 * @return Marker
 	 * @throws InvalidKeyException
 	 * @throws NoSuchAlgorithmException
@@ -48,7 +48,7 @@ public class SolleDexMgeAPI {
 	 * @throws UseOrderException 
 	 * @see #encrypt(File, File, File, String)
 	 */
-	public static Marker encrypt(File certFile, File inFile, File outFile)
+	public static Marker encrypt(File input, File output, File keyFile)
 			throws InvalidKeyException, NoSuchAlgorithmException,
 			NoSuchPaddingException, BadPaddingException,
 			InvalidKeySpecException, NoSuchProviderException,
@@ -56,17 +56,18 @@ public class SolleDexMgeAPI {
 			InvalidAlgorithmParameterException, IOException, ParsingException,
 			NoSuchModeException, UseOrderException {
 
-		// The name stored is only the last path element of the input file, so for
-		// /data/in/a.txt it is "a.txt".
-		return encrypt(certFile, inFile, outFile, inFile.getName());
+		// The name passed on is only the last path element of output, so for output
+		// /data/out/a.enc it is "a.enc". A null output throws NullPointerException here, before
+		// any file is read.
+		return encrypt(input, output, keyFile, output.getName());
 	}
 
 	/**
 	 * 봉투 암호화.
-	 * @param certFile the recipient's X.509 certificate
-	 * @param inFile the file to encrypt
-	 * @param outFile the envelope file to write
-	 * @param fileName the name stored in the envelope, under which decryption writes the file
+	 * @param in
+	 * @param out
+	 * @param keyFile
+	 * @param fname
 	 * @return Marker
 	 * @throws InvalidKeyException
 	 * @throws NoSuchAlgorithmException
@@ -83,7 +84,7 @@ public class SolleDexMgeAPI {
 	 * @throws UseOrderException 
 	 * @see  EnvelopeCipher#encryptFile2(File,File,File,String)
 	 */
-	public static Marker encrypt(File certFile, File inFile, File outFile, String fileName) 
+	public static Marker encrypt(File in, File out, File keyFile, String fname) 
 			throws InvalidKeyException, NoSuchAlgorithmException,
 			NoSuchPaddingException, BadPaddingException,
 			InvalidKeySpecException, NoSuchProviderException,
@@ -91,17 +92,18 @@ public class SolleDexMgeAPI {
 			InvalidAlgorithmParameterException, IOException, ParsingException,
 			NoSuchModeException, UseOrderException {
 		
-		// Every argument goes unchanged to EnvelopeCipher.encryptFile2. Its Marker and its
-		// exceptions reach the caller as they are.
-		return EnvelopeCipher.encryptFile2(certFile, inFile, outFile, fileName);
+		// Every argument, fname included, goes unchanged to EnvelopeCipher.encryptFile2. Its
+		// Marker and its exceptions reach the caller as they are. Because fname is separate from
+		// out, it may differ from the output file's real name.
+		return EnvelopeCipher.encryptFile2(in, out, keyFile, fname);
 	}
 	
 	/**
-	 * 봉투 암호화 with PolicyName. 저장되는 이름은 입력 파일의 이름을 사용한다.
-	 * @param policyName the policy whose cipher wraps the whole envelope file
-	 * @param certFile the recipient's X.509 certificate
-	 * @param inFile the file to encrypt
-	 * @param outFile the envelope file to write
+	 * 봉투 암호화 with PolicyName. 이름은 output 파일의 이름을 사용한다.
+	 * @param policyName
+	 * @param input
+	 * @param output
+	 * @param keyFile
 	 * @return Marker
 	 * @throws InvalidKeyException
 	 * @throws NoSuchAlgorithmException
@@ -118,8 +120,8 @@ public class SolleDexMgeAPI {
 	 * @throws UseOrderException 
 	 * @see #encrypt(String, File, File, File, String)
 	 */
-	public static Marker encrypt(String policyName, File certFile, File inFile,
-			File outFile) throws InvalidKeyException, NoSuchAlgorithmException,
+	public static Marker encrypt(String policyName, File input, File output,
+			File keyFile) throws InvalidKeyException, NoSuchAlgorithmException,
 			NoSuchPaddingException, BadPaddingException,
 			InvalidKeySpecException, NoSuchProviderException,
 			IllegalBlockSizeException, InvalidParameterSpecException,
@@ -127,17 +129,17 @@ public class SolleDexMgeAPI {
 			NoSuchModeException, UseOrderException {
 
 		// This uses the same naming rule as the overload without a policy: the name is
-		// inFile.getName(), so /data/in/a.txt gives "a.txt".
-		return encrypt(policyName, certFile, inFile, outFile, inFile.getName());
+		// output.getName(), so /data/out/a.enc gives "a.enc". A null output fails here.
+		return encrypt(policyName, input, output, keyFile, output.getName());
 	}
 
 	/**
 	 * 봉투 암호화 with PolicyName.
-	 * @param policyName the policy whose cipher wraps the whole envelope file
-	 * @param certFile the recipient's X.509 certificate
-	 * @param inFile the file to encrypt
-	 * @param outFile the envelope file to write
-	 * @param fileName the name stored in the envelope, under which decryption writes the file
+	 * @param policyName
+	 * @param in
+	 * @param out
+	 * @param keyFile
+	 * @param fname
 	 * @return Marker
 	 * @throws InvalidKeyException
 	 * @throws NoSuchAlgorithmException
@@ -154,8 +156,8 @@ public class SolleDexMgeAPI {
 	 * @throws UseOrderException 
 	 * @see  EnvelopeCipher#encryptWithPolicy(String,File,File,File,String)
 	 */
-	public static Marker encrypt(String policyName, File certFile, File inFile,
-			File outFile, String fileName) throws InvalidKeyException,
+	public static Marker encrypt(String policyName, File in, File out,
+			File keyFile, String fname) throws InvalidKeyException,
 			NoSuchAlgorithmException, NoSuchPaddingException,
 			BadPaddingException, InvalidKeySpecException,
 			NoSuchProviderException, IllegalBlockSizeException,
@@ -163,16 +165,16 @@ public class SolleDexMgeAPI {
 			IOException, ParsingException, NoSuchModeException, UseOrderException {
 		// policyName is neither checked nor changed in this class. It goes first to
 		// EnvelopeCipher.encryptWithPolicy, followed by the other arguments in the same order.
-		return EnvelopeCipher.encryptWithPolicy(policyName, certFile, inFile, outFile, fileName);
+		return EnvelopeCipher.encryptWithPolicy(policyName, in, out, keyFile, fname);
 	}
 
 	/**
 	 * 봉투 복호화.
-	 * @param certFile the holder's X.509 certificate
-	 * @param privateKeyFile the holder's encrypted PKCS#8 private key
-	 * @param password the private key's password
-	 * @param inFile the envelope file to decrypt
-	 * @param outDir the folder the file is written to, under the name stored in the envelope
+	 * @param input
+	 * @param output
+	 * @param iv
+	 * @param keyFile
+	 * @param keyMarker
 	 * @return Marker
 	 * @throws IOException
 	 * @throws InvalidKeyException
@@ -189,8 +191,8 @@ public class SolleDexMgeAPI {
 	 * @throws ConfirmPasswordException
 	 * @see EnvelopeCipher#decryptFile2(File, File, byte[], File, File) 
 	 */
-	public static Marker decrypt(File certFile, File privateKeyFile, byte password[],
-			File inFile, File outDir) throws IOException,
+	public static Marker decrypt(File input, File output, byte iv[],
+			File keyFile, File keyMarker) throws IOException,
 			InvalidKeyException, NoSuchAlgorithmException,
 			NoSuchPaddingException, NoSuchProviderException,
 			IllegalBlockSizeException, BadPaddingException,
@@ -198,19 +200,19 @@ public class SolleDexMgeAPI {
 			NoSuchModeException, NotForUserException, AlgorithmException,
 			ConfirmPasswordException {
 		
-		// Decryption takes no name argument: the file gets the name stored in the envelope. The
-		// arguments go unchanged to EnvelopeCipher.decryptFile2, and its Marker is returned as is.
-		return EnvelopeCipher.decryptFile2(certFile, privateKeyFile, password, inFile, outDir);
+		// Decryption takes no name argument. The iv array and the keyMarker file go unchanged to
+		// EnvelopeCipher.decryptFile2, and its Marker is returned as is.
+		return EnvelopeCipher.decryptFile2(input, output, iv, keyFile, keyMarker); 		
 	}
 
 	/**
 	 * 봉투 복호화 with PolicyName.
-	 * @param policyName the policy whose cipher wraps the whole envelope file
-	 * @param certFile the holder's X.509 certificate
-	 * @param privateKeyFile the holder's encrypted PKCS#8 private key
-	 * @param password the private key's password
-	 * @param inFile the envelope file to decrypt
-	 * @param outDir the folder the file is written to, under the name stored in the envelope
+	 * @param policyName
+	 * @param input
+	 * @param output
+	 * @param iv
+	 * @param keyFile
+	 * @param keyMarker
 	 * @return Marker
 	 * @throws IOException
 	 * @throws InvalidKeyException
@@ -227,8 +229,8 @@ public class SolleDexMgeAPI {
 	 * @throws ConfirmPasswordException
 	 * @see EnvelopeCipher#decryptWithPolicy(String, File, File, byte[], File, File)
 	 */
-	public static Marker decrypt(String policyName, File certFile, File privateKeyFile,
-			byte password[], File inFile, File outDir) throws IOException,
+	public static Marker decrypt(String policyName, File input, File output,
+			byte iv[], File keyFile, File keyMarker) throws IOException,
 			InvalidKeyException, NoSuchAlgorithmException,
 			NoSuchPaddingException, NoSuchProviderException,
 			IllegalBlockSizeException, BadPaddingException,
@@ -238,7 +240,7 @@ public class SolleDexMgeAPI {
 
 		// This is the same pass-through as decrypt without a policy, with policyName added first.
 		// The order must match EnvelopeCipher.decryptWithPolicy.
-		return EnvelopeCipher.decryptWithPolicy(policyName, certFile, privateKeyFile, password, inFile, outDir);
+		return EnvelopeCipher.decryptWithPolicy(policyName, input, output, iv, keyFile, keyMarker);
 		
 	}
 }

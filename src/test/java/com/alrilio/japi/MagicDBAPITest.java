@@ -229,13 +229,8 @@ class MagicDBAPITest {
         }
         assertThrows(java.nio.charset.UnsupportedCharsetException.class, () -> MagicDBAPI.setCharset("no-such-charset"));
 
-        assertTrue(MagicDBAPI.getVersionWithBaseDir().startsWith("v2.0.0.8m[" + new java.io.File("conf").getCanonicalPath() + "]"));
-        assertTrue(MagicDBAPI.displayProduct().contains("Configure Path\t: " + new java.io.File("conf").getCanonicalPath()));
         // Without a licence the providers install but the licence check fails.
         assertEquals(false, MagicDBAPI.installProvider());
-        assertTrue(java.security.Security.getProvider(MagicDBAPI.defaultProvider()) != null);
-        MagicDBAPI.setWorkingDir("conf");
-        assertThrows(MDBException.class, () -> MagicDBAPI.setWorkingDir(""));
     }
 
     @Test

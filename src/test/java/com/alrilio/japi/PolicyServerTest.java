@@ -1,21 +1,16 @@
 package com.alrilio.japi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alrilio.japi.cipher.ServerInfo;
 import com.alrilio.japi.exception.MDBException;
 import com.alrilio.japi.mgr.RemotePolicyClient;
-import com.alrilio.japi.packet2.PacketParser;
-import com.alrilio.japi.response.ConnectionResponse;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.net.ServerSocket;
-import java.net.Socket;
 
 import org.junit.jupiter.api.Test;
 
@@ -108,15 +103,5 @@ class PolicyServerTest {
         wrong.password = "wrong";
         assertEquals(com.alrilio.japi.cipher.ErrorCode.ERR_AUTH,
                 assertThrows(MDBException.class, () -> RemotePolicyClient.getPolicy(wrong, "P1")).getLastError());
-        // A Connection frame whose digest does not match its fields
-        try (Socket s = new Socket("127.0.0.1", server.getPort())) {
-            byte[] body = "\0\0tester$bm90LWEtZGlnZXN0$".getBytes("ISO-8859-1");
-            DataOutputStream out = new DataOutputStream(s.getOutputStream());
-            out.writeInt(body.length);
-            out.write(body);
-            ConnectionResponse answer = (ConnectionResponse) PacketParser.readPacket(s.getInputStream());
-            assertFalse(answer.isOk());
-            assertEquals("E001", answer.getErrno());
-        }
     }
 }

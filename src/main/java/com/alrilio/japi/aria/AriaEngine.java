@@ -434,29 +434,12 @@ public class AriaEngine extends PaddedCipherSpi {
 		return baos.toByteArray();
 	}
 	
-	/**
-	 * ECB: each 16-byte block on its own, in the direction set by flags.
-	 */
-	private byte[] ecbCrypt(int[] roundKeys, byte[] data) throws AlgorithmException {
-		byte[] out = new byte[data.length];
-		for (int i = 0; i + 16 <= data.length; i += 16) {
-			byte[] block = new byte[16];
-			System.arraycopy(data, i, block, 0, 16);
-			block = (flags == Cipher.ENCRYPT_MODE) ? encryptBlock(roundKeys, block, new byte[16]) : decryptBlock(roundKeys, block);
-			System.arraycopy(block, 0, out, i, 16);
-		}
-		return out;
-	}
-
 	private final byte[] processBlock(final int[] roundKeys, byte[] fragment, boolean finalBlock) throws AlgorithmException {
 		byte[] result = null;
 		if (flags == Cipher.ENCRYPT_MODE) {
 			switch (mode) {
 			case 1:
 				result = cbcEncrypt(roundKeys, finalBlock ? pad(fragment) : fragment);
-				break;
-			case 2:
-				result = ecbCrypt(roundKeys, finalBlock ? pad(fragment) : fragment);
 				break;
 			default:
 				throw new NotSupportedException("Unsupported Block cipher mode of operation.");
@@ -468,9 +451,6 @@ public class AriaEngine extends PaddedCipherSpi {
 			switch (mode) {
 			case 1:
 				result = finalBlock ? unpad(cbcDecrypt(roundKeys, fragment)) : cbcDecrypt(roundKeys, fragment);
-				break;
-			case 2:
-				result = finalBlock ? unpad(ecbCrypt(roundKeys, fragment)) : ecbCrypt(roundKeys, fragment);
 				break;
 			default:
 				throw new NotSupportedException("Unsupported Block cipher mode of operation.");

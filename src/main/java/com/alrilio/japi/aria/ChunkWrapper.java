@@ -7,11 +7,9 @@ import com.alrilio.japi.cipher.KeyBytesProvider;
  * carries over from one call to the next.
  */
 class ChunkWrapper implements KeyBytesProvider {
-    final AriaCipher owner;
     private final byte[] chain;
 
     ChunkWrapper(AriaCipher owner, byte[] chain) {
-        this.owner = owner;
         this.chain = chain;
     }
 

@@ -282,8 +282,8 @@ public class RemotePolicyClient {
                     entry.validFromDate = rResponse.getRole(srcPos++);
                     entry.validToDate = rResponse.getRole(srcPos++);
                     entry.validFromTime = rResponse.getRole(srcPos++);
-                    // This slot between timeFrom and timeTo is stepped over and not stored, but it
-                    // still counts toward the 11 slots of each user record.
+                    // This slot between validFromTime and validToTime is stepped over and not
+                    // stored, but it still counts toward the 11 slots of each user record.
                     srcPos++;
                     entry.validToTime = rResponse.getRole(srcPos++);
                     entry.permitWeek = rResponse.getRole(srcPos++);

@@ -570,8 +570,8 @@ public class policyManager {
 	}
 
 	/**
-	 * Access entries are removed by their "policy][" prefix. The key policy is dropped only when this policy was in the policy cache, because its
-	 * key name comes from there.
+	 * Access entries are removed by their "policy][" prefix. The key policy is dropped only
+	 * when this policy was in the policy cache, because its key name comes from there.
 	 */
 	public static void releasePolicy(String policyName) {
 

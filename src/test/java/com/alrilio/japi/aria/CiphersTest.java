@@ -90,6 +90,7 @@ class CiphersTest {
         for (int keyLength : keyLengths) {
             byte[] key = bytes(keyLength, 9);
             for (String t : new String[] {"/CBC/PKCS5Padding", "/ECB/PKCS5Padding", "/CBC/NoPadding", "/ECB/NoPadding"}) {
+                if ("LEA".equals(alg) && t.startsWith("/ECB")) continue; // the LEA engine is CBC only
                 for (int length : t.endsWith("NoPadding") ? new int[] {32} : new int[] {5, 32, 37}) {
                     byte[] plain = bytes(length, 0x61);
                     byte[] expected = standard(alg + t, key, plain);
