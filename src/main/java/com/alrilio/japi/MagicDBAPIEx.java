@@ -1010,11 +1010,11 @@ public class MagicDBAPIEx
         DataOutputStream c = new DataOutputStream(b);
         try
         {
-            // writeDouble is big-endian, so bytes 0 and 1 hold the sign, the 11-bit exponent and
-            // the top 4 mantissa bits. Those two bytes stay in clear and only bytes 2 to 7 pass
-            // through numberEnc. For 1.0 the bytes are 3F F0 00 00 00 00 00 00, so 3F F0 survives
+            // The raw bits are written big-endian, so bytes 0 and 1 hold the sign, the 11-bit
+            // exponent and the top 4 mantissa bits. Those two bytes stay in clear and only bytes
+            // 2 to 7 pass through numberEnc. For 1.0 the bytes are 3F F0 00 00 00 00 00 00, so 3F F0 survives
             // unchanged.
-            c.writeDouble(content);
+            c.writeLong(Double.doubleToRawLongBits(content));
             bytes = b.toByteArray();
             byte[] cipher = new byte[6];
             System.arraycopy(bytes, 2, cipher, 0, cipher.length);
@@ -1058,7 +1058,7 @@ public class MagicDBAPIEx
         {
             // Same split as the two-argument overload: bytes 0 and 1 are kept and bytes 2 to 7 are
             // transformed with the extra options.
-            c.writeDouble(content);
+            c.writeLong(Double.doubleToRawLongBits(content));
             bytes = b.toByteArray();
             byte[] cipher = new byte[6];
             System.arraycopy(bytes, 2, cipher, 0, cipher.length);
@@ -1097,7 +1097,7 @@ public class MagicDBAPIEx
         {
             // Decryption applies the same split. A value from Api_DoubleEnc keeps its head bytes
             // untouched and only bytes 2 to 7 are reversed.
-            c.writeDouble(content);
+            c.writeLong(Double.doubleToRawLongBits(content));
             bytes = b.toByteArray();
             byte[] cipher = new byte[6];
             System.arraycopy(bytes, 2, cipher, 0, cipher.length);
@@ -1136,7 +1136,7 @@ public class MagicDBAPIEx
         try
         {
             // Same two-byte head and six-byte body split as the two-argument decryption.
-            c.writeDouble(content);
+            c.writeLong(Double.doubleToRawLongBits(content));
             bytes = b.toByteArray();
             byte[] cipher = new byte[6];
             System.arraycopy(bytes, 2, cipher, 0, cipher.length);

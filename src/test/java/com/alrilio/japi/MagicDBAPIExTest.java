@@ -45,6 +45,9 @@ class MagicDBAPIExTest {
             float e = MagicDBAPIEx.Api_FloatEnc("POLICY001", f);
             assertEquals(Float.floatToRawIntBits(f), Float.floatToRawIntBits(MagicDBAPIEx.Api_FloatDec("POLICY001", e)));
         }
+        // the ciphertext of an infinity is a NaN pattern whose bits must survive
+        for (double inf : new double[] {Double.POSITIVE_INFINITY, Double.NEGATIVE_INFINITY})
+            assertEquals(inf, MagicDBAPIEx.Api_DoubleDec("POLICY001", MagicDBAPIEx.Api_DoubleEnc("POLICY001", inf)));
     }
 
     @Test

@@ -110,7 +110,7 @@ class AesCipher extends PaddedCipherSpi {
     }
 
     public byte[] doFinal2() throws IllegalStateException, IllegalBlockSizeException, BadPaddingException {
-        return (buffer.size() > 0) ? this.cryptBlock(buffer.takeBytes(), true) : new byte[0];
+        return (buffer.size() > 0 || (this.flags == 1 && padding != 4)) ? this.cryptBlock(buffer.takeBytes(), true) : new byte[0];
     }
 
     protected void streamCrypt(int opmode, InputStream in, OutputStream out) throws NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IOException {
@@ -119,7 +119,7 @@ class AesCipher extends PaddedCipherSpi {
         OutputStream bos = new BufferedOutputStream(out, 4096);
         byte[] temp = new byte[4096];
         for(int totalRead; (totalRead = bis.read(temp)) > 0; ) bos.write(this.transform(temp, 0, totalRead));
-        if(buffer.size() > 0) bos.write(this.cryptBlock(buffer.takeBytes(), true));
+        if(buffer.size() > 0 || (this.flags == 1 && padding != 4)) bos.write(this.cryptBlock(buffer.takeBytes(), true));
         bos.flush();
     }
 

@@ -975,7 +975,8 @@ final class AriaCipher extends PaddedCipherSpi {
             int postLen = buffer.size();
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream(postLen);
 
-            if (postLen > 0) {
+            // An empty last block is still padded when encrypting with a padding.
+            if (postLen > 0 || (flags == 1 && padding != 4)) {
                 try {
                     byte[] encBlock = process(iv, buffer.takeBytes(), true);
                     byteStream.write(encBlock);
@@ -1016,7 +1017,7 @@ final class AriaCipher extends PaddedCipherSpi {
                     }
                 }
 
-                if (buffer.size() > 0) {
+                if (buffer.size() > 0 || (flags == 1 && padding != 4)) {
                     bout.write(process(iv, buffer.takeBytes(), true));
                 }
             } catch (IOException ioe) {

@@ -360,7 +360,7 @@ public class AriaEngine extends PaddedCipherSpi {
 		int totalSize = buffer.size();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(totalSize);
 		try {
-			if (totalSize > 0) baos.write(processBlock(roundKeys, buffer.takeBytes(), true));
+			if (totalSize > 0 || (flags == Cipher.ENCRYPT_MODE && padding != 4)) baos.write(processBlock(roundKeys, buffer.takeBytes(), true));
 			return baos.toByteArray();
 		} catch (IOException ex) {
 			throw new RuntimeException(ex); // Impossible
@@ -411,7 +411,7 @@ public class AriaEngine extends PaddedCipherSpi {
 					offset += count;
 				}
 			}
-			if (buffer.size() > 0) {
+			if (buffer.size() > 0 || (flags == Cipher.ENCRYPT_MODE && padding != 4)) {
 				fout.write(processBlock(roundKeys, buffer.takeBytes(), true));
 			}
 		} catch (IOException ex) {

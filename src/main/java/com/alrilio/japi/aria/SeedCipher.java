@@ -468,7 +468,7 @@ final class SeedCipher extends PaddedCipherSpi {
     public byte[] doFinal2() throws IllegalStateException, IllegalBlockSizeException, BadPaddingException {
         int totalBytes = buffer.size();
         ByteArrayOutputStream bos = new ByteArrayOutputStream(totalBytes);
-        if(totalBytes > 0) {
+        if(totalBytes > 0 || (this.flags == 1 && padding != 4)) {
             try {
                 bos.write(this.cryptBlock(buffer.takeBytes(), true));
             } catch (IOException e) {throw new RuntimeException(e);}
@@ -492,7 +492,7 @@ final class SeedCipher extends PaddedCipherSpi {
                     filled = buffer.fill(temp, dataOffset, dataRemain);
                 }
             }
-            if(buffer.size() > 0) bos.write(this.cryptBlock(buffer.takeBytes(), true));
+            if(buffer.size() > 0 || (this.flags == 1 && padding != 4)) bos.write(this.cryptBlock(buffer.takeBytes(), true));
         } catch (IOException e) {throw new RuntimeException(e);}
         bos.flush();
     }

@@ -4,11 +4,10 @@ import com.alrilio.japi.cipher.CipherProvider;
 import com.alrilio.japi.cipher.CryptoProvider;
 import com.alrilio.japi.util.MDBUtils;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -16,7 +15,6 @@ import java.security.NoSuchProviderException;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
-import javax.crypto.CipherOutputStream;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
@@ -126,15 +124,8 @@ abstract class SymmetricCipher extends AlgorithmBase {
             InvalidAlgorithmParameterException, IOException,
             IllegalStateException, IllegalBlockSizeException, BadPaddingException {
 
-        // Goes through the streaming path rather than a single doFinal. The final block is
-        // produced when CipherOutputStream is closed. streamCrypt does not declare
-        // IllegalBlockSizeException or BadPaddingException, so this path never throws them.
-        ByteArrayInputStream is = new ByteArrayInputStream(buffer);
-        ByteArrayOutputStream os = new ByteArrayOutputStream();
-
-        this.encryptStream(is, os);
-
-        return os.toByteArray();
+        // A single doFinal, as in decrypt: a partial block under NoPadding raises its error.
+        return this.crypt(Cipher.ENCRYPT_MODE, buffer);
     }
 
     /**
@@ -280,26 +271,19 @@ abstract class SymmetricCipher extends AlgorithmBase {
         else if (key != null)cipher.init(mode, this.key);
         else throw new InvalidKeyException("Parameters missing");
 
-        //Initialize the encryption stream.
-        CipherOutputStream cos = null;
-        try{
-            // CipherOutputStream closes its target when it is closed. The wrapper keeps the
-            // caller's stream open, and the caller still owns it.
-            cos = new CipherOutputStream(new NonClosingOutputStream(this, out), cipher);
-
-            //Write the stream.
-            int len;
-            while( ( len = in.read(this.buffer)) > 0) cos.write(this.buffer, 0, len);
-
-        }finally{
-            // Closing runs the cipher's final step and writes the last, padded block. Without it
-            // the tail of the data is lost. Because this is in finally, input read before an
-            // exception is still finalized into out.
-            if (cos != null) {
-                cos.flush();
-                cos.close();
-            }
+        // update for each piece read, then doFinal: its block size or padding error is raised
+        // as an IOException, which the throws clause allows.
+        int len;
+        while( ( len = in.read(this.buffer)) > 0) {
+            byte[] part = cipher.update(this.buffer, 0, len);
+            if (part != null) out.write(part);
         }
+        try {
+            out.write(cipher.doFinal());
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e.getMessage(), e);
+        }
+        out.flush();
     }
 
     /**

@@ -89,7 +89,7 @@ public class License {
 		case 0x30:
 			VarIntInputStream hostIDInformationDerInputStream = new VarIntInputStream(new ByteArrayInputStream(
 					derInputStream.readBytes()));
-			while (hostIDInformationDerInputStream.readByte() == 4) {
+			while (hostIDInformationDerInputStream.readRawByte() == 4) {
 				byte[] data = hostIDInformationDerInputStream.readBytes();
 				signatureBytes.write(data);
 				hostIDInformation.add(new String(data));
@@ -108,7 +108,7 @@ public class License {
 		case 0x30:
 			VarIntInputStream ipInformationDerInputStream = new VarIntInputStream(new ByteArrayInputStream(
 					derInputStream.readBytes()));
-			while (ipInformationDerInputStream.readByte() == 4) {
+			while (ipInformationDerInputStream.readRawByte() == 4) {
 				byte[] data = ipInformationDerInputStream.readBytes();
 				signatureBytes.write(data);
 				ipInformation.add(new String(data));

@@ -3,6 +3,7 @@ package com.alrilio.japi.aria;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alrilio.japi.BehindLicence;
@@ -10,9 +11,11 @@ import com.alrilio.japi.aria.block.BlockCipherEngine;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -91,7 +94,7 @@ class CiphersTest {
             byte[] key = bytes(keyLength, 9);
             for (String t : new String[] {"/CBC/PKCS5Padding", "/ECB/PKCS5Padding", "/CBC/NoPadding", "/ECB/NoPadding"}) {
                 if ("LEA".equals(alg) && t.startsWith("/ECB")) continue; // the LEA engine is CBC only
-                for (int length : t.endsWith("NoPadding") ? new int[] {32} : new int[] {5, 32, 37}) {
+                for (int length : t.endsWith("NoPadding") ? new int[] {32} : new int[] {0, 5, 32, 37}) {
                     byte[] plain = bytes(length, 0x61);
                     byte[] expected = standard(alg + t, key, plain);
                     CipherEngine provider = ProviderLoader.getCipher(alg + t, keyLength);
@@ -106,10 +109,7 @@ class CiphersTest {
 
     /** Every CipherEngine call the jobs use gives the expected ciphertext and the plaintext back. */
     private static void check(CipherEngine e, byte[] key, byte[] plain, byte[] expected) throws Exception {
-        KeyIvPair params = new KeyIvPair() {
-            public byte[] getKey() { return IV.clone(); }
-            public byte[] getIv() { return key.clone(); }
-        };
+        KeyIvPair params = params(key);
         String what = e.getClass().getSimpleName() + " " + key.length + " " + plain.length;
         e.setParams(params);
         assertArrayEquals(expected, e.encrypt(plain), what);
@@ -132,6 +132,28 @@ class CiphersTest {
         assertArrayEquals(expected, pieces(e, plain), what);
         e.init(Cipher.DECRYPT_MODE, params);
         assertArrayEquals(plain, pieces(e, expected), what);
+    }
+
+    /** The final block's errors reach the caller: a partial block under NoPadding, a damaged stream. */
+    @Test
+    void providerPathRaisesFinalBlockErrors() throws Exception {
+        byte[] key = bytes(16, 9);
+        CipherEngine none = ProviderLoader.getCipher("ARIA/CBC/NoPadding", 16);
+        none.setParams(params(key));
+        assertThrows(IllegalBlockSizeException.class, () -> none.encrypt(new byte[20]));
+        CipherEngine pkcs = ProviderLoader.getCipher("ARIA/CBC/PKCS5Padding", 16);
+        pkcs.setParams(params(key));
+        byte[] damaged = pkcs.encrypt(new byte[20]);
+        damaged[damaged.length - 1] ^= 1;
+        assertThrows(IOException.class, () -> pkcs.decryptStream(new ByteArrayInputStream(damaged), new ByteArrayOutputStream()));
+    }
+
+    /** As CipherContext hands them on: getIv gives the key, getKey the IV. */
+    private static KeyIvPair params(byte[] key) {
+        return new KeyIvPair() {
+            public byte[] getKey() { return IV.clone(); }
+            public byte[] getIv() { return key.clone(); }
+        };
     }
 
     /** transform in pieces of 7 bytes, then doFinal2. */
