@@ -426,6 +426,10 @@ public class MagicDBAPI {
                // L padding encrypts the trailing cc.keyBits characters and keeps everything before
                // them as the clear head.
                pos = CommonUtil.skipCharactersBackward(input_bytes, charSet, cc.keyBits);
+               if (pos < 0) {
+                  return retVal;
+               }
+
                prefix = new byte[pos + 1];
                System.arraycopy(input_bytes, 0, prefix, 0, pos);
                prefix[pos] = 91;
@@ -437,9 +441,18 @@ public class MagicDBAPI {
                }
 
                pos = CommonUtil.skipCharacters(input_bytes, charSet, cc.keyBits);
+               // A stored head of multi-byte characters is longer in hex than pos * 2: its '['
+               // ends hex that decodes to cc.keyBits characters.
+               int stored = pos * 2;
+               int bracket = CommonUtil.findBracket(input_bytes, cc.keyBits);
+               if (pos >= 0 && bracket > stored && CommonUtil.isHexBytes(ByteArrayUtil.copyRange(input_bytes, 0, bracket))
+                     && new String(HexCodec.decode(ByteArrayUtil.copyRange(input_bytes, 0, bracket)), charSet).length() == cc.keyBits) {
+                  stored = bracket;
+               }
+
                // The && binds tighter than ||. The value is returned when the split is negative,
-               // or when a '[' already sits right after a hex prefix of length pos * 2.
-               if (pos < 0 || pos * 2 < inputByteLen && input_bytes[pos * 2] == 91) {
+               // or when a '[' already sits right after the hex prefix.
+               if (pos < 0 || stored < inputByteLen && input_bytes[stored] == 91) {
                   return retVal;
                }
 
@@ -468,6 +481,10 @@ public class MagicDBAPI {
                // E padding encrypts everything before the last cc.keyBits characters. Those
                // characters are appended in clear after the ciphertext.
                pos = CommonUtil.skipCharactersBackward(input_bytes, charSet, cc.keyBits);
+               if (pos < 0) {
+                  return retVal;
+               }
+
                suffixData = new byte[inputByteLen - pos];
                System.arraycopy(input_bytes, pos, suffixData, 0, inputByteLen - pos);
                rangeLen = pos;
@@ -2195,7 +2212,8 @@ public class MagicDBAPI {
                   throw new MDBException(ErrorCode.INSUFFICIENT_DATA, "The input data is not enough.");
                }
 
-               int pos = CommonUtil.skipCharacters(input_bytes, charSet, cc.keyBits);
+               // A value of exactly cc.keyBits characters is its own group.
+               int pos = input.length() == cc.keyBits ? input_bytes.length : CommonUtil.skipCharacters(input_bytes, charSet, cc.keyBits);
                bss.append(HexCodec.toHexString(input_bytes, 0, pos));
             } catch (MDBException ex) {
                int lastError = ex.getLastError();
@@ -2249,7 +2267,8 @@ public class MagicDBAPI {
                   throw new MDBException(ErrorCode.INSUFFICIENT_DATA, "The input data is not enough.");
                }
 
-               int pos = CommonUtil.skipCharacters(input_bytes, charSet, cc.keyBits);
+               // A value of exactly cc.keyBits characters is its own group.
+               int pos = input.length() == cc.keyBits ? input_bytes.length : CommonUtil.skipCharacters(input_bytes, charSet, cc.keyBits);
                bss.append(HexCodec.toHexString(input_bytes, 0, pos));
             } catch (MDBException ex) {
                int lastError = ex.getLastError();

@@ -166,17 +166,28 @@ public class MagicDBAPIBa {
 			} else if ("L".equals(cipherContext.padding)) {
 				int blen = CommonUtil.computeEncodedLength(cipherContext.blockSize, cipherContext.keyBits, cipherContext.cipherMode);
 				int len = yogohansuuModel.length();
-				if (len <= blen || yogohansuuModel.charAt(len - blen - 1) != '[') {
+				// The '[' is the last one in the value: a tail of multi-byte characters takes more
+				// than blen encoded characters.
+				int pos = yogohansuuModel.lastIndexOf('[');
+				if (len <= blen || pos < 0 || pos > len - blen - 1) {
 					return yogohansuuModel;
 				}
-				headData = yogohansuuModel.substring(0, len - blen - 1);
-				encByte = yogohansuuModel.substring(len - blen);
+				headData = yogohansuuModel.substring(0, pos);
+				encByte = yogohansuuModel.substring(pos + 1);
 			} else if ("G".equals(cipherContext.padding)) {
-				if (yogohansuuModel.length() <= (cipherContext.keyBits * 2) || yogohansuuModel.charAt((cipherContext.keyBits * 2)) != '[') {
+				// A head of multi-byte characters is longer in hex: its '[' ends hex that decodes to
+				// keyBits characters.
+				int pos = cipherContext.keyBits * 2;
+				int bracket = yogohansuuModel.indexOf('[');
+				if (bracket > pos && CommonUtil.isHexBytes(yogohansuuModel.substring(0, bracket).getBytes())
+						&& new String(HexCodec.decode(yogohansuuModel.substring(0, bracket).getBytes())).length() == cipherContext.keyBits) {
+					pos = bracket;
+				}
+				if (yogohansuuModel.length() <= pos || yogohansuuModel.charAt(pos) != '[') {
 					return yogohansuuModel;
 				}
 				headData = "";
-				encByte = yogohansuuModel.substring((cipherContext.keyBits * 2)+1);
+				encByte = yogohansuuModel.substring(pos + 1);
 			} else if ("E".equals(cipherContext.padding)) {
 				int len = yogohansuuModel.length();
 				if (len <= cipherContext.keyBits || yogohansuuModel.charAt(0) != '[') {
@@ -191,8 +202,20 @@ public class MagicDBAPIBa {
 					return yogohansuuModel;
 				}
 				headData = "";
-				footData = yogohansuuModel.substring(blen + 1);
-				encByte = yogohansuuModel.substring(1, blen + 1);
+				// As MagicDBAPI's B decrypt does: a head of multi-byte characters takes more
+				// ciphertext, so its end steps on until the ciphertext decrypts.
+				int len = yogohansuuModel.length();
+				for (int end = blen; ; end += "BASE64".equals(cipherContext.cipherMode) ? 4 : 2) {
+					footData = yogohansuuModel.substring(Math.min(end + 1, len));
+					encByte = yogohansuuModel.substring(1, Math.min(end + 1, len));
+					try {
+						cipherContext.doCipher(Cipher.DECRYPT_MODE, "BASE64".equals(cipherContext.cipherMode)
+								? Base64.decodeBase64(encByte.getBytes()) : HexCodec.decode(encByte.getBytes()));
+						break;
+					} catch (Exception e) {
+						if (end + 1 >= len) throw e;
+					}
+				}
 			} else if ("R".equals(cipherContext.padding)) {
 				if (yogohansuuModel.charAt(0) != '[') {
 					return yogohansuuModel;

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alrilio.japi.exception.MDBException;
+import com.alrilio.japi.util.HexCodec;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -47,14 +48,29 @@ class MagicDBAPITest {
             assertTrue(enc.startsWith(c[1]), c[0] + " " + enc);
             assertEquals(TEXT, MagicDBAPI.decrypt(c[0], enc), c[0]);
             assertEquals(TEXT, new String(MagicDBAPI.decrypt(c[0], enc.getBytes("utf-8")), "utf-8"), c[0]);
-            if (!"POLICY006".equals(c[0]))
-                assertEquals(KOREAN, MagicDBAPI.decrypt(c[0], MagicDBAPI.encrypt(c[0], KOREAN)), c[0]);
+            assertEquals(KOREAN, MagicDBAPI.decrypt(c[0], MagicDBAPI.encrypt(c[0], KOREAN)), c[0]);
         }
         // E keeps the last 4 characters, B encrypts only the first 4.
         assertTrue(MagicDBAPI.encrypt("POLICY007", TEXT).endsWith("]7890".substring(1)));
         assertTrue(MagicDBAPI.encrypt("POLICY008", TEXT).endsWith("o world 1234567890"));
         // R puts random characters in front: two encryptions differ.
         assertNotEquals(MagicDBAPI.encrypt("POLICY009", TEXT), MagicDBAPI.encrypt("POLICY009", TEXT));
+    }
+
+    /** Multi-byte values: a stored G head, short L and E values, dataGrp at plainLen, MagicDBAPIBa's G, L, B. */
+    @Test
+    void koreanValuesByCharacters() throws Exception {
+        String g = BehindLicence.run(() -> MagicDBAPI.encrypt("POLICY006", "대한민국만세"));
+        assertTrue(g.startsWith(HexCodec.toHexString("대한민".getBytes("utf-8")) + "["), g);
+        assertEquals(g, MagicDBAPI.encrypt("POLICY006", g));
+        assertEquals("홍길동", BehindLicence.run(() -> MagicDBAPI.encrypt("POLICY005", "홍길동")));
+        assertEquals("홍길", BehindLicence.run(() -> MagicDBAPI.encrypt("POLICY007", "홍길")));
+        assertEquals("616263646566", BehindLicence.run(() -> MagicDBAPI.dataGrp("POLICY002", "abcdef")));
+        // POLICY011's tail of 20 Korean characters and POLICY012's head of 6 take two cipher blocks.
+        for (String[] c : new String[][] {{"POLICY006", "대한민국만세"}, {"POLICY011", "가나다라마바사아자차카타파하가나다라마바사"}, {"POLICY012", "대한민국만세 만만세"}}) {
+            BehindLicence.run(() -> MagicDBAPI.encrypt(c[0], c[1]));
+            assertEquals(c[1], MagicDBAPIBa.decrypt(c[0], MagicDBAPIBa.encrypt(c[0], c[1])), c[0]);
+        }
     }
 
     @Test

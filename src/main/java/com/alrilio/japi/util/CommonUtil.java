@@ -223,7 +223,8 @@ public class CommonUtil {
 
 	public static int findBracket(byte[] inData, int blockCount) {
 		int num = -1;
-		int maxNum = blockCount * 4;
+		// the hex of blockCount characters of up to 3 bytes each, then the '['
+		int maxNum = blockCount * 6 + 1;
 		int tempNum = 0;
 
 		if (inData == null || inData.length < 1) {
