@@ -149,7 +149,7 @@ abstract class SymmetricCipher extends AlgorithmBase {
             NoSuchProviderException, NoSuchPaddingException,
             InvalidAlgorithmParameterException, IOException,
             IllegalStateException, IllegalBlockSizeException, BadPaddingException {
-        // Unlike encrypt(byte[]), this form does a single doFinal on a fresh Cipher over
+        // Like encrypt(byte[]), this form does a single doFinal on a fresh Cipher, over
         // buffer[offset, offset+length).
         return this.crypt(Cipher.ENCRYPT_MODE, buffer, offset, length);
     }
@@ -193,8 +193,8 @@ abstract class SymmetricCipher extends AlgorithmBase {
             InvalidAlgorithmParameterException, IOException ,
             IllegalStateException , IllegalBlockSizeException , BadPaddingException {
 
-        // A single doFinal, not the streaming path: CipherOutputStream drops a bad padding or block
-        // size in silence, and callers such as the B-padding record search rely on the error.
+        // A single doFinal: callers such as the B-padding record search rely on its padding or
+        // block size error.
         return this.crypt(Cipher.DECRYPT_MODE, buffer);
     }
 
