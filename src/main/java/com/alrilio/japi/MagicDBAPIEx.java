@@ -1012,8 +1012,8 @@ public class MagicDBAPIEx
         {
             // The raw bits are written big-endian, so bytes 0 and 1 hold the sign, the 11-bit
             // exponent and the top 4 mantissa bits. Those two bytes stay in clear and only bytes
-            // 2 to 7 pass through numberEnc. For 1.0 the bytes are 3F F0 00 00 00 00 00 00, so 3F F0 survives
-            // unchanged.
+            // 2 to 7 pass through numberEnc. For 1.0 the bytes are 3F F0 00 00 00 00 00 00, so
+            // 3F F0 survives unchanged.
             c.writeLong(Double.doubleToRawLongBits(content));
             bytes = b.toByteArray();
             byte[] cipher = new byte[6];
