@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alrilio.japi.exception.MDBException;
 import com.alrilio.japi.util.HexCodec;
+import com.alrilio.japi.util.PbkdfHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -21,6 +22,8 @@ import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
@@ -211,6 +214,11 @@ class MagicDBAPITest {
         System.arraycopy(new byte[] {9, 9, 9}, 0, framed, 0, 3);
         assertArrayEquals(ranged, MagicDBAPI.hmac("POLICY001", framed, 3, data.length));
         assertEquals(64, MagicDBAPI.hmac("POLICY001", "HmacSHA512", data).length);
+        // PBKDF2 takes the password's decoded text, no padding characters after it.
+        String password = KOREAN + KOREAN + KOREAN;
+        byte[] pw = password.getBytes("utf-8");
+        SecretKeyFactory kf = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
+        assertArrayEquals(kf.generateSecret(new PBEKeySpec(password.toCharArray(), pw, 1024, 128)).getEncoded(), PbkdfHelper.pbkdf2("HmacSHA256", pw, pw, 1024, 16));
     }
 
     @Test

@@ -49,7 +49,7 @@ public class AriaEngine extends PaddedCipherSpi {
 	/**
 	 * Expands the key into round keys, six words per round
 	 */
-	public static int[] expandKey(byte[] K) {
+	public static int[] expandKey(byte[] K) throws InvalidKeyException {
 		int N = (K.length * 8);
 
 		int Nk = (N + 256) / 16;
@@ -109,6 +109,8 @@ public class AriaEngine extends PaddedCipherSpi {
 				roundKey[i++] = KL[(6 * round + 4) & 0x07];
 				roundKey[i++] = KL[(6 * round + 5) & 0x07];
 			}
+		} else {
+			throw new InvalidKeyException(new StringBuffer("Invalid key size - ").append(N).toString());
 		}
 
 		return roundKey;
@@ -414,8 +416,6 @@ public class AriaEngine extends PaddedCipherSpi {
 			if (buffer.size() > 0 || (flags == Cipher.ENCRYPT_MODE && padding != 4)) {
 				fout.write(processBlock(roundKeys, buffer.takeBytes(), true));
 			}
-		} catch (IOException ex) {
-			throw new RuntimeException(ex); // Impossible
 		} finally {
 			if (fout != null) fout.flush();
 		}

@@ -68,22 +68,18 @@ public class EncryptingOutputStream extends FilterOutputStream {
 	}
 
 	/**
-	 * Flushes the wrapped stream. I/O exceptions from the wrapped stream are silently discarded.
+	 * Flushes the wrapped stream.
 	 */
 	public void flush() throws IOException {
-		try {
-			if (pending != null) {
-				out.write(pending);
-				pending = null;
-			}
-			out.flush();
-		} catch (final IOException ignored) {
+		if (pending != null) {
+			out.write(pending);
+			pending = null;
 		}
+		out.flush();
 	}
 
 	/**
-	 * doFinal2's output is left in pending so that flush writes it before out is closed. Write
-	 * errors there are dropped by flush.
+	 * doFinal2's output is left in pending so that flush writes it before out is closed.
 	 */
 	public void close() throws IOException {
 		try {

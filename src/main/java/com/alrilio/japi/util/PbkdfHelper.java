@@ -90,7 +90,7 @@ public class PbkdfHelper {
 		}
 		
 		SecretKeyFactory kf = SecretKeyFactory.getInstance("PBKDF2With"+algorithm, provider.getName());
-		return generateKey(kf, utf8Charset().decode(ByteBuffer.wrap(password)).array(), salt, iteration, keyLen*8);
+		return generateKey(kf, utf8Charset().decode(ByteBuffer.wrap(password)).toString().toCharArray(), salt, iteration, keyLen*8);
 	}
 
 }

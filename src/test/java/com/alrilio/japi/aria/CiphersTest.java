@@ -8,10 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alrilio.japi.BehindLicence;
 import com.alrilio.japi.aria.block.BlockCipherEngine;
+import com.alrilio.japi.io.EncryptingOutputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.security.InvalidKeyException;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -52,6 +55,8 @@ class CiphersTest {
     @Test
     void leaOnBothPaths() throws Exception {
         family("LEA", 16, 24, 32);
+        CipherEngine lea = PaddedCipherSpi.create("LEA/CBC/PKCS5Padding");
+        assertThrows(InvalidKeyException.class, () -> lea.init(Cipher.ENCRYPT_MODE, params(bytes(20, 9))));
     }
 
     /** SSL padding is n bytes of n-1, Hash padding 0x80 then zeros. */
@@ -134,7 +139,7 @@ class CiphersTest {
         assertArrayEquals(plain, pieces(e, expected), what);
     }
 
-    /** The final block's errors reach the caller: a partial block under NoPadding, a damaged stream. */
+    /** The final block's errors reach the caller: a partial block under NoPadding, a damaged stream, a failed write. */
     @Test
     void providerPathRaisesFinalBlockErrors() throws Exception {
         byte[] key = bytes(16, 9);
@@ -146,6 +151,11 @@ class CiphersTest {
         byte[] damaged = pkcs.encrypt(new byte[20]);
         damaged[damaged.length - 1] ^= 1;
         assertThrows(IOException.class, () -> pkcs.decryptStream(new ByteArrayInputStream(damaged), new ByteArrayOutputStream()));
+        pkcs.init(Cipher.ENCRYPT_MODE, params(key));
+        EncryptingOutputStream failing = new EncryptingOutputStream(new OutputStream() {
+            public void write(int b) throws IOException { throw new IOException("disk full"); }
+        }, pkcs);
+        assertThrows(IOException.class, failing::close);
     }
 
     /** As CipherContext hands them on: getIv gives the key, getKey the IV. */

@@ -13,7 +13,7 @@ class BitStream {
 
     public void reset() {
         bitPos = 0;
-        bufferPos = 0;
+        bufferPos = 16;
         counter = 0;
         blockSize = 0;
         ByteOps.zeroFill(buffer);

@@ -123,9 +123,10 @@ public class BlockCipherEngine {
             ByteArrayUtil.copyPrefix(ab4, ab2, 16);
 
             k ^= 0xFF;
-            for (i = 0; i <= c; i++) {
+            for (i = 0; i < c; i++) {
                 ab[i] ^= ab2[i] & k;
             }
+            ab[i] ^= ab2[i] & k & topMask;
             maskIndex += step;
         }
 
