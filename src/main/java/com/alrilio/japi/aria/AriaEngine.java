@@ -23,7 +23,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 /**
- * logic flow of ARIA-128/192/256 encryption algorithm with CBC mode
+ * logic flow of LEA-128/192/256 encryption algorithm with CBC mode
  */
 public class AriaEngine extends PaddedCipherSpi {
 	static int[] roundConstants = { -1007687205, 1147300610,
