@@ -239,7 +239,7 @@ public class PolicyServer implements Runnable {
         StringBuilder plain = new StringBuilder();
         for (String a : answer)
             plain.append(a).append('$');
-        byte[] body = plain.toString().getBytes("UTF-8");
+        byte[] body = plain.toString().getBytes("EUC-KR");
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
         frame.write(op >> 8);
         frame.write(op);

@@ -47,6 +47,7 @@ class AccessFilesTest {
         // "M": the mask character as long as the value handed in
         assertEquals(enc.replaceAll(".", "#"), dec("P1", enc, "guest"));
         assertEquals(enc, dec("P1", enc, "viewer"));
+        assertEquals(TEXT, dec("급여", enc("급여", "anyone"), "anyone"));
         assertEquals(com.alrilio.japi.cipher.ErrorCode.ENCRYPT_NOT_ALLOWED,
                 assertThrows(MDBException.class, () -> enc("P1", "writer")).getLastError());
         assertEquals(com.alrilio.japi.cipher.ErrorCode.DECRYPT_NOT_ALLOWED,

@@ -7,10 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alrilio.japi.cipher.ServerInfo;
 import com.alrilio.japi.exception.MDBException;
 import com.alrilio.japi.mgr.RemotePolicyClient;
+import com.alrilio.japi.mgr.ServerSession;
+import com.alrilio.japi.response.AppRoleResponse;
+import com.alrilio.japi.response.IpRoleResponse;
+import com.alrilio.japi.util.SocketConnection;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.net.ServerSocket;
+import java.net.SocketException;
+import java.security.MessageDigest;
+import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
 
@@ -73,6 +80,8 @@ class PolicyServerTest {
         assertEquals("1234", new String(MagicDBAPI.numberDec("P1", num, "127.0.0.1", "scott", "payroll", "T", "F", "Q")));
         assertEquals("3830", MagicDBAPI.dataGrp("P1", TEXT, "127.0.0.1", "scott", "payroll", "T", "F", "Q"));
         assertEquals(0, MagicDBAPI.clearPolicy("P1", "127.0.0.1", "scott", "payroll"));
+        // A Korean policy name goes out and comes back in EUC-KR, matching its digests.
+        assertEquals(TEXT, MagicDBAPI.decrypt("급여", enc("급여", "anyone"), "127.0.0.1", "anyone", "any", "T", "F", "Q"));
 
         int audits = server.audits.size();
         assertThrows(MDBException.class, () -> MagicDBAPI.encrypt("P1", TEXT, "10.9.9.9", "scott", "payroll", "T", "F", "Q"));
@@ -103,5 +112,18 @@ class PolicyServerTest {
         wrong.password = "wrong";
         assertEquals(com.alrilio.japi.cipher.ErrorCode.ERR_AUTH,
                 assertThrows(MDBException.class, () -> RemotePolicyClient.getPolicy(wrong, "P1")).getLastError());
+
+        // A session with no stored settings uses the host and password handed to it.
+        ServerSession session = new ServerSession();
+        session.connect("127.0.0.1", server.getPort(), "tester");
+        assertTrue(session.authenticate("tester", "s3cret"));
+        session.disconnect();
+        assertThrows(SocketException.class, () -> new SocketConnection().send(new byte[1]));
+
+        // The closing hash is no role.
+        String plain = "ok$1$급여$P1$$";
+        byte[] body = (plain + Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(plain.getBytes("EUC-KR"))) + "$").getBytes("EUC-KR");
+        assertEquals(4, new AppRoleResponse(body).getRoleCount());
+        assertEquals(4, new IpRoleResponse(body).getRoleCount());
     }
 }

@@ -21,6 +21,8 @@ public class EncryptingOutputStream extends FilterOutputStream {
 	
 	private byte[] pending;
 
+	private boolean closed = false;
+
 	/**
 	 * Creates an encrypting output stream which writes the ciphertext to
 	 * <code>out</code>.
@@ -79,9 +81,13 @@ public class EncryptingOutputStream extends FilterOutputStream {
 	}
 
 	/**
-	 * doFinal2's output is left in pending so that flush writes it before out is closed.
+	 * doFinal2's output is left in pending so that flush writes it before out is closed. A second
+	 * close does nothing.
 	 */
 	public void close() throws IOException {
+		if (closed)
+			return;
+		closed = true;
 		try {
 			pending = cipher.doFinal2();
 		} catch (IllegalBlockSizeException e) {

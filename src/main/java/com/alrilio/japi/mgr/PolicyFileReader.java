@@ -1027,7 +1027,7 @@ public class PolicyFileReader {
 
 						}
 						else {
-							sb.append(temp).append("\r\n");
+							sb.append(new String(temp.getBytes("ISO-8859-1"))).append("\r\n");
 						}
 					}
 				}

@@ -180,10 +180,10 @@ public class RemotePolicyClient {
             keyPolicy.key = HexCodec.toHexString(Base64.decodeBase64(pdResponse.getItem(9)));
             keyPolicy.iv = HexCodec.toHexString(Base64.decodeBase64(pdResponse.getItem(10)));
 
-            // Validity and expiry dates are parsed only when the reply has more than 13 items;
-            // with 11 to 13 items both fields keep whatever KeyPolicy starts them with, and a date
+            // Validity and expiry dates are parsed only when the reply has 13 items or more;
+            // with 11 or 12 items both fields keep whatever KeyPolicy starts them with, and a date
             // that fails to parse surfaces as ERR_TIMEOUT_BASE.
-            if (pdResponse.getItemCount() > 13) {
+            if (pdResponse.getItemCount() > 12) {
                 keyPolicy.validDate = dateUtil.parse(pdResponse.getItem(11));
                 keyPolicy.expiredDate = dateUtil.parse(pdResponse.getItem(12));
             }

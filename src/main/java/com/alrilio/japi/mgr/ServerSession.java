@@ -95,7 +95,7 @@ public class ServerSession {
 		if (packetTrace) {
 			System.out.println(new StringBuffer().append(System.currentTimeMillis()).append(" ").append("[Connecting to server] IP=").append(host).append(", port=").append(port).append(", id=").append(loginId).toString());
 		}
-		if (!MDBUtils.isExist(this.host)) {
+		if (!MDBUtils.isExist(host)) {
 			throw new IllegalArgumentException("IP is empty.");
 		}
 		if (port < 1 || port > 65535) {
@@ -135,7 +135,7 @@ public class ServerSession {
 			throw new IllegalArgumentException("Random is empty.");
 		}
 
-		LoginRequest request = new LoginRequest(loginId, this.password, serverRandom);
+		LoginRequest request = new LoginRequest(loginId, password, serverRandom);
 		connection.sendMessage(request);
 
 		LoginResponse response = (LoginResponse) PacketParser.readPacket(connection);

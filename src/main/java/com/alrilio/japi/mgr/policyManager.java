@@ -631,6 +631,16 @@ public class policyManager {
 						ipAccessCache.remove(key);
 				}
 			}
+
+		if (macAccessCache != null)
+			synchronized (macAccessCache) {
+				Vector keys = new Vector(macAccessCache.keySet());
+				for (int i = 0; i < keys.size(); i++) {
+					String key = (String)keys.get(i);
+					if (key.startsWith(policyName + "]["))
+						macAccessCache.remove(key);
+				}
+			}
 	
 	}
 
@@ -1240,6 +1250,7 @@ public class policyManager {
 		config.packetTrace = nConfig.packetTrace;
 		config.checkSquareBracket = nConfig.checkSquareBracket;
 		config.serverCount = nConfig.serverCount;
+		config.serverList.clear();
 		for (int i = 0; i < config.serverCount; i++)
 			config.serverList.add(nConfig.serverList.get(i));
 	}

@@ -111,7 +111,7 @@ public abstract class Packet {
 			}
 			
 			final String digest0	= msgs[len];
-			final String digest1	= HashGenerator.genHashAsStringToBase64(digestPlain.toString().getBytes());
+			final String digest1	= HashGenerator.genHashAsStringToBase64(digestPlain.toString().getBytes("euc-kr"));
 			
 			if (!digest0.equals(digest1)) {
 				throw new IOException("hash data does not match[" + digest0 + " != " + digest1 + "]");

@@ -34,8 +34,7 @@ public class ConnectionResponse extends BaseResponse {
 	 * @throws IOException
 	 */
 	public ConnectionResponse(byte[] content) throws IOException {
-		// This decodes with the platform default charset, while writeBody encodes as euc-kr.
-		this(new String(content));
+		this(new String(content, "euc-kr"));
 	}
 	
 	/**

@@ -26,7 +26,7 @@ public class IpRoleResponse extends BaseResponse {
 	 * @throws IOException
 	 */
 	public IpRoleResponse(byte[] content) throws IOException {
-		this(new String(content));
+		this(new String(content, "euc-kr"));
 	}
 
 	/**
@@ -59,7 +59,7 @@ public class IpRoleResponse extends BaseResponse {
 		if ("ok".equals(getResult())) {
 			// Success 패킷일 경우
 
-			for (int i = array_n; i < params.length; i++) {
+			for (int i = array_n; i < params.length - 1; i++) {
 				this.roles.add(params[i]);
 			}
 

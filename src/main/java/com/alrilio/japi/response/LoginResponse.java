@@ -54,8 +54,7 @@ public class LoginResponse extends BaseResponse implements KeyIvPair {
 	 * @throws IOException
 	 */
 	public LoginResponse(byte[] content) throws IOException {
-		// This decodes with the platform default charset, while writeSuccess encodes as euc-kr.
-		this(new String(content));
+		this(new String(content, "euc-kr"));
 	}
 	
 	/**

@@ -32,8 +32,7 @@ public class LogoutResponse extends BaseResponse {
 	 * @throws IOException
 	 */
 	public LogoutResponse(byte[] content) throws IOException {
-		// This decodes with the platform default charset, while writeSuccess encodes as euc-kr.
-		this(new String(content));
+		this(new String(content, "euc-kr"));
 	}
 
 	/**

@@ -29,8 +29,7 @@ public class MacRoleResponse extends BaseResponse {
 	 * @throws IOException
 	 */
 	public MacRoleResponse(byte[] content) throws IOException {
-		// This decodes with the platform default charset, while writeSuccess encodes as euc-kr.
-		this(new String(content));
+		this(new String(content, "euc-kr"));
 	}
 
 	/**
@@ -60,8 +59,8 @@ public class MacRoleResponse extends BaseResponse {
 
 		int array_n = 0;
 
-		// params[0] is always the result. On success, every later element becomes a role, in
-		// order.
+		// params[0] is always the result. On success, every later element but the
+		// closing hash becomes a role, in order.
 		setResult(params[array_n++]);
 
 		// A failure packet needs a second field. With only the result, the error lookup throws
@@ -69,7 +68,7 @@ public class MacRoleResponse extends BaseResponse {
 		if ("ok".equals(getResult())) {
 			// Success 패킷일 경우
 
-			for (int i = array_n; i < params.length; i++) {
+			for (int i = array_n; i < params.length - 1; i++) {
 				this.roles.add(params[i]);
 			}
 

@@ -25,8 +25,7 @@ public class SendAuditPolicyViolationResponse extends BaseResponse {
 	 * @throws IOException
 	 */
 	public SendAuditPolicyViolationResponse(byte[] content) throws IOException {
-		// This decodes with the platform default charset, while writeSuccess encodes as euc-kr.
-		this(new String(content));
+		this(new String(content, "euc-kr"));
 	}
 	
 	/**

@@ -3,6 +3,7 @@ package com.alrilio.japi.util;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.security.DigestException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -27,7 +28,7 @@ public class HashGenerator {
      * @throws  NoSuchAlgorithmException    couldn't find hash code generation algorithm
      */
     public static String genHashValue(byte[] buff) throws NoSuchAlgorithmException {
-        return new String(genHash(buff));
+        return new String(genHash(buff), Charset.forName("ISO-8859-1"));
     }
 
     /**

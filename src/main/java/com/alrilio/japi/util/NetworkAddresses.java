@@ -72,7 +72,7 @@ public class NetworkAddresses {
 			StringUtil.writeTempFile(e);
 			InetAddress[] ipAddresses = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());
 			for (int i = 0; i < ipAddresses.length; i++) {
-				if (ipAddresses[i].getHostAddress().length() <= 15) {
+				if (ipAddresses[i].getHostAddress().length() <= 15 && !iplist.contains(ipAddresses[i].getHostAddress())) {
 					iplist.add(ipAddresses[i].getHostAddress()); 
 				}
 			}

@@ -48,7 +48,7 @@ public class SocketConnection {
      * 
      */
     public int connect(String serverName, int port) throws SocketTimeoutException, IOException {
-        reset();
+        close();
         try {
             InetSocketAddress endpoint = null;
 
@@ -114,6 +114,8 @@ public class SocketConnection {
                 close();
                 throw ex;
             }
+        } else if (outputStream == null) {
+            throw new SocketException("Socket is closed");
         }
         return length;
     }

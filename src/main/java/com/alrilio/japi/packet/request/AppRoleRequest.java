@@ -101,10 +101,10 @@ public class AppRoleRequest extends Request {
 		}
 
 		try {
-			final String policyDigestPlain = new StringBuffer().append(getPolicyName()).append('$').toString();
-			final String policyDigest = HashGenerator.genHashAsStringToBase64(policyDigestPlain.getBytes());
+			final byte[] policyDigestPlain = new StringBuffer().append(getPolicyName()).append('$').toString().getBytes("euc-kr");
+			final String policyDigest = HashGenerator.genHashAsStringToBase64(policyDigestPlain);
 	
-			out.writeBytes(policyDigestPlain);
+			out.write(policyDigestPlain);
 			out.writeBytes(policyDigest);
 		} catch (IOException ioe) {
 			throw ioe;

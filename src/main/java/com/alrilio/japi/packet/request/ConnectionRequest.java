@@ -94,10 +94,10 @@ public class ConnectionRequest extends Request {
 		}
 
 		try {
-			final String loginIdDigestPlain = new StringBuffer().append(getLoginId()).append('$').toString();
-			final String loginIdDigest = HashGenerator.genHashAsStringToBase64(loginIdDigestPlain.getBytes());
+			final byte[] loginIdDigestPlain = new StringBuffer().append(getLoginId()).append('$').toString().getBytes("euc-kr");
+			final String loginIdDigest = HashGenerator.genHashAsStringToBase64(loginIdDigestPlain);
 
-			out.writeBytes(loginIdDigestPlain);
+			out.write(loginIdDigestPlain);
 			out.writeBytes(loginIdDigest);
 		} catch (IOException ioe) {
 			throw ioe;

@@ -166,10 +166,10 @@ public class LoginRequest extends Request implements Credentials {
 		try {
 			final String passwordDigest		= HashGenerator.genHashAsStringToBase64(
 					ByteArrayUtil.concat(PasswordDecoder.decodePassword(getPassword()), Base64.decodeBase64(getRandom())));
-			final String loginPlain			= new StringBuffer().append(getLoginId()).append('$').append(passwordDigest).append('$').toString();
-			final String loginDigest		= HashGenerator.genHashAsStringToBase64(loginPlain.getBytes());
+			final byte[] loginPlain			= new StringBuffer().append(getLoginId()).append('$').append(passwordDigest).append('$').toString().getBytes("euc-kr");
+			final String loginDigest		= HashGenerator.genHashAsStringToBase64(loginPlain);
 
-			out.writeBytes(loginPlain);
+			out.write(loginPlain);
 			out.writeBytes(loginDigest);
 		} catch (IOException e) {
 			throw e;
