@@ -239,6 +239,7 @@ public class MagicDBAPI {
          } catch (IllegalAccessException e) {
             throw new MDBException(e);
          } catch (Throwable t) {
+            throw new MDBException(t);
          }
       }
 
@@ -302,6 +303,7 @@ public class MagicDBAPI {
                } catch (IllegalAccessException e) {
                   throw new MDBException(e);
                } catch (Throwable t) {
+                  throw new MDBException(t);
                }
             }
          }
@@ -802,10 +804,7 @@ public class MagicDBAPI {
                   __spooler.setMessage("SUCCESS");
                   return retVal;
                } catch (MDBException ex) {
-                  // An encryption failure here returns the input in clear and leaves the packet
-                  // flag unset.
-                  retVal = input;
-                  return retVal;
+                  throw ex;
                }
             }
          }
@@ -1513,6 +1512,7 @@ public class MagicDBAPI {
          } catch (IllegalAccessException e) {
             throw new MDBException(e);
          } catch (Throwable t) {
+            throw new MDBException(t);
          }
       }
 
@@ -1569,6 +1569,7 @@ public class MagicDBAPI {
                } catch (IllegalAccessException e) {
                   throw new MDBException(e);
                } catch (Throwable t) {
+                  throw new MDBException(t);
                }
             }
          }
@@ -1696,8 +1697,7 @@ public class MagicDBAPI {
                   sPooler.setMessage("SUCCESS");
                   return retVal;
                } catch (MDBException ex) {
-                  retVal = input;
-                  return retVal;
+                  throw ex;
                }
             }
          }
@@ -2357,13 +2357,7 @@ public class MagicDBAPI {
                }
 
                cc.assertNotExpired();
-               // The keystream is the policy IV encrypted under the policy key, combined with the
-               // input by XOR byte by byte.
-               byte[] decrypted = cc.doCipher(1, cc.iv.getIV());
-
-               for(int i = 0; i < input.length; ++i) {
-                  output[i] = (byte)(decrypted[i] ^ input[i]);
-               }
+               cc.getCipher(input.length * 8).encrypt(input, output);
 
                return output;
             } catch (MDBException ex) {
@@ -2373,16 +2367,6 @@ public class MagicDBAPI {
                }
 
                throw ex;
-            } catch (InvalidKeyException e) {
-               cc = null;
-               throw new MDBException(ErrorCode.INVALID_KEY, e.getMessage(), e.getStackTrace());
-            } catch (InvalidAlgorithmParameterException e) {
-               cc = null;
-               throw new MDBException(ErrorCode.INVALID_PARAMETER, e.getMessage(), e.getStackTrace());
-            } catch (IllegalBlockSizeException e) {
-               throw new MDBException(ErrorCode.ILLEGAL_BLOCK_SIZE, e.getMessage(), e.getStackTrace());
-            } catch (BadPaddingException e) {
-               throw new MDBException(ErrorCode.BAD_PADDING, e.getMessage(), e.getStackTrace());
             } finally {
                if (cc != null) {
                   policyManager.freePolicy(cc);
@@ -2465,13 +2449,7 @@ public class MagicDBAPI {
                   throw new MDBException(ErrorCode.KEY_NOT_FOUND, new StringBuffer("Key information is null (").append(policyAlias).append(")").toString());
                }
 
-               // Same keystream step as in numberEnc, mode 1 included. XOR with the same keystream
-               // undoes itself, so this reverses that encryption.
-               byte[] decrypted = cc.doCipher(1, cc.iv.getIV());
-
-               for(int i = 0; i < input.length; ++i) {
-                  output[i] = (byte)(decrypted[i] ^ input[i]);
-               }
+               cc.getCipher(input.length * 8).decrypt(input, output);
 
                return output;
             } catch (MDBException ex) {
@@ -2481,16 +2459,6 @@ public class MagicDBAPI {
                }
 
                throw ex;
-            } catch (InvalidKeyException e) {
-               cc = null;
-               throw new MDBException(ErrorCode.INVALID_KEY, e.getMessage(), e.getStackTrace());
-            } catch (InvalidAlgorithmParameterException e) {
-               cc = null;
-               throw new MDBException(ErrorCode.INVALID_PARAMETER, e.getMessage(), e.getStackTrace());
-            } catch (IllegalBlockSizeException e) {
-               throw new MDBException(ErrorCode.ILLEGAL_BLOCK_SIZE, e.getMessage(), e.getStackTrace());
-            } catch (BadPaddingException e) {
-               throw new MDBException(ErrorCode.BAD_PADDING, e.getMessage(), e.getStackTrace());
             } finally {
                if (cc != null) {
                   policyManager.freePolicy(cc);

@@ -230,6 +230,8 @@ public class MagicDBAPIBa {
 				cryptby = Base64.decodeBase64(encByte.getBytes());
 			} else if ("HEX".equals(cipherContext.cipherMode)) {
 				cryptby = HexCodec.decode(encByte.getBytes());
+			} else {
+				cryptby = encByte.getBytes();
 			}
 			cryptby = cipherContext.doCipher(Cipher.DECRYPT_MODE, cryptby);
 			plantext = headData + (new String(cryptby)) + footData;
@@ -381,6 +383,7 @@ public class MagicDBAPIBa {
 			throw new Exception("Hash algorithm is null.");
 		}
 		alias = alias.trim();
+		alias = HashGenerator.getAlgorithm(alias);
 
 		try {
 			MessageDigest digest = MessageDigest.getInstance(alias);

@@ -403,6 +403,7 @@ public class MagicDBAPIEx
             {
                 msgBuffer.append(c, 0, len);
             }
+            reader.close();
             // Decryption runs once on the complete ciphertext, never per chunk.
             strbuf.append(MagicDBAPI.decrypt(pubkey, msgBuffer.toString()));
         }
@@ -443,6 +444,7 @@ public class MagicDBAPIEx
             {
                 msgBuffer.append(c, 0, len);
             }
+            reader.close();
             // Same chunked read; the extra options go to decrypt unchanged.
             strbuf.append(MagicDBAPI.decrypt(pubkey, msgBuffer.toString(), isFrontEncSize, fillNum, lowend, highend, EncSizes, MinEncSizes));
         }
@@ -652,9 +654,7 @@ public class MagicDBAPIEx
         // Only whole seconds are encrypted: 1500 ms becomes 1 s. The result is therefore always a
         // multiple of 1000 ms and the milliseconds of the input are lost.
         long contentTime = content.getTime();
-        // The seconds are narrowed to int here and widened back to long when passed to
-        // Api_LongEnc.
-        int time = (int) (contentTime / 1000);
+        long time = contentTime / 1000;
         // The mask clears the sign bit and every bit outside its pattern, so the seconds value is
         // non-negative and at most 206158430207. Times 1000 that still fits in a long. For
         // example, an encrypted value of -1 becomes 0x2FFFFFFFFF seconds.
@@ -672,9 +672,8 @@ public class MagicDBAPIEx
      */
     public static Time Api_DateEnc(String pubkey, Time content) throws MDBException
     {
-        // Same whole-second, masked conversion as the Timestamp overload, including the narrowing
-        // to int.
-        return new Time((Api_LongEnc(pubkey, (int) (content.getTime() / 1000)) & 0x2FFFFFFFFFL) * 1000);
+        // Same whole-second, masked conversion as the Timestamp overload.
+        return new Time((Api_LongEnc(pubkey, content.getTime() / 1000) & 0x2FFFFFFFFFL) * 1000);
     }
 
     /**
@@ -689,7 +688,7 @@ public class MagicDBAPIEx
     {
         // Same conversion as the Timestamp overload; any time of day carried by the Date is kept
         // only to the second.
-        return new Date((Api_LongEnc(pubkey, (int) (content.getTime() / 1000)) & 0x2FFFFFFFFFL) * 1000);
+        return new Date((Api_LongEnc(pubkey, content.getTime() / 1000) & 0x2FFFFFFFFFL) * 1000);
     }
 
     /**
@@ -702,8 +701,6 @@ public class MagicDBAPIEx
      */
     public static java.util.Date Api_DateEnc(String pubkey, java.util.Date content) throws MDBException
     {
-        // Unlike the java.sql overloads, the seconds are passed as a long with no narrowing to
-        // int.
         return new java.util.Date((Api_LongEnc(pubkey, (content.getTime() / 1000)) & 0x2FFFFFFFFFL) * 1000);
     }
 

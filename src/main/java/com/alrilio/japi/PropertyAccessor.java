@@ -73,7 +73,7 @@ class PropertyAccessor {
 				prefix = mname.replaceAll(regExp, "$1");
 
 				if ((params.length == 0) // getter
-						&& retClass.getSuperclass().isAssignableFrom(objectClass != null ? objectClass : (objectClass = lookupClass("java.lang.Object")))
+						&& (objectClass != null ? objectClass : (objectClass = lookupClass("java.lang.Object"))).isAssignableFrom(retClass)
 						) {
 					
 					// If several methods match, the last one in getMethods order wins. The same
@@ -83,7 +83,7 @@ class PropertyAccessor {
 					}
 				} else if ((retClass.isAssignableFrom(Void.TYPE)) // setter
 						&& (params.length == 1)
-						&& params[0].getSuperclass().isAssignableFrom(objectClass != null ? objectClass : (objectClass = lookupClass("java.lang.Object")))
+						&& (objectClass != null ? objectClass : (objectClass = lookupClass("java.lang.Object"))).isAssignableFrom(params[0])
 						) {
 					
 					if ("set".equalsIgnoreCase(prefix)) {

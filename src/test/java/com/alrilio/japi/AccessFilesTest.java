@@ -48,6 +48,8 @@ class AccessFilesTest {
         assertEquals(enc.replaceAll(".", "#"), dec("P1", enc, "guest"));
         assertEquals(enc, dec("P1", enc, "viewer"));
         assertEquals(TEXT, dec("급여", enc("급여", "anyone"), "anyone"));
+        // A value that does not decrypt is an error, not the input handed back.
+        assertThrows(MDBException.class, () -> dec("P1", "80[%%%%", "scott"));
         assertEquals(com.alrilio.japi.cipher.ErrorCode.ENCRYPT_NOT_ALLOWED,
                 assertThrows(MDBException.class, () -> enc("P1", "writer")).getLastError());
         assertEquals(com.alrilio.japi.cipher.ErrorCode.DECRYPT_NOT_ALLOWED,

@@ -71,10 +71,11 @@ class MagicDBAPIExTest {
         assertEquals(7.75, MagicDBAPI.decryptObject("POLICY001", MagicDBAPI.encryptObject("POLICY001", 7.75)));
     }
 
-    /** Whole seconds are encrypted, then masked with 0x2FFFFFFFFF (the design as written). */
+    /** Whole seconds (past 2038 too) are encrypted, then masked with 0x2FFFFFFFFF (the design as written). */
     @Test
     void datesBecomeMaskedWholeSeconds() throws Exception {
-        long ms = 1700000000123L;
+        long ms = 2300000000123L;
+        java.util.Set<Long> encrypted = new java.util.HashSet<Long>();
         java.util.Date[] dates = {new Timestamp(ms), new java.sql.Time(ms), new java.sql.Date(ms), new java.util.Date(ms)};
         for (java.util.Date date : dates) {
             java.util.Date enc = BehindLicence.run(() -> date instanceof Timestamp ? MagicDBAPIEx.Api_DateEnc("POLICY001", (Timestamp) date)
@@ -84,7 +85,9 @@ class MagicDBAPIExTest {
             assertEquals(date.getClass(), enc.getClass());
             assertEquals(0, enc.getTime() % 1000);
             assertTrue(enc.getTime() / 1000 <= 0x2FFFFFFFFFL);
+            encrypted.add(enc.getTime());
         }
+        assertEquals(1, encrypted.size(), encrypted.toString());
         assertTrue(MagicDBAPI.encryptObject("POLICY001", dates[0]) instanceof Timestamp);
         assertTrue(MagicDBAPI.decryptObject("POLICY001", dates[0]) instanceof Timestamp);
     }

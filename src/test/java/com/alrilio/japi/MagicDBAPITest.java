@@ -37,6 +37,9 @@ class MagicDBAPITest {
         private String name;
         public String getName() { return name; }
         public void setName(String name) { this.name = name; }
+        private Object note;
+        public Object getNote() { return note; }
+        public void setNote(Object note) { this.note = note; }
     }
 
     /** F, S, L, G, E, B, R in BASE64 and HEX: the '[' sits where the padding type puts it. */
@@ -131,6 +134,12 @@ class MagicDBAPITest {
         assertTrue(bean.getName().startsWith("hello ["));
         MagicDBAPI.decrypt("POLICY002", bean, "name");
         assertEquals(TEXT, bean.getName());
+        // An Object-typed property is read and written too; a value that is no String is refused.
+        bean.setNote(TEXT);
+        MagicDBAPI.encrypt("POLICY002", bean, "note");
+        assertEquals(TEXT, MagicDBAPI.decrypt("POLICY002", (String) bean.getNote()));
+        bean.setNote(5);
+        assertThrows(MDBException.class, () -> MagicDBAPI.encrypt("POLICY002", bean, "note"));
 
         Map map = new HashMap();
         map.put("k", TEXT);

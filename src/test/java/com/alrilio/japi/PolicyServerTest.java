@@ -1,5 +1,6 @@
 package com.alrilio.japi;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -78,6 +79,7 @@ class PolicyServerTest {
         assertEquals(TEXT, MagicDBAPI.decrypt("P1", MagicDBAPI.encryptFull("P1", " " + TEXT + " ", "B", "127.0.0.1", "scott", "payroll", "T", "F", "Q")));
         byte[] num = MagicDBAPI.numberEnc("P1", "1234".getBytes(), "127.0.0.1", "scott", "payroll", "T", "F", "Q");
         assertEquals("1234", new String(MagicDBAPI.numberDec("P1", num, "127.0.0.1", "scott", "payroll", "T", "F", "Q")));
+        assertArrayEquals(MagicDBAPI.numberEnc("P1", "1234".getBytes()), num);
         assertEquals("3830", MagicDBAPI.dataGrp("P1", TEXT, "127.0.0.1", "scott", "payroll", "T", "F", "Q"));
         assertEquals(0, MagicDBAPI.clearPolicy("P1", "127.0.0.1", "scott", "payroll"));
         // A Korean policy name goes out and comes back in EUC-KR, matching its digests.
