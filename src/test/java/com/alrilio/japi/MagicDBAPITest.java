@@ -252,6 +252,8 @@ class MagicDBAPITest {
         try {
             String korean = BehindLicence.run(() -> MagicDBAPI.encrypt("POLICY002", KOREAN));
             assertEquals(KOREAN, MagicDBAPI.decrypt("POLICY002", korean));
+            // Five bytes hold fewer than the four clear characters of E: the value stays as it is.
+            assertEquals("A한한", BehindLicence.run(() -> MagicDBAPI.encrypt("POLICY007", "A한한")));
             // A result type other than BASE64/HEX carries the raw cipher bytes.
             MagicDBAPI.setCharset("ISO-8859-1");
             String raw = BehindLicence.run(() -> MagicDBAPI.encrypt("POLICY010", TEXT));

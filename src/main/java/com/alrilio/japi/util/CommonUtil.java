@@ -169,7 +169,7 @@ public class CommonUtil {
 			}
 		}
 		
-	    return isDig;
+	    return isDig && in.trim().length() > 0;
 	}
 
 	public static int skipCharacters(byte[] data, String encoding, int nSkipSize) {
@@ -272,9 +272,9 @@ public class CommonUtil {
 
 		int comparisonLen = data.length;
 		for (int i=0; i<nSkipSize; i++) {
-			if ((nCnt == 3) && ((short)((data[comparisonLen-nCnt] >> 4) & 0x0f) >= ((short)((baseIndex >> 4) & 0x0f)))) {
+			if ((nCnt == 3) && comparisonLen >= nCnt && ((short)((data[comparisonLen-nCnt] >> 4) & 0x0f) >= ((short)((baseIndex >> 4) & 0x0f)))) {
 				comparisonLen = comparisonLen - nCnt;
-			} else if ((nCnt == 2) && (((short)((data[comparisonLen-2] >> 4) & 0x0f) >= ((short)((baseIndex >> 4) & 0x0f)))
+			} else if ((nCnt == 2) && comparisonLen >= nCnt && (((short)((data[comparisonLen-2] >> 4) & 0x0f) >= ((short)((baseIndex >> 4) & 0x0f)))
 					                    && ((short)((data[comparisonLen-1] >> 4) & 0x0f) >= ((short)((0x08) & 0x0f)))) ) {
 				comparisonLen = comparisonLen - nCnt;
 			} else {

@@ -61,6 +61,8 @@ public static Object read(byte[] buff) throws IOException, ClassNotFoundExceptio
         } finally {
             if (oos != null) {
                 oos.close();
+            } else {
+                inStream.close();
             }
         }
     }

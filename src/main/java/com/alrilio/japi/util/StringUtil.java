@@ -91,7 +91,7 @@ public class StringUtil {
         try {
             return temp.getCanonicalPath();
         } catch (IOException ie) {
-            return new StringBuffer(String.valueOf(tmpDir)).append(File.pathSeparator).append(temp.getName()).toString();
+            return new StringBuffer(String.valueOf(tmpDir)).append(File.separator).append(temp.getName()).toString();
         }
     }
 

@@ -53,6 +53,9 @@ public class EnvelopeReader extends MDBDataInputStream {
             // skip to the DER SEQUENCE tag (0x30) that starts the enveloped data
             for (; this.readByte() != 48 && dataleng > 0; --dataleng) {
             }
+            if (dataleng <= 0) {
+                throw new IOException("Invalid envelope header - no enveloped data.");
+            }
 
             byte[] data = new byte[dataleng];
             data[0] = 48;
