@@ -109,7 +109,7 @@ class AesCipher extends PaddedCipherSpi {
         return bos.toByteArray();
     }
 
-    public byte[] doFinal2() throws IllegalStateException, IllegalBlockSizeException, BadPaddingException {
+    public byte[] doFinal() throws IllegalStateException, IllegalBlockSizeException, BadPaddingException {
         return (buffer.size() > 0 || (this.flags == 1 && padding != 4)) ? this.cryptBlock(buffer.takeBytes(), true) : new byte[0];
     }
 
@@ -131,7 +131,7 @@ class AesCipher extends PaddedCipherSpi {
         initCipher(opmode);
         ByteArrayOutputStream bos = new ByteArrayOutputStream(length + blockSize);
         bos.write(this.transform(data, offset, length));
-        bos.write(this.doFinal2());
+        bos.write(this.doFinal());
         return bos.toByteArray();
     }
 }

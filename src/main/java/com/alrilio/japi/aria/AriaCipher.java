@@ -968,7 +968,7 @@ final class AriaCipher extends PaddedCipherSpi {
         }
     }
 
-    public byte[] doFinal2() throws IllegalStateException, IllegalBlockSizeException, BadPaddingException {
+    public byte[] doFinal() throws IllegalStateException, IllegalBlockSizeException, BadPaddingException {
         if (cipherState instanceof KeyBytesProvider) {
             byte[] iv = ((KeyBytesProvider) cipherState).getKeyBytes();
 
@@ -1043,7 +1043,7 @@ final class AriaCipher extends PaddedCipherSpi {
 
         PaddedOutputStream bout = new PaddedOutputStream(this, (enc != null ? (flags == 1 ? len + (blockSize - (len % blockSize)) : len) : 0));
         bout.write(transform(enc, offset, len));
-        bout.write(doFinal2());
+        bout.write(doFinal());
         return bout.toByteArray();
     }
 

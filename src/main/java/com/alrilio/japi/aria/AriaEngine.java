@@ -352,7 +352,7 @@ public class AriaEngine extends PaddedCipherSpi {
 		return baos.toByteArray();
 	}
 	
-	public byte[] doFinal2() throws IllegalStateException, IllegalBlockSizeException, BadPaddingException {
+	public byte[] doFinal() throws IllegalStateException, IllegalBlockSizeException, BadPaddingException {
 		final int[] roundKeys;
 		if (cipherState instanceof RoundKeyProvider) {
 			roundKeys = ((RoundKeyProvider)cipherState).getRoundKeys();
@@ -430,7 +430,7 @@ public class AriaEngine extends PaddedCipherSpi {
 		int totalSize = binary != null ? flags == Cipher.ENCRYPT_MODE ? length + (blockSize - (length % blockSize)) : length : 0;
 		PaddedOutputStream baos = new PaddedOutputStream(this, totalSize);
 		baos.write(transform(binary, offset, length));
-        baos.write(doFinal2());
+        baos.write(doFinal());
 		return baos.toByteArray();
 	}
 	

@@ -4,10 +4,10 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 
 /**
- * Incremental cipher step: transform returns the complete blocks so far, doFinal2 the rest.
+ * Incremental cipher step: transform returns the complete blocks so far, doFinal the rest.
  */
 public interface BlockTransform {
     byte[] transform(byte[] data, int offset, int length);
 
-    byte[] doFinal2() throws IllegalStateException, IllegalBlockSizeException, BadPaddingException;
+    byte[] doFinal() throws IllegalStateException, IllegalBlockSizeException, BadPaddingException;
 }

@@ -297,10 +297,10 @@ abstract class PaddedCipherSpi extends UnsupportedCipherSpi implements CipherEng
         // makes the buffer grow.
         ByteArrayOutputStream bos = new ByteArrayOutputStream(buffer.size() + length);
         try{
-            // transform must come before doFinal2 so the held bytes and padding are written after
+            // transform must come before doFinal so the held bytes and padding are written after
             // this input.
             bos.write(this.transform(src, offset, length));
-            bos.write(doFinal2());
+            bos.write(doFinal());
         }catch(IOException e){
             // ByteArrayOutputStream does not fail on write, but write(byte[]) declares
             // IOException, so it is wrapped here.

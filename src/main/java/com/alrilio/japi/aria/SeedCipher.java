@@ -465,7 +465,7 @@ final class SeedCipher extends PaddedCipherSpi {
         return bos.toByteArray();
     }
 
-    public byte[] doFinal2() throws IllegalStateException, IllegalBlockSizeException, BadPaddingException {
+    public byte[] doFinal() throws IllegalStateException, IllegalBlockSizeException, BadPaddingException {
         int totalBytes = buffer.size();
         ByteArrayOutputStream bos = new ByteArrayOutputStream(totalBytes);
         if(totalBytes > 0 || (this.flags == 1 && padding != 4)) {
@@ -505,7 +505,7 @@ final class SeedCipher extends PaddedCipherSpi {
         initCipher(opmode);
         PaddedOutputStream bos = new PaddedOutputStream(this, ((data != null) ?  ( ( (this.flags == 1) ?  (length+(blockSize-(length%blockSize))) : length ) ) : 0) );
         bos.write(this.transform(data, offset, length));
-        bos.write(this.doFinal2());
+        bos.write(this.doFinal());
         return bos.toByteArray();
     }
 

@@ -37,7 +37,7 @@ abstract class SymmetricCipher extends AlgorithmBase {
     private SecretKeySpec key = null;
     private IvParameterSpec iv = null;
     /**
-     * Set only by init(int). transform and doFinal2 read it, so calling them before init fails
+     * Set only by init(int). transform and doFinal read it, so calling them before init fails
      * with a NullPointerException.
      */
     private CryptoProvider cipherHolder = null;
@@ -339,7 +339,7 @@ abstract class SymmetricCipher extends AlgorithmBase {
             else if (key != null)cipher.init(mode, this.key);
             else throw new InvalidKeyException("Parameters missing");
 
-            // The initialized Cipher is kept so that transform and doFinal2 can be called many
+            // The initialized Cipher is kept so that transform and doFinal can be called many
             // times against it.
             this.cipherHolder = new CipherWrapper(this, cipher);
         } catch (Throwable th) {
@@ -353,11 +353,11 @@ abstract class SymmetricCipher extends AlgorithmBase {
     public byte[] transform(byte[] data, int offset, int length)
             throws IllegalStateException {
         // Incremental step. It returns only complete blocks. Bytes held back come out on a later
-        // call or in doFinal2.
+        // call or in doFinal.
         return ((CipherProvider)cipherHolder).getCipher().update(data, offset, length);
     }
 
-    public byte[] doFinal2()
+    public byte[] doFinal()
             throws IllegalStateException, IllegalBlockSizeException, BadPaddingException {
         // Ends the message. Cipher.doFinal returns the held Cipher to its initialized state, so
         // the same key and IV can start the next message.

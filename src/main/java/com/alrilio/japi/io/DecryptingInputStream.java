@@ -31,7 +31,7 @@ public class DecryptingInputStream extends FilterInputStream {
 	
 	/**
 	 * Reads up to 512 bytes and transforms them. This gives 0 while the cipher holds a partial
-	 * block. A read of 0 or less counts as the end: doFinal2 supplies the last bytes, and every
+	 * block. A read of 0 or less counts as the end: doFinal supplies the last bytes, and every
 	 * later call returns -1.
 	 */
 	private int fill() throws IOException {
@@ -42,7 +42,7 @@ public class DecryptingInputStream extends FilterInputStream {
 		if (read_len <= 0) {
 			eof = true;
 			try {
-				decrypted = cipher.doFinal2();
+				decrypted = cipher.doFinal();
 			} catch (IllegalBlockSizeException e) {
 				throw new RuntimeException(e);
 			} catch (BadPaddingException e) {
@@ -165,7 +165,7 @@ public class DecryptingInputStream extends FilterInputStream {
 	}
 
 	/**
-	 * Buffered plaintext is dropped, and doFinal2 is not called.
+	 * Buffered plaintext is dropped, and doFinal is not called.
 	 */
 	public void close() throws IOException {
 		in.close();

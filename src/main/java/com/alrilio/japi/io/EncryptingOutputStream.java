@@ -11,7 +11,7 @@ import javax.crypto.IllegalBlockSizeException;
 
 /**
  * Encrypts as bytes are written. The cipher may hold back a partial block, and only close emits
- * the final block through doFinal2.
+ * the final block through doFinal.
  */
 public class EncryptingOutputStream extends FilterOutputStream {
 	private final BlockTransform cipher;
@@ -81,7 +81,7 @@ public class EncryptingOutputStream extends FilterOutputStream {
 	}
 
 	/**
-	 * doFinal2's output is left in pending so that flush writes it before out is closed. A second
+	 * doFinal's output is left in pending so that flush writes it before out is closed. A second
 	 * close does nothing.
 	 */
 	public void close() throws IOException {
@@ -89,7 +89,7 @@ public class EncryptingOutputStream extends FilterOutputStream {
 			return;
 		closed = true;
 		try {
-			pending = cipher.doFinal2();
+			pending = cipher.doFinal();
 		} catch (IllegalBlockSizeException e) {
 			pending = null;
 			throw new RuntimeException(e);

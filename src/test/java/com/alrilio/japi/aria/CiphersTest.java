@@ -166,14 +166,14 @@ class CiphersTest {
         };
     }
 
-    /** transform in pieces of 7 bytes, then doFinal2. */
+    /** transform in pieces of 7 bytes, then doFinal. */
     private static byte[] pieces(BlockTransform t, byte[] in) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = 0; i < in.length; i += 7) {
             byte[] part = t.transform(in, i, Math.min(7, in.length - i));
             if (part != null) out.write(part);
         }
-        out.write(t.doFinal2());
+        out.write(t.doFinal());
         return out.toByteArray();
     }
 
