@@ -73,7 +73,7 @@ abstract class PaddedCipherSpi extends UnsupportedCipherSpi implements CipherEng
             } else if(algorithmKens[0].equalsIgnoreCase("AES256")) {
                 cipher = new AesCipher(256);
             } else if(algorithmKens[0].equalsIgnoreCase("LEA")) {
-                cipher = new AriaEngine();
+                cipher = new LeaEngine();
             } else if(algorithmKens[0].equalsIgnoreCase("MSC")) {
                 cipher = new HsmApiCipher();
             } else{

@@ -3,10 +3,10 @@ package com.alrilio.japi.aria;
 import com.alrilio.japi.cipher.RoundKeyProvider;
 
 class RoundKeys implements RoundKeyProvider {
-	final AriaEngine engine;
+	final LeaEngine engine;
 	private final int[] roundKeys;
 
-	RoundKeys(AriaEngine engine, final int[] roundKeys) {
+	RoundKeys(LeaEngine engine, final int[] roundKeys) {
 		this.engine = engine;
 		this.roundKeys = roundKeys;
 	}

@@ -25,7 +25,7 @@ import javax.crypto.NoSuchPaddingException;
 /**
  * logic flow of LEA-128/192/256 encryption algorithm with CBC mode
  */
-public class AriaEngine extends PaddedCipherSpi {
+public class LeaEngine extends PaddedCipherSpi {
 	static int[] roundConstants = { -1007687205, 1147300610,
 			2044886154, 2027892972, 1902027934, -947529206, -531697110,
 			-440137385 };
