@@ -1041,7 +1041,7 @@ final class AriaCipher extends PaddedCipherSpi {
 
         initMode(opMode);
 
-        PaddedOutputStream bout = new PaddedOutputStream(this, (enc != null ? (flags == 1 ? len + (blockSize - (len % blockSize)) : len) : 0));
+        ExactOutputStream bout = new ExactOutputStream(this, (enc != null ? (flags == 1 ? len + (blockSize - (len % blockSize)) : len) : 0));
         bout.write(transform(enc, offset, len));
         bout.write(doFinal());
         return bout.toByteArray();

@@ -428,7 +428,7 @@ public class LeaEngine extends PaddedCipherSpi {
 	protected byte[] crypt(final int mode, byte[] binary, int offset, int length) throws NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IllegalStateException, IllegalBlockSizeException, BadPaddingException, IOException {
 		initState(mode);
 		int totalSize = binary != null ? flags == Cipher.ENCRYPT_MODE ? length + (blockSize - (length % blockSize)) : length : 0;
-		PaddedOutputStream baos = new PaddedOutputStream(this, totalSize);
+		ExactOutputStream baos = new ExactOutputStream(this, totalSize);
 		baos.write(transform(binary, offset, length));
         baos.write(doFinal());
 		return baos.toByteArray();

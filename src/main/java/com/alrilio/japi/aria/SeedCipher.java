@@ -503,7 +503,7 @@ final class SeedCipher extends PaddedCipherSpi {
 
     protected byte[] crypt(int opmode, byte[] data, int offset, int length) throws NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IllegalStateException, IllegalBlockSizeException, BadPaddingException, IOException {
         initCipher(opmode);
-        PaddedOutputStream bos = new PaddedOutputStream(this, ((data != null) ?  ( ( (this.flags == 1) ?  (length+(blockSize-(length%blockSize))) : length ) ) : 0) );
+        ExactOutputStream bos = new ExactOutputStream(this, ((data != null) ?  ( ( (this.flags == 1) ?  (length+(blockSize-(length%blockSize))) : length ) ) : 0) );
         bos.write(this.transform(data, offset, length));
         bos.write(this.doFinal());
         return bos.toByteArray();
