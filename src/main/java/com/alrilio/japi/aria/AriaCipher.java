@@ -869,7 +869,7 @@ final class AriaCipher extends PaddedCipherSpi {
         rotKey[kPos + 3] = key[3] ^ (newKey[(rw + 3) % 4] >>> r8) ^ (newKey[(rw + 2) % 4] << rs);
     }
 
-    private static final void diffusionLayer(int[] key, int kPos, int[] rotKey, int kTKEy) {
+    private static final void diffusionLayer(int[] key, int kPos, int[] rotKey, int outPos) {
 
         int x0, x1, x2, x3;
 
@@ -897,10 +897,10 @@ final class AriaCipher extends PaddedCipherSpi {
         x2 = t1 ^ x0;
         x1 = t3 ^ x2;
 
-        rotKey[kTKEy] = x0;
-        rotKey[kTKEy + 1] = x1;
-        rotKey[kTKEy + 2] = x2;
-        rotKey[kTKEy + 3] = x3;
+        rotKey[outPos] = x0;
+        rotKey[outPos + 1] = x1;
+        rotKey[outPos + 2] = x2;
+        rotKey[outPos + 3] = x3;
     }
 
     private static final void swapWords(int[] rotKey, int i, int j) {
@@ -927,20 +927,20 @@ final class AriaCipher extends PaddedCipherSpi {
      * Sets the algorithm's key material from a byte array or a SecretKeySpec.
      * A byte array also sets the key size from its length.
      *
-     * @param props Properties to be interpreted
+     * @param key the key bytes or a SecretKeySpec
      */
-    public void setKey(Object props) {
-        if (!MDBUtils.isExist(props)) {
+    public void setKey(Object key) {
+        if (!MDBUtils.isExist(key)) {
             throw new NullPointerException();
-        } else if (props instanceof byte[]) {
-            byte[] keyMaterial = (byte[]) props;
+        } else if (key instanceof byte[]) {
+            byte[] keyMaterial = (byte[]) key;
 
             setKeySize((keyMaterial.length) * 8);
             setMasterKey(keyMaterial);
-        } else if (props instanceof SecretKeySpec) {
-            setMasterKey(((SecretKeySpec) props).getEncoded());
+        } else if (key instanceof SecretKeySpec) {
+            setMasterKey(((SecretKeySpec) key).getEncoded());
         } else {
-            throw new NotSupportedException("It does not support the argument type - " + props.toString());
+            throw new NotSupportedException("It does not support the argument type - " + key.toString());
         }
     }
 

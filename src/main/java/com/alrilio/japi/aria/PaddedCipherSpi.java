@@ -51,33 +51,33 @@ abstract class PaddedCipherSpi extends UnsupportedCipherSpi implements CipherEng
      */
     static PaddedCipherSpi create(String algorithm) throws AlgorithmException, MDBException{
         PaddedCipherSpi cipher = null;
-        String[] algorithmKens = null;
+        String[] algorithmTokens = null;
         try {
-            algorithmKens = CommonUtil.splitByRegex(algorithm, "/");
-            if(algorithmKens[0].equalsIgnoreCase("SEED")){
+            algorithmTokens = CommonUtil.splitByRegex(algorithm, "/");
+            if(algorithmTokens[0].equalsIgnoreCase("SEED")){
                 cipher = new SeedCipher();
-            }else if(algorithmKens[0].equalsIgnoreCase("ARIA")){
+            }else if(algorithmTokens[0].equalsIgnoreCase("ARIA")){
                 cipher = new AriaCipher();
-            }else if(algorithmKens[0].equalsIgnoreCase("ARIA128")){
+            }else if(algorithmTokens[0].equalsIgnoreCase("ARIA128")){
                 cipher = new AriaCipher(128);
-            }else if(algorithmKens[0].equalsIgnoreCase("ARIA192")){
+            }else if(algorithmTokens[0].equalsIgnoreCase("ARIA192")){
                 cipher = new AriaCipher(192);
-            }else if(algorithmKens[0].equalsIgnoreCase("ARIA256")){
+            }else if(algorithmTokens[0].equalsIgnoreCase("ARIA256")){
                 cipher = new AriaCipher(256);
-            }else if(algorithmKens[0].equalsIgnoreCase("AES")){
+            }else if(algorithmTokens[0].equalsIgnoreCase("AES")){
                 cipher = new AesCipher();
-            } else if(algorithmKens[0].equalsIgnoreCase("AES128")) {
+            } else if(algorithmTokens[0].equalsIgnoreCase("AES128")) {
                 cipher = new AesCipher(128);
-            } else if(algorithmKens[0].equalsIgnoreCase("AES192")) {
+            } else if(algorithmTokens[0].equalsIgnoreCase("AES192")) {
                 cipher = new AesCipher(192);
-            } else if(algorithmKens[0].equalsIgnoreCase("AES256")) {
+            } else if(algorithmTokens[0].equalsIgnoreCase("AES256")) {
                 cipher = new AesCipher(256);
-            } else if(algorithmKens[0].equalsIgnoreCase("LEA")) {
+            } else if(algorithmTokens[0].equalsIgnoreCase("LEA")) {
                 cipher = new LeaEngine();
-            } else if(algorithmKens[0].equalsIgnoreCase("MSC")) {
+            } else if(algorithmTokens[0].equalsIgnoreCase("MSC")) {
                 cipher = new HsmApiCipher();
             } else{
-                throw new AlgorithmException("Not supported algorithm - " + algorithmKens[0]);
+                throw new AlgorithmException("Not supported algorithm - " + algorithmTokens[0]);
             }
         }catch (MDBException me){
             throw me;
@@ -87,8 +87,8 @@ abstract class PaddedCipherSpi extends UnsupportedCipherSpi implements CipherEng
 
         try {
             // Tokens after the third are ignored.
-            if(algorithmKens.length > 1) cipher.engineSetMode(algorithmKens[1]);
-            if(algorithmKens.length > 2) cipher.engineSetPadding(algorithmKens[2]);
+            if(algorithmTokens.length > 1) cipher.engineSetMode(algorithmTokens[1]);
+            if(algorithmTokens.length > 2) cipher.engineSetPadding(algorithmTokens[2]);
         } catch (NoSuchAlgorithmException e) {
             throw new MDBException(e);
         } catch (NoSuchPaddingException e) {

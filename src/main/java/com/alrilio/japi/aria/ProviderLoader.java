@@ -14,8 +14,8 @@ import java.lang.reflect.Method;
 import java.security.Provider;
 
 /**
- * Encrypts blocks of 1 to 128 bits under a tweak, using the given CipherEngine as a keyed 16-byte
- * function.
+ * A SymmetricCipher on an installed JCE provider. getCipher checks the licence first and falls
+ * back to the PaddedCipherSpi ciphers when no provider serves the algorithm.
  */
 public class ProviderLoader extends SymmetricCipher {
     /**

@@ -126,26 +126,26 @@ public class CipherContext {
 		return new KeyMaterial(this);
 	}
 
-	public BlockCipherEngine getCipher(int mode) {
-		String cacheKey = String.valueOf(mode);
+	public BlockCipherEngine getCipher(int blockLength) {
+		String cacheKey = String.valueOf(blockLength);
 		synchronized (cache) {
 			if (this.cache.containsKey(cacheKey)) {
 				return (BlockCipherEngine) this.cache.get(cacheKey);
 			} else {
 				KeyIvPair keyIV = getKeyMaterial();
 
-				byte[] iV = ByteArrayUtil.copyRange(keyIV.getIv(), 0,
+				byte[] cipherKey = ByteArrayUtil.copyRange(keyIV.getIv(), 0,
 						this.blockSize);
 
-				byte[] key = keyIV.getKey();
+				byte[] tweak = keyIV.getKey();
 
 				CipherEngine cipher = ProviderLoader.getCipher(this.algorithm
 						+ "/ECB/NoPadding", this.blockSize * 8);
 
-				BlockCipherEngine hd = BlockCipherEngine.create(cipher, iV,
-						this.blockSize * 8, key, mode);
-				this.cache.put(cacheKey, hd);
-				return hd;
+				BlockCipherEngine engine = BlockCipherEngine.create(cipher, cipherKey,
+						this.blockSize * 8, tweak, blockLength);
+				this.cache.put(cacheKey, engine);
+				return engine;
 			}
 		}
 	}

@@ -28,7 +28,7 @@ public class PacketOutputStream extends ByteArrayOutputStream{
 	 * Writes the low 32 bits of v.
 	 */
 	public void writeIntFromLong(long v) throws IOException {
-		writeInt((int) (v & (long)0xffffffff));
+		writeInt((int) v);
 	}
 	
 	public void writeInt(int v) throws IOException {

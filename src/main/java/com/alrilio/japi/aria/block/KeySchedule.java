@@ -190,12 +190,12 @@ class KeySchedule {
         return n;
     }
 
-    protected byte fillRow(BitStream bits, byte[] a, int b) {
+    protected byte fillRow(BitStream bits, byte[] row, int columns) {
         int k;
 
         // A single remaining column must hold 1 for the matrix to stay invertible.
-        if (b == 1) {
-            a[0] = 1;
+        if (columns == 1) {
+            row[0] = 1;
             return 0;
         }
 
@@ -203,9 +203,9 @@ class KeySchedule {
 
         // Redraws until the row has a set bit; returns the index of the first one.
         do {
-            for (k = 0; k < b; k++) {
-                a[k] = nextBit(bits);
-                if ((m < 0) && (a[k] != 0)) {
+            for (k = 0; k < columns; k++) {
+                row[k] = nextBit(bits);
+                if ((m < 0) && (row[k] != 0)) {
                     m = (byte)k;
                 }
             }

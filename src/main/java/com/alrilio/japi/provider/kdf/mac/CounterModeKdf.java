@@ -41,10 +41,10 @@ public class CounterModeKdf implements KeyDerivation {
 		}
 
 		if (lastBlockLength < blockLength) {
-			final byte[] derived2 = new byte[derivedKeyLength];
-			System.arraycopy(blockDerived, 0, derived2, 0, derivedKeyLength);
+			final byte[] derived = new byte[derivedKeyLength];
+			System.arraycopy(blockDerived, 0, derived, 0, derivedKeyLength);
 
-			return derived2;
+			return derived;
 		} else {
 			return blockDerived;
 		}
