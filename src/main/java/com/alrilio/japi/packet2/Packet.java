@@ -183,7 +183,7 @@ public abstract class Packet {
 			System.out.println( new StringBuffer()
 					.append(System.currentTimeMillis())
 					.append(" ")
-					.append("[").append(getName2()).append("] ")
+					.append("[").append(getName()).append("] ")
 					.append("opcode=[").append(getOpcodeHex())
 					.append("]").append(", Message=[").append((logMsg.length < 2) ? new String(logMsg) : new String(logMsg, 2, logMsg.length - 2))
 					.append("]"));
@@ -220,7 +220,7 @@ public abstract class Packet {
 	 * 
 	 * @return a packet type name
 	 */
-	public abstract String getName2();
+	public abstract String getName();
 	
 	/**
 	 * Returns a string representation of the object

@@ -195,7 +195,7 @@ public class PacketParser {
     		System.out.println(new StringBuffer()
 				.append(System.currentTimeMillis())
 				.append(" ")      
-				.append("[").append(reqData.getName2()).append("] ")
+				.append("[").append(reqData.getName()).append("] ")
 				.append("opcode=[").append(reqData.getOpcodeHex())
 				.append("]").append(", Message=[").append(new String(packetData))
 				.append("]"));

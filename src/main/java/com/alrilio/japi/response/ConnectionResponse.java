@@ -86,7 +86,7 @@ public class ConnectionResponse extends BaseResponse {
 	 * </pre>
 	 * @return String if this packet name or your packet name.
 	 */
-	public String getName2() {
+	public String getName() {
 		return "ResConnection";
 	}
 

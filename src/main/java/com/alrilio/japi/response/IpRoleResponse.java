@@ -79,7 +79,7 @@ public class IpRoleResponse extends BaseResponse {
 	 * 
 	 * @return String if this packet name or your packet name.
 	 */
-	public String getName2() {
+	public String getName() {
 		return "ResIpRole";
 	}
 

@@ -108,7 +108,7 @@ public class LoginResponse extends BaseResponse implements KeyIvPair {
 	 * </pre>
 	 * @return String if this packet name or your packet name.
 	 */
-	public String getName2() {
+	public String getName() {
 		return "ResLogin";
 	}
 

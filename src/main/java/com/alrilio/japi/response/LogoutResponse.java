@@ -83,7 +83,7 @@ public class LogoutResponse extends BaseResponse {
 	 * 
 	 * @return String if this packet name or your packet name.
 	 */
-	public String getName2() {
+	public String getName() {
 		return "ResLogout";
 	}
 

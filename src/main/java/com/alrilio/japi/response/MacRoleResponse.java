@@ -88,7 +88,7 @@ public class MacRoleResponse extends BaseResponse {
 	 * 
 	 * @return String if this packet name or your packet name.
 	 */
-	public String getName2() {
+	public String getName() {
 		return "ResMacRole";
 	}
 

@@ -85,7 +85,7 @@ public class PolicyDataResponse extends BaseResponse {
 	 * 
 	 * @return String if this packet name or your packet name.
 	 */
-	public String getName2() {
+	public String getName() {
 		return "ResPolicyData";
 	}
 

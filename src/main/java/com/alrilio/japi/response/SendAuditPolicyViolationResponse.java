@@ -77,7 +77,7 @@ public class SendAuditPolicyViolationResponse extends BaseResponse {
 	 * </pre>
 	 * @return String if this packet name or your packet name.
 	 */
-	public String getName2() {
+	public String getName() {
 		return "ResSendAuditPolicyViolation";
 	}
 

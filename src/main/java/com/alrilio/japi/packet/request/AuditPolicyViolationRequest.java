@@ -56,7 +56,7 @@ public class AuditPolicyViolationRequest extends Request {
 	 * 
 	 * @return a class name
 	 */
-	public String getName2() {
+	public String getName() {
         return "ReqSendAuditPolicyViolation";
     }
 	

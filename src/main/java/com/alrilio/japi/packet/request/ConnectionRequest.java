@@ -48,7 +48,7 @@ public class ConnectionRequest extends Request {
 	 * 
 	 * @return a class name
 	 */
-	public String getName2() {
+	public String getName() {
         return "ReqConnection";
     }
 	

@@ -53,7 +53,7 @@ public class IpRoleRequest extends Request {
 	 * 
 	 * @return a class name
 	 */
-	public String getName2() {
+	public String getName() {
         return "ReqIpRole";
     }
     

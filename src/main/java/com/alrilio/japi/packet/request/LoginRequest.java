@@ -65,7 +65,7 @@ public class LoginRequest extends Request implements Credentials {
 	 * 
 	 * @return a class name
 	 */
-	public String getName2() {
+	public String getName() {
         return "ReqLogin";
     }
    

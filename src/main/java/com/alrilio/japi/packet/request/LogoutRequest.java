@@ -47,7 +47,7 @@ public class LogoutRequest extends Request {
 	 * 
 	 * @return a class name
 	 */
-	public String getName2() {
+	public String getName() {
         return "ReqLogout";
     }
 	

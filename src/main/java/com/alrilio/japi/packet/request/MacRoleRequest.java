@@ -55,7 +55,7 @@ public class MacRoleRequest extends Request {
 	 * 
 	 * @return a class name
 	 */
-	public String getName2() {
+	public String getName() {
         return "ReqMacRole";
     }
     

@@ -53,7 +53,7 @@ public class PolicyDataRequest extends Request {
 	 * 
 	 * @return a class name
 	 */
-	public String getName2() {
+	public String getName() {
         return "ReqPolicyData";
     }
 	

@@ -54,7 +54,7 @@ public class UserRoleRequest extends Request {
 	 * 
 	 * @return a class name
 	 */
-	public String getName2() {
+	public String getName() {
         return "ReqUserRole";
     }
 	
