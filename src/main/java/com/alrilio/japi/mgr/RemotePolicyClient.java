@@ -62,7 +62,7 @@ public class RemotePolicyClient {
                     + Thread.currentThread().getName());
         }
         try {
-            // Login must follow the connect, and the query must follow the login; sendQuery is
+            // Login must follow the connect, and the query must follow the login; requestPolicyData is
             // called on a logged-in session.
             serverSession = new ServerSession(serverInfo);
             serverSession.connectWithStoredSettings();
@@ -71,7 +71,7 @@ public class RemotePolicyClient {
             /*
              * query policy and get response
              */
-            pdResponse = serverSession.sendQuery(policyName);
+            pdResponse = serverSession.requestPolicyData(policyName);
 
             // Only items 0 to 4 are read here, but the same minimum of 11 as getKeyPolicy is
             // required, so a short reply fails with ERR_PROTOCOL and the item count in the
@@ -127,12 +127,12 @@ public class RemotePolicyClient {
             throw new MDBException(ErrorCode.ERR_BLOCK_SIZE, StringUtil.null2void(bpe), bpe.getStackTrace());
 
         } finally {
-            // Ping and disconnect share one try, so if ping throws, disconnect is skipped. A
+            // Logout and disconnect share one try, so if logout throws, disconnect is skipped. A
             // failure here is written to a temp file and never replaces the returned policy or the
             // exception already in flight.
             try {
                 if (serverSession != null) {
-                    serverSession.ping();
+                    serverSession.logout();
                     serverSession.disconnect();
                 }
             } catch (Exception e) {
@@ -158,7 +158,7 @@ public class RemotePolicyClient {
             /*
              * query policy and get response
              */
-            pdResponse = serverSession.sendQuery(keyName);
+            pdResponse = serverSession.requestPolicyData(keyName);
 
             // Items up to index 10 are read below, so fewer than 11 would run past the reply.
             if (pdResponse.getItemCount() < 11)
@@ -227,7 +227,7 @@ public class RemotePolicyClient {
             // temp file.
             try {
                 if (serverSession != null) {
-                    serverSession.ping();
+                    serverSession.logout();
                     serverSession.disconnect();
                 }
             } catch (Exception e) {
@@ -257,7 +257,7 @@ public class RemotePolicyClient {
             /*
              * query policy and get response
              */
-            rResponse = serverSession.sendRequestWithArg(policyName);
+            rResponse = serverSession.requestUserRole(policyName);
 
             // Twelve roles means the count plus one full user record; the count itself is not
             // checked against the number of roles received.
@@ -329,7 +329,7 @@ public class RemotePolicyClient {
         } finally {
             try {
                 if (serverSession != null) {
-                    serverSession.ping();
+                    serverSession.logout();
                     serverSession.disconnect();
                 }
             } catch (Exception e) {
@@ -359,7 +359,7 @@ public class RemotePolicyClient {
             /*
              * query policy and get response
              */
-            arResponse = serverSession.sendAccessRequest(policyName);
+            arResponse = serverSession.requestAppRole(policyName);
 
             if (arResponse.getRoleCount() < 3)
                 throw new MDBException(ErrorCode.ERR_PROTOCOL, "Fail to get AppAccessPermition Information from server");
@@ -419,7 +419,7 @@ public class RemotePolicyClient {
         } finally {
             try {
                 if (serverSession != null) {
-                    serverSession.ping();
+                    serverSession.logout();
                     serverSession.disconnect();
                 }
             } catch (Exception e) {
@@ -448,7 +448,7 @@ public class RemotePolicyClient {
             /*
              * query policy and get response
              */
-            irResponse = serverSession.sendDataRequest(policyName);
+            irResponse = serverSession.requestIpRole(policyName);
 
             if (irResponse.getRoleCount() < 3)
                 throw new MDBException(ErrorCode.ERR_PROTOCOL, "Fail to get IPAccessPermition Information from server");
@@ -506,7 +506,7 @@ public class RemotePolicyClient {
         } finally {
             try {
                 if (serverSession != null) {
-                    serverSession.ping();
+                    serverSession.logout();
                     serverSession.disconnect();
                 }
             } catch (Exception e) {
@@ -520,10 +520,10 @@ public class RemotePolicyClient {
     }
 
     /**
-     * Same 3-slot layout, filled into UserEntry objects from a control request. The error text
+     * Same 3-slot layout, filled into UserEntry objects from a MacRole request. The error text
      * matches getIpAccessPermissions, so the message alone does not tell the two apart.
      */
-    public static ArrayList getIpAccessRules(ServerInfo serverInfo, String policyName) throws MDBException {
+    public static ArrayList getMacAccessRules(ServerInfo serverInfo, String policyName) throws MDBException {
         ArrayList ulist = null;
         ServerSession serverSession = null;
         MacRoleResponse mrResponse = null;
@@ -535,7 +535,7 @@ public class RemotePolicyClient {
             /*
              * query policy and get response
              */
-            mrResponse = serverSession.sendControlRequest(policyName);
+            mrResponse = serverSession.requestMacRole(policyName);
 
             if (mrResponse.getRoleCount() < 3)
                 throw new MDBException(ErrorCode.ERR_PROTOCOL, "Fail to get IPAccessPermition Information from server");
@@ -593,7 +593,7 @@ public class RemotePolicyClient {
         } finally {
             try {
                 if (serverSession != null) {
-                    serverSession.ping();
+                    serverSession.logout();
                     serverSession.disconnect();
                 }
             } catch (Exception e) {
@@ -612,26 +612,26 @@ public class RemotePolicyClient {
      * printed, so the caller sees just the final ERR_AUTH, which is also thrown when slot 0 is
      * empty.
      */
-    public static void verifyOnAnyServer(String keyName, String userName) throws MDBException {
+    public static void reportViolationToAnyServer(String error, String message) throws MDBException {
         ServerInfo serverInfo;
         for (int i = 0; i < 10 && (serverInfo = policyManager.getServerInfo(i)) != null; i++) {
             try {
-                if (verify(serverInfo, keyName, userName))
+                if (reportViolation(serverInfo, error, message))
                     return;
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        throw new MDBException(ErrorCode.ERR_AUTH, "Fail to verify user on any server - key=" + keyName + ", user=" + userName);
+        throw new MDBException(ErrorCode.ERR_AUTH, "Fail to verify user on any server - key=" + error + ", user=" + message);
     }
     
     /**
-     * A negative reply to the pair request returns false instead of throwing; only connection,
-     * login or protocol failures become an MDBException. The finally block runs ping and
+     * A negative reply to the audit report returns false instead of throwing; only connection,
+     * login or protocol failures become an MDBException. The finally block runs logout and
      * disconnect after the reply has been read.
      */
-    public static boolean verify(ServerInfo serverInfo, String keyName, String userName) throws MDBException {
+    public static boolean reportViolation(ServerInfo serverInfo, String error, String message) throws MDBException {
         int verifyResult = 0;
         ServerSession serverSession = null;
         try {
@@ -642,7 +642,7 @@ public class RemotePolicyClient {
             /*
              * query binding and get response
              */
-            return serverSession.sendPairRequest(keyName, userName).isOk();
+            return serverSession.sendAuditPolicyViolation(error, message).isOk();
 
         } catch (NoSuchAlgorithmException nsae) {
             throw new MDBException(ErrorCode.ERR_CIPHER_INIT, nsae.getMessage(), nsae.getStackTrace());
@@ -678,7 +678,7 @@ public class RemotePolicyClient {
             // This method keeps no response object, so only the session needs closing.
             try {
                 if (serverSession != null) {
-                    serverSession.ping();
+                    serverSession.logout();
                     serverSession.disconnect();
                 }
             } catch (Exception e) {

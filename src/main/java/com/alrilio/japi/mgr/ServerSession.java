@@ -148,37 +148,37 @@ public class ServerSession {
 		return loggedIn;
 	}
 
-	public boolean ping() throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalStateException, IllegalBlockSizeException, BadPaddingException, IOException {
-		LogoutResponse response = requestStatus();
+	public boolean logout() throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalStateException, IllegalBlockSizeException, BadPaddingException, IOException {
+		LogoutResponse response = requestLogout();
 		return response.isOk();
 	}
 
-	public LogoutResponse requestStatus() throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalStateException, IllegalBlockSizeException, BadPaddingException, IOException {
+	public LogoutResponse requestLogout() throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalStateException, IllegalBlockSizeException, BadPaddingException, IOException {
 		LogoutRequest request = new LogoutRequest(cipherParams);
 		connection.sendMessage(request);
 		return (LogoutResponse) PacketParser.readPacket(connection, cipherParams);
 	}
 
-	public PolicyDataResponse sendQuery(String parameter) throws NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalStateException, IllegalBlockSizeException, BadPaddingException, IOException {
-		PolicyDataRequest request = new PolicyDataRequest(parameter, cipherParams);
+	public PolicyDataResponse requestPolicyData(String policyName) throws NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalStateException, IllegalBlockSizeException, BadPaddingException, IOException {
+		PolicyDataRequest request = new PolicyDataRequest(policyName, cipherParams);
 		connection.sendMessage(request);
 		return (PolicyDataResponse) PacketParser.readPacket(connection, cipherParams);
 	}
 
-	public UserRoleResponse sendRequestWithArg(String parameter) throws NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalStateException, IllegalBlockSizeException, BadPaddingException, IOException {
-		UserRoleRequest request = new UserRoleRequest(parameter, cipherParams);
+	public UserRoleResponse requestUserRole(String policyName) throws NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalStateException, IllegalBlockSizeException, BadPaddingException, IOException {
+		UserRoleRequest request = new UserRoleRequest(policyName, cipherParams);
 		connection.sendMessage(request);
 		return (UserRoleResponse) PacketParser.readPacket(connection, cipherParams);
 	}
 
-	public IpRoleResponse sendDataRequest(String parameter) throws NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalStateException, IllegalBlockSizeException, BadPaddingException, IOException {
-		IpRoleRequest request = new IpRoleRequest(parameter, cipherParams);
+	public IpRoleResponse requestIpRole(String policyName) throws NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalStateException, IllegalBlockSizeException, BadPaddingException, IOException {
+		IpRoleRequest request = new IpRoleRequest(policyName, cipherParams);
 		connection.sendMessage(request);
 		return (IpRoleResponse) PacketParser.readPacket(connection, cipherParams);
 	}
 
-	public SendAuditPolicyViolationResponse sendPairRequest(String ipNum, String param2) throws NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalStateException, IllegalBlockSizeException, BadPaddingException, IOException {
-		AuditPolicyViolationRequest request = new AuditPolicyViolationRequest(ipNum, param2, cipherParams);
+	public SendAuditPolicyViolationResponse sendAuditPolicyViolation(String error, String message) throws NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalStateException, IllegalBlockSizeException, BadPaddingException, IOException {
+		AuditPolicyViolationRequest request = new AuditPolicyViolationRequest(error, message, cipherParams);
 		connection.sendMessage(request);
 
 		SendAuditPolicyViolationResponse response = null;
@@ -191,14 +191,14 @@ public class ServerSession {
 		return response;
 	}
 
-	public MacRoleResponse sendControlRequest(String parameter) throws NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalStateException, IllegalBlockSizeException, BadPaddingException, IOException {
-		MacRoleRequest request = new MacRoleRequest(parameter, cipherParams);
+	public MacRoleResponse requestMacRole(String policyName) throws NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalStateException, IllegalBlockSizeException, BadPaddingException, IOException {
+		MacRoleRequest request = new MacRoleRequest(policyName, cipherParams);
 		connection.sendMessage(request);
 		return (MacRoleResponse) PacketParser.readPacket(connection, cipherParams);
 	}
 
-	public AppRoleResponse sendAccessRequest(String parameter) throws NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalStateException, IllegalBlockSizeException, BadPaddingException, IOException {
-		AppRoleRequest request = new AppRoleRequest(parameter, cipherParams);
+	public AppRoleResponse requestAppRole(String policyName) throws NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalStateException, IllegalBlockSizeException, BadPaddingException, IOException {
+		AppRoleRequest request = new AppRoleRequest(policyName, cipherParams);
 		connection.sendMessage(request);
 		return (AppRoleResponse) PacketParser.readPacket(connection, cipherParams);
 	}

@@ -725,14 +725,14 @@ public class policyManager {
 	}
 
 	/**
-	 * Failures are reported through verifyOnAnyServer and then rethrown unchanged. The same
+	 * Failures are reported through reportViolationToAnyServer and then rethrown unchanged. The same
 	 * pattern is used in the other check and verify wrappers.
 	 */
 	public static void checkUserAC(String policyName, String userName) throws MDBException  {
 		try {
 			verifyUserAccess(policyName, userName);
 		} catch (MDBException e) {
-			RemotePolicyClient.verifyOnAnyServer(new StringBuffer("Policy Error - ").append(e.getLastError()).toString(), e.getMessage());
+			RemotePolicyClient.reportViolationToAnyServer(new StringBuffer("Policy Error - ").append(e.getLastError()).toString(), e.getMessage());
 			throw e;
 		}
 	}
@@ -815,7 +815,7 @@ public class policyManager {
 			if (macCheckEnabled && !isMacCheckExempt(policyName))
 				checkMacAC(policyName);
 		} catch (MDBException e) {
-			RemotePolicyClient.verifyOnAnyServer(new StringBuffer("Policy Error - ").append(e.getLastError()).toString(), e.getMessage());
+			RemotePolicyClient.reportViolationToAnyServer(new StringBuffer("Policy Error - ").append(e.getLastError()).toString(), e.getMessage());
 			throw e;
 		}
 	}
@@ -910,7 +910,7 @@ public class policyManager {
 			if (!allowed)
 				throw new MDBException(ErrorCode.ERR_KEY_EXPIRED, new StringBuffer("The MAC Address is not allowed. - ").append(macAddresses).toString());
 		} catch (MDBException e) {
-			RemotePolicyClient.verifyOnAnyServer(new StringBuffer("Policy Error - ").append(e.getLastError()).toString(), e.getMessage());
+			RemotePolicyClient.reportViolationToAnyServer(new StringBuffer("Policy Error - ").append(e.getLastError()).toString(), e.getMessage());
 			throw e;
 		} 
 	}
@@ -949,7 +949,7 @@ public class policyManager {
 						if (serverInfo == null) 
 							break;
 						try {
-							entryList = RemotePolicyClient.getIpAccessRules(serverInfo, policyName);
+							entryList = RemotePolicyClient.getMacAccessRules(serverInfo, policyName);
 							if (entryList != null)
 								break;
 						} catch (Exception e) {
@@ -983,7 +983,7 @@ public class policyManager {
 		try {
 			verifyAppAccess(policyName, appName);
 		} catch (MDBException e) {
-			RemotePolicyClient.verifyOnAnyServer(new StringBuffer("Policy Error - ").append(e.getLastError()).toString(), e.getMessage());
+			RemotePolicyClient.reportViolationToAnyServer(new StringBuffer("Policy Error - ").append(e.getLastError()).toString(), e.getMessage());
 			throw e;
 		}
 	}
@@ -1259,7 +1259,7 @@ public class policyManager {
 		try {
 			verifyDateRange(validDate1, validDate2);
 		} catch (MDBException e) {
-			RemotePolicyClient.verifyOnAnyServer(new StringBuffer("Policy Error - ").append(e.getLastError()).toString(), e.getMessage());
+			RemotePolicyClient.reportViolationToAnyServer(new StringBuffer("Policy Error - ").append(e.getLastError()).toString(), e.getMessage());
 			throw e;
 		}
 	}
@@ -1289,7 +1289,7 @@ public class policyManager {
 		try {
 			verifyTimeRange(validTime1, validTime2);
 		} catch (MDBException e) {
-			RemotePolicyClient.verifyOnAnyServer(new StringBuffer("Policy Error - ").append(e.getLastError()).toString(), e.getMessage());
+			RemotePolicyClient.reportViolationToAnyServer(new StringBuffer("Policy Error - ").append(e.getLastError()).toString(), e.getMessage());
 			throw e;
 		}
 	}
@@ -1309,7 +1309,7 @@ public class policyManager {
 		try {
 			checkWeekDay(strPermitWeek);
 		} catch (MDBException e) {
-			RemotePolicyClient.verifyOnAnyServer(new StringBuffer("Policy Error - ").append(e.getLastError()).toString(), e.getMessage());
+			RemotePolicyClient.reportViolationToAnyServer(new StringBuffer("Policy Error - ").append(e.getLastError()).toString(), e.getMessage());
 			throw e;
 		}
 	}
