@@ -135,8 +135,8 @@ public class MagicDBAPI {
             policy.setQueryType("*");
             packet = new RequestPacket(policy);
             packet.setType('E');
-            // Every packet built in this class carries timestamp 0 on success and 1 on failure.
-            packet.setTimestamp(0L);
+            // Every packet built in this class carries code 0 on success and 1 on failure.
+            packet.setCode(0L);
             packet.setFlag('S');
             packet.setMessage("SUCCESS");
          }
@@ -151,7 +151,7 @@ public class MagicDBAPI {
       } catch (MDBException ex) {
          if (MDBUtils.isExist(packet)) {
             packet.setFlag('F');
-            packet.setTimestamp(1L);
+            packet.setCode(1L);
             packet.setErrorMessage(ex);
          }
 
@@ -712,7 +712,7 @@ public class MagicDBAPI {
             System.err.println(_INPUT_OUTPUT_INFO);
          }
 
-         __spooler.setTimestamp(1L);
+         __spooler.setCode(1L);
          __spooler.setErrorMessage(ex);
          if (returnOriginalOnError) {
             return input;
@@ -799,7 +799,7 @@ public class MagicDBAPI {
             } else {
                try {
                   retVal = encryptFull(encKey, input);
-                  __spooler.setTimestamp(0L);
+                  __spooler.setCode(0L);
                   __spooler.setFlag('S');
                   __spooler.setMessage("SUCCESS");
                   return retVal;
@@ -1044,7 +1044,7 @@ public class MagicDBAPI {
             pooler.setQueryType("*");
             sPooler = new RequestPacket(pooler);
             sPooler.setType('D');
-            sPooler.setTimestamp(0L);
+            sPooler.setCode(0L);
             sPooler.setFlag('S');
             sPooler.setMessage("SUCCESS");
          }
@@ -1054,7 +1054,7 @@ public class MagicDBAPI {
       } catch (MDBException ex) {
          if (MDBUtils.isExist(sPooler)) {
             sPooler.setFlag('F');
-            sPooler.setTimestamp(1L);
+            sPooler.setCode(1L);
             sPooler.setErrorMessage(ex);
          }
 
@@ -1123,7 +1123,7 @@ public class MagicDBAPI {
             System.err.println(_INPUT_OUTPUT_INFO);
          }
 
-         sPooler.setTimestamp(1L);
+         sPooler.setCode(1L);
          sPooler.setErrorMessage(ex);
          if (returnOriginalOnError) {
             return input_bytes;
@@ -1200,12 +1200,12 @@ public class MagicDBAPI {
             if ("E".equals(acc.decryptPermission)) {
                throw new MDBException(ErrorCode.DECRYPT_NOT_ALLOWED, "Does not allowed Decrypt Permission ");
             } else if ("C".equals(acc.decryptPermission)) {
-               sPooler.setTimestamp(0L);
+               sPooler.setCode(0L);
                sPooler.setFlag('S');
                sPooler.setMessage("DECRYPT PERMISSION IS CIPHER");
                return retVal;
             } else if ("M".equals(acc.decryptPermission)) {
-               sPooler.setTimestamp(0L);
+               sPooler.setCode(0L);
                sPooler.setFlag('S');
                sPooler.setMessage("DECRYPT PERMISSION IS MASK");
                // The mask is as long as the ciphertext bytes, not the plaintext, and repeats only
@@ -1215,7 +1215,7 @@ public class MagicDBAPI {
                // This goes through decrypt(String, byte[]), which returns the input instead of
                // throwing when returnOriginalOnError is set.
                retVal = decrypt(decKey, input_bytes);
-               sPooler.setTimestamp(0L);
+               sPooler.setCode(0L);
                sPooler.setFlag('S');
                sPooler.setMessage("SUCCESS");
                return retVal;
@@ -1602,7 +1602,7 @@ public class MagicDBAPI {
             System.err.println(_INPUT_OUTPUT_INFO);
          }
 
-         __spooler.setTimestamp(1L);
+         __spooler.setCode(1L);
          __spooler.setErrorMessage(ex);
          if (returnOriginalOnError) {
             return input;
@@ -1675,13 +1675,13 @@ public class MagicDBAPI {
             if ("E".equals(acc.decryptPermission)) {
                throw new MDBException(ErrorCode.DECRYPT_NOT_ALLOWED, "Does not allowed Decrypt Permission ");
             } else if ("C".equals(acc.decryptPermission)) {
-               sPooler.setTimestamp(0L);
+               sPooler.setCode(0L);
                sPooler.setFlag('S');
                sPooler.setMessage("DECRYPT PERMISSION IS CIPHER");
                retVal = input;
                return retVal;
             } else if ("M".equals(acc.decryptPermission)) {
-               sPooler.setTimestamp(0L);
+               sPooler.setCode(0L);
                sPooler.setFlag('S');
                sPooler.setMessage("DECRYPT PERMISSION IS MASK");
                // The mask length follows the stored ciphertext string. A 24-character ciphertext
@@ -1692,7 +1692,7 @@ public class MagicDBAPI {
                   // This goes through the two-argument decrypt, which sends its own statistics
                   // packet when statisticsAll is set.
                   retVal = decrypt(decKey, input);
-                  sPooler.setTimestamp(0L);
+                  sPooler.setCode(0L);
                   sPooler.setFlag('S');
                   sPooler.setMessage("SUCCESS");
                   return retVal;

@@ -3,13 +3,13 @@ package com.alrilio.japi.cipher;
 import com.alrilio.japi.util.StringUtil;
 
 /**
- * flag starts at 'F'. type and timestamp stay at the zero char and 0 until set, and only flag has
+ * flag starts at 'F'. type and code stay at the zero char and 0 until set, and only flag has
  * a getter.
  */
 public class EventRecord {
     protected char type;
     protected char flag = 'F';
-    protected long timestamp;
+    protected long code;
     protected String message;
     
     public void setType(char c) {
@@ -24,8 +24,8 @@ public class EventRecord {
         this.flag = flag;
     }    
     
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setCode(long code) {
+        this.code = code;
     }
     
     /**

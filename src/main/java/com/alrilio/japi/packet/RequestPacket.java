@@ -19,7 +19,7 @@ public class RequestPacket extends EventRecord implements Encodable {
 	/** Sequence number */
 	private long sequence;
 	/** timestamp - 초 단위 */
-	protected long timestamp2 = System.currentTimeMillis() / 1000;
+	protected long timestamp = System.currentTimeMillis() / 1000;
 	/** 패킷의 용량 */
 	private long count = 320;
 	/** PolicyPacket */
@@ -42,10 +42,10 @@ public class RequestPacket extends EventRecord implements Encodable {
 		pos.writeIntFromLong(length);
 		pos.writeIntFromLong(version);
 		pos.writeIntFromLong(sequence);
-		pos.writeLong(timestamp2);
+		pos.writeLong(timestamp);
 		pos.writeByte(type);
 		pos.writeByte(flag);
-		pos.writeIntFromLong(timestamp);
+		pos.writeIntFromLong(code);
 		pos.writeFixedString(message, 96);
 		pos.writeIntFromLong(count);
 		pos.write(body.toBytes());
@@ -69,7 +69,7 @@ public class RequestPacket extends EventRecord implements Encodable {
 		sb.append("result=").append(flag).append(",");
 		sb.append("result=").append(StringUtil.null2void(this.message))
 				.append(",");
-		sb.append("code=").append(timestamp).append(",");
+		sb.append("code=").append(code).append(",");
 		sb.append("count=").append(this.count).append(",");
 		sb.append("body=").append(body.toString());
 		return sb.toString();
