@@ -27,8 +27,6 @@ import javax.crypto.spec.SecretKeySpec;
  **/
 final class AriaCipher extends PaddedCipherSpi {
 
-    private static final char HEX_DIGITS[] = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
-
     /*
      * Key schedule constants CK1, CK2 and CK3
      */

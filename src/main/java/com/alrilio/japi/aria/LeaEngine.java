@@ -54,7 +54,6 @@ public class LeaEngine extends PaddedCipherSpi {
 
 		int Nk = (N + 256) / 16;
 		int i = 0;
-		int j = 0;
 		int round = 0;
 
 		int[] roundKey = new int[Nk * 6];

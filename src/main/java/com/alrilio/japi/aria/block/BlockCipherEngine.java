@@ -50,35 +50,35 @@ public class BlockCipherEngine {
      */
     Tweak createTweak(KeySchedule schedule, byte[] data, int length) {
         Tweak result = new Tweak();
-        byte[] ab = new byte[16];
+        byte[] block = new byte[16];
         int i, pos = 0, n;
 
-        ab[0] = (byte)(length & 0xFF);
-        ab[1] = (byte)(length >> 8);
-        ab[2] = (byte)(length >> 16);
-        ab[3] = (byte)(length >> 24);
-        ab[4] = (byte)schedule.width;
+        block[0] = (byte)(length & 0xFF);
+        block[1] = (byte)(length >> 8);
+        block[2] = (byte)(length >> 16);
+        block[3] = (byte)(length >> 24);
+        block[4] = (byte)schedule.width;
 
         for (i = 5, n = 0; (i < 15) && (n < length); i++, n++) {
-            ab[i] ^= data[pos++];
+            block[i] ^= data[pos++];
         }
         length -= n;
 
-        ab[15] = (byte)0xFF;
+        block[15] = (byte)0xFF;
 
         for (;;) {
-            byte[] c = schedule.process(ab);
-            ByteArrayUtil.copyPrefix(c,ab,16);
+            byte[] encrypted = schedule.process(block);
+            ByteArrayUtil.copyPrefix(encrypted,block,16);
 
             if (length <= 0) break;
 
             for (i = 0; (i < 15) && (length > 0); i++, length--) {
-                ab[i] ^= data[pos++];
+                block[i] ^= data[pos++];
             }
-            ab[15] = (byte)0xFF;
+            block[15] = (byte)0xFF;
         }
 
-        ByteArrayUtil.copyPrefix(ab,result.buffer,15);
+        ByteArrayUtil.copyPrefix(block,result.buffer,15);
         return result;
     }
 
@@ -97,12 +97,11 @@ public class BlockCipherEngine {
      * bits changed in that round, so repeating a round with the same tweak and constant undoes it.
      */
     void cipherBlocks(KeySchedule schedule, Tweak tweak, byte[] in, byte[] out, int maskIndex, int step) {
-        byte [] ab = new byte[16];
+        byte [] state = new byte[16];
         // table2 and table1 are inverse maps, so the same outer mixing serves both directions.
-        ByteOps.mixBlock(schedule, schedule.table2,in, ab);
+        ByteOps.mixBlock(schedule, schedule.table2,in, state);
 
-        byte[] ab2 = new byte[16];
-        byte[] ab3 = new byte[32];
+        byte[] roundInput = new byte[16];
 
         int i, n;
         int k = 0x55;
@@ -110,29 +109,29 @@ public class BlockCipherEngine {
         byte topMask = schedule.topMask;
 
         for (n = 0; n < 7; n++) {
-            ByteArrayUtil.copyPrefix(tweak.buffer,ab2,15);
+            ByteArrayUtil.copyPrefix(tweak.buffer,roundInput,15);
             // Byte 15 carries the per-round constant, separating rounds that share the tweak.
-            ab2[15] = ROW_MASKS[maskIndex];
+            roundInput[15] = ROW_MASKS[maskIndex];
             for (i = 0; i < c; i++) {
-                ab2[i] ^= ab[i] & k;
+                roundInput[i] ^= state[i] & k;
             }
             // Only the bits of the last byte that lie inside the width enter the round function.
-            ab2[i] ^= ab[i] & k & topMask;
+            roundInput[i] ^= state[i] & k & topMask;
 
-            byte[] ab4 = schedule.process(ab2);
-            ByteArrayUtil.copyPrefix(ab4, ab2, 16);
+            byte[] roundOutput = schedule.process(roundInput);
+            ByteArrayUtil.copyPrefix(roundOutput, roundInput, 16);
 
             k ^= 0xFF;
             for (i = 0; i < c; i++) {
-                ab[i] ^= ab2[i] & k;
+                state[i] ^= roundInput[i] & k;
             }
-            ab[i] ^= ab2[i] & k & topMask;
+            state[i] ^= roundInput[i] & k & topMask;
             maskIndex += step;
         }
 
-        ByteOps.mixBlock(schedule,schedule.table1,ab,out);
+        ByteOps.mixBlock(schedule,schedule.table1,state,out);
 
-        ByteOps.zeroFill(ab2);
-        ByteOps.zeroFill(ab);
+        ByteOps.zeroFill(roundInput);
+        ByteOps.zeroFill(state);
     }
 }

@@ -15,38 +15,34 @@ class ByteOps {
      * out = row 0 XOR the rows chosen by each input bit, least significant first. Bits of the last
      * output byte above the width are kept from out.
      */
-    public static void mixBlock(final KeySchedule str, final byte[] table, final byte[] in, byte[] out) {
+    public static void mixBlock(final KeySchedule schedule, final byte[] table, final byte[] in, byte[] out) {
 
         int a;
         int mi = 0, mt = 0;
         int i, j, k;
 
-        byte[] t = table;
-        byte[] m = in;
-        byte[] r = out;
-
-        int columnBytes = str.byteCount;
+        int columnBytes = schedule.byteCount;
 
         //Start from the first row of the table
         for (j = 0; j < columnBytes; j++) {
-            r[j] = t[mt++];
+            out[j] = table[mt++];
         }
-        r[j] = (byte)((r[j] & ~str.topMaskCopy) | t[mt++]);
+        out[j] = (byte)((out[j] & ~schedule.topMaskCopy) | table[mt++]);
 
         //XOR in the table rows selected by the bits of the input:
         //a = remaining bits of the current input byte
         a = 0;
-        for (i = 0; i < str.width; i++) {
+        for (i = 0; i < schedule.width; i++) {
             //Get next 8 bits of the input
             if (i % 8 == 0) {
-                a = m[mi++];
+                a = in[mi++];
             }
             // 0 or -1 (all ones), so the row is XORed in without a branch.
             k = (byte) -(a & 1);
             a >>= 1;
 
             for (j = 0; j <= columnBytes; j++) {
-                r[j] ^= k & t[mt++];
+                out[j] ^= k & table[mt++];
             }
         }
     }
