@@ -5,8 +5,8 @@ import com.alrilio.japi.aria.KeyIvPair;
 class KeyParams implements KeyIvPair {
 	private final byte[] key;
 
-	KeyParams(byte[] iv) {
-		this.key = iv;
+	KeyParams(byte[] key) {
+		this.key = key;
 	}
 
 	@Override

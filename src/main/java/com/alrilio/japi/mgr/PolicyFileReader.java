@@ -5,10 +5,10 @@ import com.alrilio.japi.exception.MDBException;
 import com.alrilio.japi.cipher.PolicyConfig;
 import com.alrilio.japi.cipher.ErrorCode;
 import com.alrilio.japi.cipher.ServerInfo;
-import com.alrilio.japi.cipher.KeyEntry;
-import com.alrilio.japi.cipher.AlgorithmEntry;
+import com.alrilio.japi.cipher.AppAccess;
+import com.alrilio.japi.cipher.IpAccess;
 import com.alrilio.japi.cipher.KeyPolicy;
-import com.alrilio.japi.cipher.UserEntry;
+import com.alrilio.japi.cipher.MacAccess;
 import com.alrilio.japi.cipher.Policy;
 import com.alrilio.japi.cipher.UserAccess;
 import com.alrilio.japi.util.Base64;
@@ -365,7 +365,7 @@ public class PolicyFileReader {
 	 * IP 기반으로 접근을 제어하기 위한 Policy 객체들을 ip access permission file로 부터 읽어 반환해 주는 함수이다.
 	 *
 	 * @param fullPath ip access permission 파일의 전체 경로 (파일명 포함).
-	 * @return  name 및 value 정보를 갖는 AlgorithmEntry 객체들이 List 형태로 반환된다.
+	 * @return  name 및 value 정보를 갖는 IpAccess 객체들이 List 형태로 반환된다.
 	 * @exception  MDBException
 	 */
 	public static ArrayList loadIpAccessPermissions(String fullPath) throws MDBException {
@@ -374,7 +374,7 @@ public class PolicyFileReader {
 		String readLine = null;
 		String parsedLine = "";
 		String[] parsedLine1 = null;
-		AlgorithmEntry entry = null;
+		IpAccess entry = null;
 
 		if(fullPath == "" || fullPath == null)
 			throw new MDBException(ErrorCode.ERR_NULL_POINTER, "Ip Access Permission file full path is null.");
@@ -399,7 +399,7 @@ public class PolicyFileReader {
 
 						if(parsedLine1.length >= 2) {
 
-							entry = new AlgorithmEntry();
+							entry = new IpAccess();
 							entry.name = parsedLine1[0];
 							entry.value = parsedLine1[1];
 
@@ -431,7 +431,7 @@ public class PolicyFileReader {
 	 * MAC Address 기반으로 접근을 제어하기 위한 Policy 객체들을 mac access permission file로 부터 읽어 반환해 주는 함수이다.
 	 *
 	 * @param fullPath mac access permission 파일의 전체 경로 (파일명 포함).
-	 * @return  name 및 value 정보를 갖는 UserEntry 객체들이 List 형태로 반환된다.
+	 * @return  name 및 value 정보를 갖는 MacAccess 객체들이 List 형태로 반환된다.
 	 * @exception  MDBException
 	 */
 	public static ArrayList loadMacAccessPermissions(String fullPath) throws MDBException {
@@ -440,7 +440,7 @@ public class PolicyFileReader {
 		String readLine = null;
 		String parsedLine = "";
 		String[] parsedLine1 = null;
-		UserEntry entry = null;
+		MacAccess entry = null;
 
 		if(fullPath == "" || fullPath == null)
 			throw new MDBException(ErrorCode.ERR_NULL_POINTER, "MAC Access Permission file full path is null.");
@@ -465,7 +465,7 @@ public class PolicyFileReader {
 
 						if(parsedLine1.length >= 2) {
 
-							entry = new UserEntry();
+							entry = new MacAccess();
 							entry.name = parsedLine1[0];
 							entry.value = parsedLine1[1];
 
@@ -571,7 +571,7 @@ public class PolicyFileReader {
 	 * SolleDex 응용S/W 접근 permission 정보들을 읽어 반환해 주는 함수이다.
 	 *
 	 * @param fullPath application access permission 파일의 전체 경로 (파일명 포함).
-	 * @return  SolleDex 응용S/W 접근 permission 정보를 갖는 KeyEntry 객체들이 List 형태로 반환된다.
+	 * @return  SolleDex 응용S/W 접근 permission 정보를 갖는 AppAccess 객체들이 List 형태로 반환된다.
 	 * @exception  MDBException
 	 */
 	public static ArrayList loadAppAccessPermissions(String fullPath) throws MDBException {
@@ -580,7 +580,7 @@ public class PolicyFileReader {
 		String readLine = null;
 		String parsedLine = "";
 		String[] parsedLine1 = null;
-		KeyEntry entry = null;
+		AppAccess entry = null;
 
 		if(fullPath == "" || fullPath == null)
 			throw new MDBException(ErrorCode.ERR_NULL_POINTER, "Application Access Permission file name is null.");
@@ -605,7 +605,7 @@ public class PolicyFileReader {
 
 						if(parsedLine1.length >= 2) {
 
-							entry = new KeyEntry();
+							entry = new AppAccess();
 							entry.name = parsedLine1[0];
 							entry.value = parsedLine1[1];
 

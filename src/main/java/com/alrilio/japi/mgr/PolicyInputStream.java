@@ -29,13 +29,13 @@ public class PolicyInputStream extends MDBDataInputStream {
 		return new String(readByteArray());
 	}
 
-	public byte[] readVerifiedBody(int availableSize, int maxAvailableSize, KeyIvPair lci) throws IOException, InvalidKeyException, NoSuchAlgorithmException {
+	public byte[] readVerifiedBody(int availableSize, int maxAvailableSize, KeyIvPair keyInfo) throws IOException, InvalidKeyException, NoSuchAlgorithmException {
 		int packetLength = readLength();
 		if (packetLength > availableSize) {
 			throw new IOException(new StringBuffer().append("Not match size: ").append(packetLength).append(" > ").append(availableSize).toString());
 		}
 
-		byte[] HMAC = read(32);
+		byte[] hmac = read(32);
 		int bodyLength = packetLength - (4 + 32);
 		if (bodyLength <= 0) {
 			throw new IOException(new StringBuffer().append("The message body size value is invalid. - ").append(bodyLength).toString());
@@ -47,9 +47,9 @@ public class PolicyInputStream extends MDBDataInputStream {
 		mark(bodyLength);
 
 		byte[] body = read(bodyLength);
-		byte[] calcHmac = HmacUtil.hmac(lci.getIv(), body);
+		byte[] calcHmac = HmacUtil.hmac(keyInfo.getIv(), body);
 
-		if (!Arrays.equals(HMAC, calcHmac)) {
+		if (!Arrays.equals(hmac, calcHmac)) {
 			throw new IOException("Check validation failure.");
 		}
 
@@ -59,19 +59,19 @@ public class PolicyInputStream extends MDBDataInputStream {
 	}
 
 	// Packet layout: total length (int), 32-byte HMAC, body.
-	public static byte[] wrapPacket(byte[] body, KeyIvPair lci) throws IOException, InvalidKeyException, NoSuchAlgorithmException {
+	public static byte[] wrapPacket(byte[] body, KeyIvPair keyInfo) throws IOException, InvalidKeyException, NoSuchAlgorithmException {
 		if (body == null) {
 			throw new NullPointerException();
 		}
-		byte[] HMAC = HmacUtil.hmac(lci.getIv(), body);
+		byte[] hmac = HmacUtil.hmac(keyInfo.getIv(), body);
 
-		if (HMAC.length != 32) {
-			throw new IllegalArgumentException(new StringBuffer().append(HMAC.length).append("!=").append(32).toString());
+		if (hmac.length != 32) {
+			throw new IllegalArgumentException(new StringBuffer().append(hmac.length).append("!=").append(32).toString());
 		}
 
 		MDBDataOutputStream baos = new MDBDataOutputStream();
-		baos.writeInt(4 + HMAC.length + body.length);
-		baos.write(HMAC);
+		baos.writeInt(4 + hmac.length + body.length);
+		baos.write(hmac);
 		baos.write(body);
 		return baos.toByteArray();
 	}

@@ -7,9 +7,9 @@ import com.alrilio.japi.cipher.ErrorCode;
 import com.alrilio.japi.cipher.ServerInfo;
 import com.alrilio.japi.cipher.Policy;
 import com.alrilio.japi.cipher.KeyPolicy;
-import com.alrilio.japi.cipher.KeyEntry;
-import com.alrilio.japi.cipher.AlgorithmEntry;
-import com.alrilio.japi.cipher.UserEntry;
+import com.alrilio.japi.cipher.AppAccess;
+import com.alrilio.japi.cipher.IpAccess;
+import com.alrilio.japi.cipher.MacAccess;
 import com.alrilio.japi.cipher.UserAccess;
 import com.alrilio.japi.response.PolicyDataResponse;
 import com.alrilio.japi.response.AppRoleResponse;
@@ -372,7 +372,7 @@ public class RemotePolicyClient {
                 aulist = new ArrayList();
                 int srcPos = 1;
                 for (int i = 0; i < length; i++) {
-                    KeyEntry entry = new KeyEntry();
+                    AppAccess entry = new AppAccess();
                     // Only here is the value lowercased; the IP and rule lists keep their values
                     // as sent.
                     entry.value = arResponse.getRole(srcPos++).toLowerCase();
@@ -433,7 +433,7 @@ public class RemotePolicyClient {
     }
 
     /**
-     * Same 3-slot layout as getAppAccessPermissions, filled into AlgorithmEntry objects; values
+     * Same 3-slot layout as getAppAccessPermissions, filled into IpAccess objects; values
      * are kept as sent.
      */
     public static ArrayList getIpAccessPermissions(ServerInfo serverInfo, String policyName) throws MDBException {
@@ -461,7 +461,7 @@ public class RemotePolicyClient {
                 ulist = new ArrayList();
                 int srcPos = 1;
                 for (int i = 0; i < length; i++) {
-                    AlgorithmEntry entry = new AlgorithmEntry();
+                    IpAccess entry = new IpAccess();
                     entry.value = irResponse.getRole(srcPos++);
                     entry.name = irResponse.getRole(srcPos++);
                     // The third slot of each record is skipped and not stored.
@@ -520,7 +520,7 @@ public class RemotePolicyClient {
     }
 
     /**
-     * Same 3-slot layout, filled into UserEntry objects from a MacRole request. The error text
+     * Same 3-slot layout, filled into MacAccess objects from a MacRole request. The error text
      * matches getIpAccessPermissions, so the message alone does not tell the two apart.
      */
     public static ArrayList getMacAccessRules(ServerInfo serverInfo, String policyName) throws MDBException {
@@ -548,7 +548,7 @@ public class RemotePolicyClient {
                 ulist = new ArrayList();
                 int srcPos = 1;
                 for (int i = 0; i < length; i++) {
-                    UserEntry entry = new UserEntry();
+                    MacAccess entry = new MacAccess();
                     entry.value = mrResponse.getRole(srcPos++);
                     entry.name = mrResponse.getRole(srcPos++);
                     // The third slot of each record is skipped and not stored.
@@ -632,7 +632,6 @@ public class RemotePolicyClient {
      * disconnect after the reply has been read.
      */
     public static boolean reportViolation(ServerInfo serverInfo, String error, String message) throws MDBException {
-        int verifyResult = 0;
         ServerSession serverSession = null;
         try {
             serverSession = new ServerSession(serverInfo);

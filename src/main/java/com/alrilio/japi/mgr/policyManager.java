@@ -3,16 +3,16 @@ package com.alrilio.japi.mgr;
 import com.alrilio.japi.aria.ProviderLoader;
 import com.alrilio.japi.exception.DateExpirationException;
 import com.alrilio.japi.exception.MDBException;
-import com.alrilio.japi.cipher.AlgorithmEntry;
+import com.alrilio.japi.cipher.IpAccess;
 import com.alrilio.japi.cipher.CipherContext;
 import com.alrilio.japi.cipher.ErrorCode;
-import com.alrilio.japi.cipher.KeyEntry;
+import com.alrilio.japi.cipher.AppAccess;
 import com.alrilio.japi.cipher.KeyPolicy;
 import com.alrilio.japi.cipher.Policy;
 import com.alrilio.japi.cipher.PolicyConfig;
 import com.alrilio.japi.cipher.ServerInfo;
 import com.alrilio.japi.cipher.UserAccess;
-import com.alrilio.japi.cipher.UserEntry;
+import com.alrilio.japi.cipher.MacAccess;
 import com.alrilio.japi.net.NetworkInterfaceWrapper;
 import com.alrilio.japi.util.CommonUtil;
 import com.alrilio.japi.util.DateUtil;
@@ -74,8 +74,6 @@ public class policyManager {
 	private static final HashSet macCheckExemptPolicies = new HashSet();
 
 	static Class policyLoaderClass;
-	
-	static Class selfClass;
 		
 	/**
 	 * The first non-empty value wins. Later calls leave it unchanged and return the stored path. A
@@ -340,17 +338,7 @@ public class policyManager {
 				return baseDirPath;
 			} catch (Throwable th1) {
 				try {
-					Class thisClass = selfClass;
-					if (thisClass == null) {
-						try {
-							thisClass = Class.forName("com.alrilio.japi.mgr.policyManager");
-						} catch (ClassNotFoundException ex1) {
-							throw new NoClassDefFoundError(ex1.getMessage());
-						}
-						selfClass = thisClass;
-					}
-
-					ProtectionDomain domain = thisClass.getProtectionDomain();
+					ProtectionDomain domain = policyManager.class.getProtectionDomain();
 					CodeSource source = domain.getCodeSource();
 					URL url = source.getLocation();
 					String path = url.getPath();
@@ -372,13 +360,13 @@ public class policyManager {
 					;
 				}
 				try {
-					String str1;
+					String defaultDir;
 					if (MDBUtils.isOnWindows()) {
-						str1 = BASE_DIR_ON_WINDOWS;
+						defaultDir = BASE_DIR_ON_WINDOWS;
 					} else {
-						str1 = BASE_DIR_ON_LINUX;
+						defaultDir = BASE_DIR_ON_LINUX;
 					}
-					File baseDir = new File(str1);
+					File baseDir = new File(defaultDir);
 					File configFile = new File(baseDir, configFileName);
 					if (configFile.exists() && configFile.isFile() && configFile.canRead()) {
 						// 1. default conf directory
@@ -420,17 +408,7 @@ public class policyManager {
 				}
 
 				try {
-					Class thisClass = selfClass;
-					if (thisClass == null) {
-						try {
-							thisClass = Class.forName("com.alrilio.japi.mgr.policyManager");
-						} catch (ClassNotFoundException ex1) {
-							throw new NoClassDefFoundError(ex1.getMessage());
-						}
-						selfClass = thisClass;
-					}
-
-					ClassLoader loader = thisClass.getClassLoader();
+					ClassLoader loader = policyManager.class.getClassLoader();
 					URL url = loader.getResource(configFileName);
 					String path = url.getPath();
 					if (path == null)
@@ -463,8 +441,6 @@ public class policyManager {
 	public static CipherContext getPolicy(String policyName) throws MDBException {
 		
 		CipherContext keyObj = null;
-		String keyName = "";
-		keyObj = null;
 		if (policyName == "" || policyName == null)
 			throw new MDBException(ErrorCode.ERR_NULL_POINTER, "policyName is null");
 		
@@ -499,8 +475,6 @@ public class policyManager {
 	 */
 	public static void freePolicy(CipherContext keyObj) {
 		
-		String keyName = "";
-		keyName = null;
 		if (keyObj == null)
 			throw new NullPointerException("keyObj is null");
 		if (policyKeyCache == null)
@@ -523,9 +497,6 @@ public class policyManager {
 	 */
 	public static void releasePolicy() {
 		
-		String keyName = "";
-		keyName = null;
-
 		if (policyKeyCache != null)
 			synchronized (policyKeyCache) {
 				Vector keys = new Vector(policyKeyCache.keySet());
@@ -712,11 +683,11 @@ public class policyManager {
 			}
 			// Only the three permission fields are copied into the returned object.
 			if (entry != null) { 
-				UserAccess entry2 = new UserAccess();
-				entry2.encryptPermission = entry.encryptPermission;
-				entry2.decryptPermission = entry.decryptPermission;
-				entry2.maskValue = entry.maskValue;
-				entry = entry2;
+				UserAccess permissions = new UserAccess();
+				permissions.encryptPermission = entry.encryptPermission;
+				permissions.decryptPermission = entry.decryptPermission;
+				permissions.maskValue = entry.maskValue;
+				entry = permissions;
 			} 
 		} 
 		if (entry == null)
@@ -821,7 +792,7 @@ public class policyManager {
 	}
 
 	private static void verifyIpAccess(String policyName, String ipAddress) throws MDBException {
-		AlgorithmEntry entry = null;
+		IpAccess entry = null;
 		ArrayList entryList = null;
 		String key = "";
 		Vector wholeMap = null;
@@ -865,7 +836,7 @@ public class policyManager {
 					throw new MDBException(ErrorCode.ERR_PROTOCOL, "Fail to get Ip_Access_Permission policy.");
 				key = "";
 				for (int i = 0; i < entryList.size(); i++) {
-					entry = (AlgorithmEntry)entryList.get(i);
+					entry = (IpAccess)entryList.get(i);
 					key = new StringBuffer(String.valueOf(entry.name)).append("][").append(entry.value).toString();
 					ipAccessCache.put(key, entry); 
 					key = ""; entry = null;
@@ -874,10 +845,10 @@ public class policyManager {
 			// A "*" entry admits every address. Otherwise only an exact string match on the
 			// address passes, and no ranges or subnets are involved.
 			key = new StringBuffer(String.valueOf(policyName)).append("][").append("*").toString();
-			entry = (AlgorithmEntry)ipAccessCache.get(key);
+			entry = (IpAccess)ipAccessCache.get(key);
 			if (entry == null) {
 				key = new StringBuffer(String.valueOf(policyName)).append("][").append(ipAddress).toString();
-				entry = (AlgorithmEntry)ipAccessCache.get(key);
+				entry = (IpAccess)ipAccessCache.get(key);
 				if (entry == null)
 					throw new MDBException(ErrorCode.ERR_KEY_EXPIRED, new StringBuffer("The IP Address is not allowed. - ").append(ipAddress).toString());
 			} 
@@ -900,8 +871,6 @@ public class policyManager {
 	public static void checkMacAC(String policyName, List macAddresses) throws MDBException {
 		try {
 			boolean allowed = false;
-			if (allowed)
-				return;
 			Iterator<String> iterator = macAddresses.iterator();
 			while (iterator.hasNext() && !allowed) {
 				String mac = iterator.next();
@@ -916,7 +885,7 @@ public class policyManager {
 	}
 
 	private static boolean isMacAllowed(String policyName, String macAddress) throws MDBException {
-		UserEntry entry = null;
+		MacAccess entry = null;
 		ArrayList entryList = null;
 		String key = "";
 		if (policyName == "" || policyName == null)
@@ -961,7 +930,7 @@ public class policyManager {
 					throw new MDBException(ErrorCode.ERR_PROTOCOL, "Fail to get Mac_Access_Permission policy.");
 				key = "";
 				for (int i = 0; i < entryList.size(); i++) {
-					entry = (UserEntry)entryList.get(i);
+					entry = (MacAccess)entryList.get(i);
 					// Stored MAC addresses are lower-cased, but the lookup below uses macAddress
 					// as passed in. Callers must therefore supply lower-case addresses to match.
 					key = new StringBuffer(String.valueOf(entry.name)).append("][").append(StringUtil.null2void(entry.value).toLowerCase()).toString();
@@ -970,7 +939,7 @@ public class policyManager {
 				}
 			} 
 			key = new StringBuffer(String.valueOf(policyName)).append("][").append("*").toString();
-			entry = (UserEntry)macAccessCache.get(key);
+			entry = (MacAccess)macAccessCache.get(key);
 			if (entry == null) {
 				key = new StringBuffer(String.valueOf(policyName)).append("][").append(macAddress).toString();
 				return macAccessCache.containsKey(key);
@@ -990,7 +959,7 @@ public class policyManager {
 
 	private static void verifyAppAccess(String policyName, String appName) throws MDBException {
 		
-		KeyEntry entry = null;
+		AppAccess entry = null;
 		ArrayList entryList = null;
 		String key = "";
 		
@@ -1040,17 +1009,17 @@ public class policyManager {
 					throw new MDBException(ErrorCode.ERR_PROTOCOL, "Fail to get App_Access_Permission policy.");
 				key = "";
 				for (i = 0; i < entryList.size(); i++) {
-					entry = (KeyEntry)entryList.get(i);
+					entry = (AppAccess)entryList.get(i);
 					key = new StringBuffer(String.valueOf(entry.name)).append("][").append(entry.value).toString();
 					appAccessCache.put(key, entry);
 					key = ""; entry = null;
 				} 
 			} 
 			key = new StringBuffer(String.valueOf(policyName)).append("][").append("*").toString();
-			entry = (KeyEntry)appAccessCache.get(key);
+			entry = (AppAccess)appAccessCache.get(key);
 			if (entry == null) {
 				key = new StringBuffer(String.valueOf(policyName)).append("][").append(appNameLower).toString();
-				entry = (KeyEntry)appAccessCache.get(key);
+				entry = (AppAccess)appAccessCache.get(key);
 				if (entry == null)
 					throw new MDBException(ErrorCode.ERR_KEY_NOT_FOUND, "The Application Name is not allowed.");
 			} 
@@ -1255,9 +1224,9 @@ public class policyManager {
 			config.serverList.add(nConfig.serverList.get(i));
 	}
 
-	private static void checkValidDate(String validDate1, String validDate2) throws MDBException {
+	private static void checkValidDate(String fromDate, String toDate) throws MDBException {
 		try {
-			verifyDateRange(validDate1, validDate2);
+			verifyDateRange(fromDate, toDate);
 		} catch (MDBException e) {
 			RemotePolicyClient.reportViolationToAnyServer(new StringBuffer("Policy Error - ").append(e.getLastError()).toString(), e.getMessage());
 			throw e;
@@ -1281,27 +1250,27 @@ public class policyManager {
 			if (maxDate.compareTo(currentDate) < 0)
 				throw new MDBException(ErrorCode.ERR_POLICY_NOT_FOUND, "Current DATE is after the Valid To Date");
 		} catch (ParseException e) {
-			throw new MDBException(1001, e.getMessage(), e.getStackTrace());
+			throw new MDBException(ErrorCode.ERR_NULL_POINTER, e.getMessage(), e.getStackTrace());
 		}
 	}
 
-	private static void checkValidTime(String validTime1, String validTime2) throws MDBException {
+	private static void checkValidTime(String fromTime, String toTime) throws MDBException {
 		try {
-			verifyTimeRange(validTime1, validTime2);
+			verifyTimeRange(fromTime, toTime);
 		} catch (MDBException e) {
 			RemotePolicyClient.reportViolationToAnyServer(new StringBuffer("Policy Error - ").append(e.getLastError()).toString(), e.getMessage());
 			throw e;
 		}
 	}
 
-	private static void verifyTimeRange(String validTime1, String validTime2) throws MDBException {
+	private static void verifyTimeRange(String fromTime, String toTime) throws MDBException {
 		// The bounds are compared with the current value as plain strings. They must use the same
 		// fixed-width form as dateUtil's output, or the ordering is meaningless. Both ends are
 		// inclusive.
 		String currentTime = dateUtil.getCurrentDateTime();
-		if (validTime1.compareTo(currentTime) > 0)
+		if (fromTime.compareTo(currentTime) > 0)
 			throw new MDBException(ErrorCode.ERR_FILE, "Current Time is before the Valid From Time");
-		if (validTime2.compareTo(currentTime) < 0)
+		if (toTime.compareTo(currentTime) < 0)
 			throw new MDBException(ErrorCode.ERR_FILE, "Current Time is after the Valid To Time");
 	}
 
@@ -1318,10 +1287,10 @@ public class policyManager {
 		if (strPermitWeek == "" || strPermitWeek == null)
 			throw new MDBException(ErrorCode.ERR_NULL_POINTER, "strPermitWeek is null");
 		Calendar calendar = Calendar.getInstance();
-		// Calendar.get(7) is DAY_OF_WEEK, from 1 for Sunday to 7 for Saturday. So index 0 of the
+		// DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday. So index 0 of the
 		// string is Sunday. For example, "TTTTTTF" blocks only Saturday. A string shorter than the
 		// current day's index plus one throws StringIndexOutOfBoundsException.
-		if (strPermitWeek.charAt(calendar.get(7) - 1) == 'F')
+		if (strPermitWeek.charAt(calendar.get(Calendar.DAY_OF_WEEK) - 1) == 'F')
 			throw new MDBException(ErrorCode.ERR_FILE_FORMAT, "Current WEEK is not allowed.");
 	}
 }

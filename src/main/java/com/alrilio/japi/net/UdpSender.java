@@ -13,10 +13,7 @@ import java.net.SocketException;
  */
 public class UdpSender extends DatagramSocket {
 
-    private DatagramPacket emptyPacket;
-
     public UdpSender() throws SocketException {
-        emptyPacket = new DatagramPacket(new byte[]{}, 0);
     }
 
     /**

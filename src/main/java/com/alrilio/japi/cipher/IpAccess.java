@@ -1,6 +1,6 @@
 package com.alrilio.japi.cipher;
 
-public class AlgorithmEntry {
+public class IpAccess {
 	public String name = "";
 	public String value = "";
 }

@@ -1,6 +1,6 @@
 package com.alrilio.japi.cipher;
 
-public class UserEntry {
+public class AppAccess {
 	public String name = "";
 	public String value = "";
 }

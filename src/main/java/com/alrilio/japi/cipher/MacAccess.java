@@ -1,6 +1,6 @@
 package com.alrilio.japi.cipher;
 
-public class KeyEntry {
+public class MacAccess {
 	public String name = "";
 	public String value = "";
 }
