@@ -1,6 +1,6 @@
 package com.alrilio.japi.mgr;
 
-import com.alrilio.japi.aria.AriaCipher2;
+import com.alrilio.japi.aria.AriaProviderCipher;
 import com.alrilio.japi.aria.CipherEngine;
 import com.alrilio.japi.aria.KeyIvPair;
 import com.alrilio.japi.cipher.KeyPolicy;
@@ -220,7 +220,7 @@ public class PolicyFile {
 		}
 		
 		KeyIvPair cipherParam = deriveCipherKey();
-		CipherEngine aria = AriaCipher2.createDefault();
+		CipherEngine aria = AriaProviderCipher.createDefault();
 		aria.setParams(cipherParam);
 
 		byte[] policyBytes = aria.decrypt(encBytes);
@@ -238,7 +238,7 @@ public class PolicyFile {
 		}
 		
 		KeyIvPair cipherParam = deriveCipherKey();
-		CipherEngine aria = AriaCipher2.createDefault();
+		CipherEngine aria = AriaProviderCipher.createDefault();
 		aria.setParams(cipherParam);
 
 		byte[] outDataBuf = PolicyInputStream.wrapPacket(data, cipherParam);
@@ -250,7 +250,7 @@ public class PolicyFile {
 		byte[] decData = encryptWithDefaultKey(seedBytes);
 		
 		byte[] key = ByteArrayUtil.copyRange(decData, 0, 16);
-		CipherEngine aria = AriaCipher2.createDefault();
+		CipherEngine aria = AriaProviderCipher.createDefault();
 		aria.setParams(new KeyParams(key));
 
 		byte[] encKey = aria.decrypt(encryptedKey);
@@ -259,7 +259,7 @@ public class PolicyFile {
 	}
 	
 	private static byte[] encryptWithDefaultKey(byte[] encData) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalStateException, IllegalBlockSizeException, BadPaddingException, IOException {
-		CipherEngine aria = AriaCipher2.createDefault();
+		CipherEngine aria = AriaProviderCipher.createDefault();
 		aria.setParams(new DefaultKeyParams());
 		return aria.decrypt(encData);
 	}

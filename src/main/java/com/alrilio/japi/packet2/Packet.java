@@ -2,7 +2,7 @@ package com.alrilio.japi.packet2;
 
 import com.alrilio.japi.packet.request.ConnectionRequest;
 import com.alrilio.japi.packet.request.LoginRequest;
-import com.alrilio.japi.aria.AriaCipher2;
+import com.alrilio.japi.aria.AriaProviderCipher;
 import com.alrilio.japi.aria.CipherEngine;
 import com.alrilio.japi.aria.KeyIvPair;
 import com.alrilio.japi.io.MDBDataOutputStream;
@@ -138,7 +138,7 @@ public abstract class Packet {
 		if (MDBUtils.isExist(keyInfo)) {
 		
 			try {
-				final CipherEngine cipher = AriaCipher2.createDefault();
+				final CipherEngine cipher = AriaProviderCipher.createDefault();
 				
 				cipher.setParams(keyInfo);
 				encryptedPlain.write(cipher.encrypt(plain));

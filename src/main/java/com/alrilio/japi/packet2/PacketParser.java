@@ -1,6 +1,6 @@
 package com.alrilio.japi.packet2;
 
-import com.alrilio.japi.aria.AriaCipher2;
+import com.alrilio.japi.aria.AriaProviderCipher;
 import com.alrilio.japi.aria.CipherEngine;
 import com.alrilio.japi.aria.KeyIvPair;
 import com.alrilio.japi.exception.UnknownOpCodeException;
@@ -147,7 +147,7 @@ public class PacketParser {
      */
     public static Packet readPacket(final MDBDataInputStream in, final int packetLength) throws IOException {
     	
-    	Packet reqData = null;
+    	Packet packet = null;
         
         if (!MDBUtils.isExist(in)) {
             throw new NullPointerException("InputStream is empty.");
@@ -161,31 +161,31 @@ public class PacketParser {
 		final byte packetData[]	= in.read(packetLength - 2);
 
 		if (ConnectionResponse.typeCode == opcode) {
-			reqData = new ConnectionResponse(packetData);
+			packet = new ConnectionResponse(packetData);
 		}
 		else if (LoginResponse.typeCode == opcode) {
-			reqData = new LoginResponse(packetData);
+			packet = new LoginResponse(packetData);
         }
         else if (PolicyDataResponse.typeCode == opcode) {
-			reqData = new PolicyDataResponse(packetData);
+			packet = new PolicyDataResponse(packetData);
         }
         else if (UserRoleResponse.typeCode == opcode) {
-			reqData = new UserRoleResponse(packetData);
+			packet = new UserRoleResponse(packetData);
         }
         else if (MacRoleResponse.typeCode == opcode) {
-			reqData = new MacRoleResponse(packetData);
+			packet = new MacRoleResponse(packetData);
         }
         else if (IpRoleResponse.typeCode == opcode) {
-			reqData = new IpRoleResponse(packetData);
+			packet = new IpRoleResponse(packetData);
 		}
         else if (AppRoleResponse.typeCode == opcode) {
-			reqData = new AppRoleResponse(packetData);
+			packet = new AppRoleResponse(packetData);
 		}
         else if (LogoutResponse.typeCode == opcode) {
-			reqData = new LogoutResponse(packetData);
+			packet = new LogoutResponse(packetData);
         }
         else if (SendAuditPolicyViolationResponse.typeCode == opcode) {
-			reqData = new SendAuditPolicyViolationResponse(packetData);
+			packet = new SendAuditPolicyViolationResponse(packetData);
         }
         else {
             throw new UnknownOpCodeException("Command unknown code - 0x" + HexCodec.toHex(opcode));
@@ -195,13 +195,13 @@ public class PacketParser {
     		System.out.println(new StringBuffer()
 				.append(System.currentTimeMillis())
 				.append(" ")      
-				.append("[").append(reqData.getName()).append("] ")
-				.append("opcode=[").append(reqData.getOpcodeHex())
+				.append("[").append(packet.getName()).append("] ")
+				.append("opcode=[").append(packet.getOpcodeHex())
 				.append("]").append(", Message=[").append(new String(packetData))
 				.append("]"));
     	}
  
-        return reqData;
+        return packet;
     }	
 	
 	/**
@@ -249,7 +249,7 @@ public class PacketParser {
 			throw new NullPointerException("KeyInfo Object is empty.");
 		}
 		
-		final CipherEngine cipher = AriaCipher2.createDefault();
+		final CipherEngine cipher = AriaProviderCipher.createDefault();
 		cipher.setParams(keyInfo);
 		
 		return cipher.decrypt(readRawBytes(socket));

@@ -1,7 +1,7 @@
 package com.alrilio.japi.response;
 
 import com.alrilio.japi.packet2.Credentials;
-import com.alrilio.japi.aria.AriaCipher2;
+import com.alrilio.japi.aria.AriaProviderCipher;
 import com.alrilio.japi.aria.CipherEngine;
 import com.alrilio.japi.aria.KeyIvPair;
 import com.alrilio.japi.aria.PasswordDecoder;
@@ -203,7 +203,7 @@ public class LoginResponse extends BaseResponse implements KeyIvPair {
 			KeyIvPair keyInfo = KeyDerivation
 					.deriveKeys(ByteArrayUtil.concat(cre.getLoginId().getBytes(),
 							PasswordDecoder.decodePassword(cre.getPassword())));
-			CipherEngine cipher = AriaCipher2.createDefault();
+			CipherEngine cipher = AriaProviderCipher.createDefault();
 			cipher.setParams(keyInfo);
 			setKeyInfo(KeyDerivation.deriveKeys(cipher.decrypt(getSession())));
 		

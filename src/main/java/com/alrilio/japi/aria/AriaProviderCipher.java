@@ -13,10 +13,10 @@ import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-public class AriaCipher2 extends SymmetricCipher {
+public class AriaProviderCipher extends SymmetricCipher {
     private static final boolean useFallback = !MagicDBAPI.installProvider();
     
-    AriaCipher2(String algorithm) {
+    AriaProviderCipher(String algorithm) {
     	super(algorithm);
     }
 
@@ -34,7 +34,7 @@ public class AriaCipher2 extends SymmetricCipher {
 
     public static CipherEngine createCipher(String transformation) {
     	return (isUnlimitedKeyLength() && !useFallback)
-				? new AriaCipher2("ARIA").setTransformation(transformation)
+				? new AriaProviderCipher("ARIA").setTransformation(transformation)
 				: PaddedCipherSpi.create(transformation);
     }
 }
