@@ -84,22 +84,22 @@ final class SeedCipher extends PaddedCipherSpi {
             k1 = new int[4];
             int[] t0 = new int[4];
 
-            k0[0] = ((int)key[ 0] & 0xff) << 24;
-            k0[0] |= ((int)key[ 1] & 0xff) << 16;
-            k0[0] |= ((int)key[ 2] & 0xff) << 8;
-            k0[0] |= (int)key[ 3] & 0xff;
-            k0[1] = ((int)key[ 4] & 0xff) << 24;
-            k0[1] |= ((int)key[ 5] & 0xff) << 16;
-            k0[1] |= ((int)key[ 6] & 0xff) << 8;
-            k0[1] |= (int)key[ 7] & 0xff;
-            k0[2] = ((int)key[ 8] & 0xff) << 24;
-            k0[2] |= ((int)key[ 9] & 0xff) << 16;
-            k0[2] |= ((int)key[10] & 0xff) << 8;
-            k0[2] |= (int)key[11] & 0xff;
-            k0[3] = ((int)key[12] & 0xff) << 24;
-            k0[3] |= ((int)key[13] & 0xff) << 16;
-            k0[3] |= ((int)key[14] & 0xff) << 8;
-            k0[3] |= (int)key[15] & 0xff;
+            k0[0] = (key[ 0] & 0xff) << 24;
+            k0[0] |= (key[ 1] & 0xff) << 16;
+            k0[0] |= (key[ 2] & 0xff) << 8;
+            k0[0] |= key[ 3] & 0xff;
+            k0[1] = (key[ 4] & 0xff) << 24;
+            k0[1] |= (key[ 5] & 0xff) << 16;
+            k0[1] |= (key[ 6] & 0xff) << 8;
+            k0[1] |= key[ 7] & 0xff;
+            k0[2] = (key[ 8] & 0xff) << 24;
+            k0[2] |= (key[ 9] & 0xff) << 16;
+            k0[2] |= (key[10] & 0xff) << 8;
+            k0[2] |= key[11] & 0xff;
+            k0[3] = (key[12] & 0xff) << 24;
+            k0[3] |= (key[13] & 0xff) << 16;
+            k0[3] |= (key[14] & 0xff) << 8;
+            k0[3] |= key[15] & 0xff;
 
             t0[0] = k0[0];
             t0[1] = k0[1];
@@ -238,14 +238,14 @@ final class SeedCipher extends PaddedCipherSpi {
         for(int step=0; step < out.length ; step+= 16) {
             int[] s1 = new int[4];
 
-            s1[0] = ((int)in[step   ] & 0xff) << 24 | ((int)in[step+ 1] & 0xff) << 16
-                  | ((int)in[step+ 2] & 0xff) <<  8 | (int)in[step+ 3] & 0xff;
-            s1[1] = ((int)in[step+ 4] & 0xff) << 24 | ((int)in[step+ 5] & 0xff) << 16
-                  | ((int)in[step+ 6] & 0xff) <<  8 | (int)in[step+ 7] & 0xff;
-            s1[2] = ((int)in[step+ 8] & 0xff) << 24 | ((int)in[step+ 9] & 0xff) << 16
-                  | ((int)in[step+10] & 0xff) <<  8 | (int)in[step+11] & 0xff;
-            s1[3] = ((int)in[step+12] & 0xff) << 24 | ((int)in[step+13] & 0xff) << 16
-                  | ((int)in[step+14] & 0xff) <<  8 | (int)in[step+15] & 0xff;
+            s1[0] = (in[step   ] & 0xff) << 24 | (in[step+ 1] & 0xff) << 16
+                  | (in[step+ 2] & 0xff) <<  8 | in[step+ 3] & 0xff;
+            s1[1] = (in[step+ 4] & 0xff) << 24 | (in[step+ 5] & 0xff) << 16
+                  | (in[step+ 6] & 0xff) <<  8 | in[step+ 7] & 0xff;
+            s1[2] = (in[step+ 8] & 0xff) << 24 | (in[step+ 9] & 0xff) << 16
+                  | (in[step+10] & 0xff) <<  8 | in[step+11] & 0xff;
+            s1[3] = (in[step+12] & 0xff) << 24 | (in[step+13] & 0xff) << 16
+                  | (in[step+14] & 0xff) <<  8 | in[step+15] & 0xff;
 
             t0 = s1[0] ^= s2[0];
             t1 = s1[1] ^= s2[1];
@@ -298,14 +298,14 @@ final class SeedCipher extends PaddedCipherSpi {
         for(int step=0; step < out.length; step+= 16) {
             int[] s1 = new int[4];
 
-            s1[0] = ((int)in[step   ] & 0xff) << 24 | ((int)in[step+ 1] & 0xff) << 16
-                  | ((int)in[step+ 2] & 0xff) <<  8 | (int)in[step+ 3] & 0xff;
-            s1[1] = ((int)in[step+ 4] & 0xff) << 24 | ((int)in[step+ 5] & 0xff) << 16
-                  | ((int)in[step+ 6] & 0xff) <<  8 | (int)in[step+ 7] & 0xff;
-            s1[2] = ((int)in[step+ 8] & 0xff) << 24 | ((int)in[step+ 9] & 0xff) << 16
-                  | ((int)in[step+10] & 0xff) <<  8 | (int)in[step+11] & 0xff;
-            s1[3] = ((int)in[step+12] & 0xff) << 24 | ((int)in[step+13] & 0xff) << 16
-                  | ((int)in[step+14] & 0xff) <<  8 | (int)in[step+15] & 0xff;
+            s1[0] = (in[step   ] & 0xff) << 24 | (in[step+ 1] & 0xff) << 16
+                  | (in[step+ 2] & 0xff) <<  8 | in[step+ 3] & 0xff;
+            s1[1] = (in[step+ 4] & 0xff) << 24 | (in[step+ 5] & 0xff) << 16
+                  | (in[step+ 6] & 0xff) <<  8 | in[step+ 7] & 0xff;
+            s1[2] = (in[step+ 8] & 0xff) << 24 | (in[step+ 9] & 0xff) << 16
+                  | (in[step+10] & 0xff) <<  8 | in[step+11] & 0xff;
+            s1[3] = (in[step+12] & 0xff) << 24 | (in[step+13] & 0xff) << 16
+                  | (in[step+14] & 0xff) <<  8 | in[step+15] & 0xff;
 
             t0 = s1[0];
             t1 = s1[1];
@@ -353,14 +353,14 @@ final class SeedCipher extends PaddedCipherSpi {
         if(out.length % 16 != 0) throw new NotSupportedException();
         for(int step=0; step < out.length ; step+=16) {
             s1 = new int[4];
-            s1[0] = ((int)in[step   ] & 0xff) << 24 | ((int)in[step+ 1] & 0xff) << 16
-                  | ((int)in[step+ 2] & 0xff) <<  8 | (int) in[step+ 3] & 0xff;
-            s1[1] = ((int)in[step+ 4] & 0xff) << 24 | ((int)in[step+ 5] & 0xff) << 16
-                  | ((int)in[step+ 6] & 0xff) <<  8 | (int) in[step+ 7] & 0xff;
-            s1[2] = ((int)in[step+ 8] & 0xff) << 24 | ((int)in[step+ 9] & 0xff) << 16
-                  | ((int)in[step+10] & 0xff) <<  8 | (int) in[step+11] & 0xff;
-            s1[3] = ((int)in[step+12] & 0xff) << 24 | ((int)in[step+13] & 0xff) << 16
-                  | ((int)in[step+14] & 0xff) <<  8 | (int) in[step+15] & 0xff;
+            s1[0] = (in[step   ] & 0xff) << 24 | (in[step+ 1] & 0xff) << 16
+                  | (in[step+ 2] & 0xff) <<  8 | in[step+ 3] & 0xff;
+            s1[1] = (in[step+ 4] & 0xff) << 24 | (in[step+ 5] & 0xff) << 16
+                  | (in[step+ 6] & 0xff) <<  8 | in[step+ 7] & 0xff;
+            s1[2] = (in[step+ 8] & 0xff) << 24 | (in[step+ 9] & 0xff) << 16
+                  | (in[step+10] & 0xff) <<  8 | in[step+11] & 0xff;
+            s1[3] = (in[step+12] & 0xff) << 24 | (in[step+13] & 0xff) << 16
+                  | (in[step+14] & 0xff) <<  8 | in[step+15] & 0xff;
 
             encryptBlock(s1);
 
@@ -394,14 +394,14 @@ final class SeedCipher extends PaddedCipherSpi {
         if(out.length % 16 != 0) throw new NotSupportedException();
         for(int step=0; step < out.length; step+= 16) {
             s1 = new int[4];
-            s1[0] = ((int)in[step   ] & 0xff) << 24 | ((int)in[step+ 1] & 0xff) << 16
-                  | ((int)in[step+ 2] & 0xff) <<  8 | (int) in[step+ 3] & 0xff;
-            s1[1] = ((int)in[step+ 4] & 0xff) << 24 | ((int)in[step+ 5] & 0xff) << 16
-                  | ((int)in[step+ 6] & 0xff) <<  8 | (int) in[step+ 7] & 0xff;
-            s1[2] = ((int)in[step+ 8] & 0xff) << 24 | ((int)in[step+ 9] & 0xff) << 16
-                  | ((int)in[step+10] & 0xff) <<  8 | (int) in[step+11] & 0xff;
-            s1[3] = ((int)in[step+12] & 0xff) << 24 | ((int)in[step+13] & 0xff) << 16
-                  | ((int)in[step+14] & 0xff) <<  8 | (int) in[step+15] & 0xff;
+            s1[0] = (in[step   ] & 0xff) << 24 | (in[step+ 1] & 0xff) << 16
+                  | (in[step+ 2] & 0xff) <<  8 | in[step+ 3] & 0xff;
+            s1[1] = (in[step+ 4] & 0xff) << 24 | (in[step+ 5] & 0xff) << 16
+                  | (in[step+ 6] & 0xff) <<  8 | in[step+ 7] & 0xff;
+            s1[2] = (in[step+ 8] & 0xff) << 24 | (in[step+ 9] & 0xff) << 16
+                  | (in[step+10] & 0xff) <<  8 | in[step+11] & 0xff;
+            s1[3] = (in[step+12] & 0xff) << 24 | (in[step+13] & 0xff) << 16
+                  | (in[step+14] & 0xff) <<  8 | in[step+15] & 0xff;
 
             decryptBlock(s1);
 

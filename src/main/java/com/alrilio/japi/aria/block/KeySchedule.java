@@ -185,7 +185,7 @@ class KeySchedule {
 
         for (i = 0; i < bitLen; i++) {
             // Bits are assembled least significant first.
-            n += (long)(nextBit(bits) << i);
+            n += nextBit(bits) << i;
         }
         return n;
     }
