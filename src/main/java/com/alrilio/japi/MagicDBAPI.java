@@ -101,7 +101,7 @@ public class MagicDBAPI {
 
    public static byte[] decrypt(String cryptType, byte[] keyBytes, byte[] ivBytes, byte[] data) throws Exception {
       CipherEngine cc = ProviderLoader.getCipher(cryptType, ivBytes != null ? ivBytes.length : 0);
-      cc.setParams(new ByteBlockHolder(keyBytes, ivBytes));
+      cc.setParams(new KeyAndIvHolder(keyBytes, ivBytes));
       return cc.decrypt(data != null ? data : new byte[0]);
    }
 
@@ -342,7 +342,7 @@ public class MagicDBAPI {
    public static String encryptFull(String policyAlias, String input) throws MDBException {
       String retVal = input;
       StringBuffer bss = new StringBuffer();
-      byte[] incrypt_input = null;
+      byte[] cipher_input = null;
       byte[] suffixData = null;
       byte[] prefix = null;
       int rangeStart = 0;
@@ -555,8 +555,8 @@ public class MagicDBAPI {
             } else {
                // Every mode but R encrypts only rangeStart..rangeStart+rangeLen of the original
                // bytes. Prefix and suffix are added around the ciphertext afterwards.
-               incrypt_input = input_bytes != null ? input_bytes : new byte[0];
-               B64Value = cc.doCipherRange(1, incrypt_input, rangeStart, rangeLen);
+               cipher_input = input_bytes != null ? input_bytes : new byte[0];
+               B64Value = cc.doCipherRange(1, cipher_input, rangeStart, rangeLen);
             }
 
             bss.append(new String(prefix, charSet));
@@ -686,47 +686,47 @@ public class MagicDBAPI {
     * encryptChecked throws.
     */
    public static String encryptFull(String policyAlias, String input, String clientIp, String user, String app, String table, String field, String queryType) throws MDBException {
-      PolicyPacket __pooler = new PolicyPacket();
-      __pooler.setPolicy(policyAlias);
-      __pooler.setClientIp(clientIp);
-      __pooler.setUser(user);
-      __pooler.setApp(app);
-      __pooler.setTable(table);
-      __pooler.setField(field);
-      __pooler.setQueryType(queryType);
-      RequestPacket __spooler = new RequestPacket(__pooler);
-      __spooler.setType('E');
-      String _INPUT_OUTPUT_INFO = new StringBuffer("ENC: POLICY[").append(policyAlias).append("] IP[").append(clientIp).append("] USER[").append(user).append("] APP[").append(app).append("] TABLE[").append(table).append("] COLUMN[").append(field).append("] SQL[").append(queryType).append("] ").toString();
+      PolicyPacket logEntry = new PolicyPacket();
+      logEntry.setPolicy(policyAlias);
+      logEntry.setClientIp(clientIp);
+      logEntry.setUser(user);
+      logEntry.setApp(app);
+      logEntry.setTable(table);
+      logEntry.setField(field);
+      logEntry.setQueryType(queryType);
+      RequestPacket packet = new RequestPacket(logEntry);
+      packet.setType('E');
+      String callInfo = new StringBuffer("ENC: POLICY[").append(policyAlias).append("] IP[").append(clientIp).append("] USER[").append(user).append("] APP[").append(app).append("] TABLE[").append(table).append("] COLUMN[").append(field).append("] SQL[").append(queryType).append("] ").toString();
 
       try {
-         String cipherText = encryptChecked(input, __pooler, __spooler);
+         String cipherText = encryptChecked(input, logEntry, packet);
          return cipherText;
       } catch (MDBException ex) {
-         _INPUT_OUTPUT_INFO = new StringBuffer(String.valueOf(_INPUT_OUTPUT_INFO)).append("RESULT[FAIL](").append(StringUtil.null2void(ex)).append(")").toString();
+         callInfo = new StringBuffer(String.valueOf(callInfo)).append("RESULT[FAIL](").append(StringUtil.null2void(ex)).append(")").toString();
 
          // If the logger itself throws, the line goes to stderr, so a logging fault never masks
          // the encryption error.
          try {
-            MDBLogger.getInstance().logError(_INPUT_OUTPUT_INFO);
+            MDBLogger.getInstance().logError(callInfo);
          } catch (Throwable t) {
-            System.err.println(_INPUT_OUTPUT_INFO);
+            System.err.println(callInfo);
          }
 
-         __spooler.setCode(1L);
-         __spooler.setErrorMessage(ex);
+         packet.setCode(1L);
+         packet.setErrorMessage(ex);
          if (returnOriginalOnError) {
             return input;
          }
 
          throw ex;
       } finally {
-         if (__spooler.getFlag() == 'S') {
-            _INPUT_OUTPUT_INFO = new StringBuffer(String.valueOf(_INPUT_OUTPUT_INFO)).append("RESULT[SUCC]").toString();
+         if (packet.getFlag() == 'S') {
+            callInfo = new StringBuffer(String.valueOf(callInfo)).append("RESULT[SUCC]").toString();
 
             try {
-               MDBLogger.getInstance().logDebug(_INPUT_OUTPUT_INFO);
+               MDBLogger.getInstance().logDebug(callInfo);
             } catch (Throwable t) {
-               System.out.println(_INPUT_OUTPUT_INFO);
+               System.out.println(callInfo);
             }
          }
 
@@ -734,7 +734,7 @@ public class MagicDBAPI {
          // swallowed.
          try {
             UdpSender sender = new UdpSender();
-            sender.sendPayload(__spooler, 52000);
+            sender.sendPayload(packet, 52000);
          } catch (IOException ioe) {
             try {
                MDBLogger.getInstance().logException(StringUtil.null2void(ioe), ioe);
@@ -750,19 +750,19 @@ public class MagicDBAPI {
     * Checks the policy, the IP, user and app access rules and the encrypt permission, in that
     * order, before encrypting.
     */
-   private static String encryptChecked(String input, CryptoLogEntry __pooler, EventRecord __spooler) throws MDBException {
+   private static String encryptChecked(String input, CryptoLogEntry logEntry, EventRecord packet) throws MDBException {
       String retVal = "";
       if (!allowNullValues && (input == "" || input == null || input.length() < 1)) {
          return input;
       } else {
          CipherContext cc = null;
          String encKey = null;
-         if (!MDBUtils.isExist(__pooler.getPolicy())) {
+         if (!MDBUtils.isExist(logEntry.getPolicy())) {
             MDBException ex = new MDBException(ErrorCode.INVALID_ARGUMENT, "Policy alias is null.");
             ex.printStackTrace();
             throw ex;
          } else {
-            encKey = __pooler.getPolicy().trim();
+            encKey = logEntry.getPolicy().trim();
 
             try {
                cc = policyManager.getPolicy(encKey);
@@ -784,24 +784,24 @@ public class MagicDBAPI {
             }
 
             try {
-               policyManager.checkIpAC(encKey, __pooler.getClientIp());
-               policyManager.checkUserAC(encKey, __pooler.getUser());
-               policyManager.checkAppAC(encKey, __pooler.getApp());
+               policyManager.checkIpAC(encKey, logEntry.getClientIp());
+               policyManager.checkUserAC(encKey, logEntry.getUser());
+               policyManager.checkAppAC(encKey, logEntry.getApp());
             } catch (MDBException ex) {
                throw ex;
             }
 
             UserAccess acc = null;
-            acc = policyManager.getUserAC(encKey, __pooler.getUser());
+            acc = policyManager.getUserAC(encKey, logEntry.getUser());
             // Encrypt permission "F" refuses encryption. Every other value allows it.
             if ("F".equals(acc.encryptPermission)) {
                throw new MDBException(ErrorCode.ENCRYPT_NOT_ALLOWED, "Does not allowed Encrypt Permission ");
             } else {
                try {
                   retVal = encryptFull(encKey, input);
-                  __spooler.setCode(0L);
-                  __spooler.setFlag('S');
-                  __spooler.setMessage("SUCCESS");
+                  packet.setCode(0L);
+                  packet.setFlag('S');
+                  packet.setMessage("SUCCESS");
                   return retVal;
                } catch (MDBException ex) {
                   throw ex;
@@ -851,7 +851,7 @@ public class MagicDBAPI {
     */
    public static String encryptNum(String policyAlias, String input) throws MDBException {
       StringBuffer bss = new StringBuffer();
-      byte[] incrypt_input = null;
+      byte[] cipher_input = null;
       byte[] suffixData = null;
       byte[] prefix = null;
       byte[] B64Value = null;
@@ -873,7 +873,7 @@ public class MagicDBAPI {
                      throw new MDBException(ErrorCode.KEY_NOT_FOUND, new StringBuffer("Key information is null (").append(policyAlias).append(")").toString());
                   }
 
-                  String incrypt_strng;
+                  String cipher_string;
                   int strPoint;
                   if ("F".equals(cc.padding)) {
                      if (input.charAt(0) == '[') {
@@ -881,7 +881,7 @@ public class MagicDBAPI {
                      }
 
                      prefix = "[".getBytes(charSet);
-                     incrypt_strng = input;
+                     cipher_string = input;
                   } else if ("S".equals(cc.padding)) {
                      if (input.length() <= cc.keyBits) {
                         return input;
@@ -894,21 +894,21 @@ public class MagicDBAPI {
 
                      // With keyBits 6, "8001011234567" becomes "800101[" followed by the
                      // ciphertext of "1234567".
-                     incrypt_strng = input.substring(strPoint);
+                     cipher_string = input.substring(strPoint);
                      String incrypt_preString = input.substring(0, strPoint);
                      prefix = (new StringBuffer(String.valueOf(incrypt_preString))).append("[").toString().getBytes(charSet);
                   } else if ("L".equals(cc.padding)) {
-                     int a_len = CommonUtil.computeEncodedLength(cc.blockSize, cc.keyBits, cc.cipherMode);
+                     int encoded_len = CommonUtil.computeEncodedLength(cc.blockSize, cc.keyBits, cc.cipherMode);
                      strPoint = input.length();
-                     // A '[' found just before an encoded tail of length a_len marks a value that
+                     // A '[' found just before an encoded tail of length encoded_len marks a value that
                      // is already encrypted.
-                     if (strPoint <= cc.keyBits || strPoint - a_len - 1 > 0 && input.charAt(strPoint - 1 - a_len) == '[') {
+                     if (strPoint <= cc.keyBits || strPoint - encoded_len - 1 > 0 && input.charAt(strPoint - 1 - encoded_len) == '[') {
                         return input;
                      }
 
                      // With keyBits 7, "8001011234567" keeps "800101" in clear and encrypts
                      // "1234567".
-                     incrypt_strng = input.substring(strPoint - cc.keyBits);
+                     cipher_string = input.substring(strPoint - cc.keyBits);
                      String incrypt_preString = input.substring(0, strPoint - cc.keyBits);
                      prefix = (new StringBuffer(String.valueOf(incrypt_preString))).append("[").toString().getBytes(charSet);
                   } else if ("G".equals(cc.padding)) {
@@ -917,7 +917,7 @@ public class MagicDBAPI {
                         return input;
                      }
 
-                     incrypt_strng = input;
+                     cipher_string = input;
                      // With keyBits 2, input "1234" gets the clear prefix "3132[", and then the
                      // whole "1234" is encrypted.
                      String preString = HexCodec.toHexString(input.substring(0, cc.keyBits).getBytes());
@@ -936,7 +936,7 @@ public class MagicDBAPI {
                      // With keyBits 7, "8001011234567" encrypts "800101" and appends "1234567" in
                      // clear.
                      suffixData = input.substring(strPoint - cc.keyBits).getBytes(charSet);
-                     incrypt_strng = input.substring(0, strPoint - cc.keyBits);
+                     cipher_string = input.substring(0, strPoint - cc.keyBits);
                   } else if ("B".equals(cc.padding)) {
                      if (input.length() <= cc.keyBits) {
                         return input;
@@ -950,7 +950,7 @@ public class MagicDBAPI {
                      prefix = "[".getBytes(charSet);
                      // B padding encrypts the first cc.keyBits characters and appends the rest in
                      // clear.
-                     incrypt_strng = input.substring(0, strPoint);
+                     cipher_string = input.substring(0, strPoint);
                      suffixData = input.substring(strPoint).getBytes(charSet);
                   } else {
                      if (!"R".equals(cc.padding)) {
@@ -970,12 +970,12 @@ public class MagicDBAPI {
 
                      prefix = "[".getBytes(charSet);
                      String randomStr = CommonUtil.randomString(strPoint);
-                     incrypt_strng = (new StringBuffer(String.valueOf(randomStr))).append(input).toString();
+                     cipher_string = (new StringBuffer(String.valueOf(randomStr))).append(input).toString();
                   }
 
                   cc.assertNotExpired();
-                  incrypt_input = incrypt_strng != null ? incrypt_strng.getBytes(charSet) : null;
-                  B64Value = cc.doCipher(1, incrypt_input);
+                  cipher_input = cipher_string != null ? cipher_string.getBytes(charSet) : null;
+                  B64Value = cc.doCipher(1, cipher_input);
                   bss.append(new String(prefix, charSet));
                   if ("BASE64".equals(cc.cipherMode)) {
                      bss.append(new String(Base64.encodeBase64(B64Value), charSet));
@@ -1029,42 +1029,42 @@ public class MagicDBAPI {
     * decryptString.
     */
    public static String decrypt(String policyAlias, String input) throws MDBException {
-      RequestPacket sPooler = null;
+      RequestPacket packet = null;
 
       String retVal;
       try {
          if (statisticsAll) {
-            PolicyPacket pooler = new PolicyPacket();
-            pooler.setPolicy(policyAlias);
-            pooler.setClientIp(localHostAddress);
-            pooler.setUser("*");
-            pooler.setApp("*");
-            pooler.setTable("*");
-            pooler.setField("*");
-            pooler.setQueryType("*");
-            sPooler = new RequestPacket(pooler);
-            sPooler.setType('D');
-            sPooler.setCode(0L);
-            sPooler.setFlag('S');
-            sPooler.setMessage("SUCCESS");
+            PolicyPacket logEntry = new PolicyPacket();
+            logEntry.setPolicy(policyAlias);
+            logEntry.setClientIp(localHostAddress);
+            logEntry.setUser("*");
+            logEntry.setApp("*");
+            logEntry.setTable("*");
+            logEntry.setField("*");
+            logEntry.setQueryType("*");
+            packet = new RequestPacket(logEntry);
+            packet.setType('D');
+            packet.setCode(0L);
+            packet.setFlag('S');
+            packet.setMessage("SUCCESS");
          }
 
          retVal = decryptString(policyAlias, input);
          return retVal;
       } catch (MDBException ex) {
-         if (MDBUtils.isExist(sPooler)) {
-            sPooler.setFlag('F');
-            sPooler.setCode(1L);
-            sPooler.setErrorMessage(ex);
+         if (MDBUtils.isExist(packet)) {
+            packet.setFlag('F');
+            packet.setCode(1L);
+            packet.setErrorMessage(ex);
          }
 
          StringUtil.writeTempFile(ex);
          throw ex;
       } finally {
-         if (statisticsAll && MDBUtils.isExist(sPooler)) {
+         if (statisticsAll && MDBUtils.isExist(packet)) {
             try {
                UdpSender sender = new UdpSender();
-               sender.sendPayload(sPooler, 52000);
+               sender.sendPayload(packet, 52000);
             } catch (IOException ioe) {
                StringUtil.writeTempFile(ioe);
             }
@@ -1081,8 +1081,8 @@ public class MagicDBAPI {
       if (input != "" && input != null && input.length() >= 1) {
          try {
             byte[] input_bytes = input.getBytes(charSet);
-            byte[] decryted_bytes = decryptBytes(policyAlias, input_bytes);
-            retVal = new String(decryted_bytes, charSet);
+            byte[] decrypted_bytes = decryptBytes(policyAlias, input_bytes);
+            retVal = new String(decrypted_bytes, charSet);
          } catch (MDBException ex) {
             if (returnOriginalOnError) {
                retVal = input;
@@ -1099,51 +1099,51 @@ public class MagicDBAPI {
    }
 
    public static byte[] decrypt(String policyAlias, byte[] input_bytes, String clientIp, String user, String app, String table, String field, String queryType) throws MDBException {
-      PolicyPacket pooler = new PolicyPacket();
-      pooler.setPolicy(policyAlias);
-      pooler.setClientIp(clientIp);
-      pooler.setUser(user);
-      pooler.setApp(app);
-      pooler.setTable(table);
-      pooler.setField(field);
-      pooler.setQueryType(queryType);
-      RequestPacket sPooler = new RequestPacket(pooler);
-      sPooler.setType('D');
-      String _INPUT_OUTPUT_INFO = new StringBuffer("DEC: POLICY[").append(policyAlias).append("] IP[").append(clientIp).append("] USER[").append(user).append("] APP[").append(app).append("] TABLE[").append(table).append("] COLUMN[").append(field).append("] SQL[").append(queryType).append("] ").toString();
+      PolicyPacket logEntry = new PolicyPacket();
+      logEntry.setPolicy(policyAlias);
+      logEntry.setClientIp(clientIp);
+      logEntry.setUser(user);
+      logEntry.setApp(app);
+      logEntry.setTable(table);
+      logEntry.setField(field);
+      logEntry.setQueryType(queryType);
+      RequestPacket packet = new RequestPacket(logEntry);
+      packet.setType('D');
+      String callInfo = new StringBuffer("DEC: POLICY[").append(policyAlias).append("] IP[").append(clientIp).append("] USER[").append(user).append("] APP[").append(app).append("] TABLE[").append(table).append("] COLUMN[").append(field).append("] SQL[").append(queryType).append("] ").toString();
 
       try {
-         byte[] decrypted = decrypt(input_bytes, pooler, sPooler);
+         byte[] decrypted = decrypt(input_bytes, logEntry, packet);
          return decrypted;
       } catch (MDBException ex) {
-         _INPUT_OUTPUT_INFO = new StringBuffer(String.valueOf(_INPUT_OUTPUT_INFO)).append("RESULT[FAIL](").append(StringUtil.null2void(ex)).append(")").toString();
+         callInfo = new StringBuffer(String.valueOf(callInfo)).append("RESULT[FAIL](").append(StringUtil.null2void(ex)).append(")").toString();
 
          try {
-            MDBLogger.getInstance().logError(_INPUT_OUTPUT_INFO);
+            MDBLogger.getInstance().logError(callInfo);
          } catch (Throwable t) {
-            System.err.println(_INPUT_OUTPUT_INFO);
+            System.err.println(callInfo);
          }
 
-         sPooler.setCode(1L);
-         sPooler.setErrorMessage(ex);
+         packet.setCode(1L);
+         packet.setErrorMessage(ex);
          if (returnOriginalOnError) {
             return input_bytes;
          }
 
          throw ex;
       } finally {
-         if (sPooler.getFlag() == 'S') {
-            _INPUT_OUTPUT_INFO = new StringBuffer(String.valueOf(_INPUT_OUTPUT_INFO)).append("RESULT[SUCC]").toString();
+         if (packet.getFlag() == 'S') {
+            callInfo = new StringBuffer(String.valueOf(callInfo)).append("RESULT[SUCC]").toString();
 
             try {
-               MDBLogger.getInstance().logDebug(_INPUT_OUTPUT_INFO);
+               MDBLogger.getInstance().logDebug(callInfo);
             } catch (Throwable t) {
-               System.out.println(_INPUT_OUTPUT_INFO);
+               System.out.println(callInfo);
             }
          }
 
          try {
             UdpSender sender = new UdpSender();
-            sender.sendPayload(sPooler, 52000);
+            sender.sendPayload(packet, 52000);
          } catch (IOException ioe) {
             try {
                MDBLogger.getInstance().logException(StringUtil.null2void(ioe), ioe);
@@ -1159,17 +1159,17 @@ public class MagicDBAPI {
     * Decrypt permission "E" refuses, "C" returns the ciphertext as stored, and "M" returns a mask.
     * Anything else decrypts.
     */
-   public static byte[] decrypt(byte[] input_bytes, CryptoLogEntry __pooler, EventRecord sPooler) throws MDBException {
+   public static byte[] decrypt(byte[] input_bytes, CryptoLogEntry logEntry, EventRecord packet) throws MDBException {
       if (input_bytes != null && input_bytes.length >= 1) {
          CipherContext cc = null;
          String decKey = null;
          byte[] retVal = input_bytes;
-         if (!MDBUtils.isExist(__pooler.getPolicy())) {
+         if (!MDBUtils.isExist(logEntry.getPolicy())) {
             MDBException ex = new MDBException(ErrorCode.INVALID_ARGUMENT, "Policy alias is null.");
             ex.printStackTrace();
             throw ex;
          } else {
-            decKey = __pooler.getPolicy().trim();
+            decKey = logEntry.getPolicy().trim();
 
             try {
                cc = policyManager.getPolicy(decKey);
@@ -1189,25 +1189,25 @@ public class MagicDBAPI {
             }
 
             try {
-               policyManager.checkIpAC(decKey, __pooler.getClientIp());
-               policyManager.checkUserAC(decKey, __pooler.getUser());
-               policyManager.checkAppAC(decKey, __pooler.getApp());
+               policyManager.checkIpAC(decKey, logEntry.getClientIp());
+               policyManager.checkUserAC(decKey, logEntry.getUser());
+               policyManager.checkAppAC(decKey, logEntry.getApp());
             } catch (MDBException ex) {
                throw ex;
             }
 
-            UserAccess acc = policyManager.getUserAC(decKey, __pooler.getUser());
+            UserAccess acc = policyManager.getUserAC(decKey, logEntry.getUser());
             if ("E".equals(acc.decryptPermission)) {
                throw new MDBException(ErrorCode.DECRYPT_NOT_ALLOWED, "Does not allowed Decrypt Permission ");
             } else if ("C".equals(acc.decryptPermission)) {
-               sPooler.setCode(0L);
-               sPooler.setFlag('S');
-               sPooler.setMessage("DECRYPT PERMISSION IS CIPHER");
+               packet.setCode(0L);
+               packet.setFlag('S');
+               packet.setMessage("DECRYPT PERMISSION IS CIPHER");
                return retVal;
             } else if ("M".equals(acc.decryptPermission)) {
-               sPooler.setCode(0L);
-               sPooler.setFlag('S');
-               sPooler.setMessage("DECRYPT PERMISSION IS MASK");
+               packet.setCode(0L);
+               packet.setFlag('S');
+               packet.setMessage("DECRYPT PERMISSION IS MASK");
                // The mask is as long as the ciphertext bytes, not the plaintext, and repeats only
                // the first character of maskValue.
                return StringUtil.repeatCharacters(input_bytes.length, acc.maskValue.charAt(0)).getBytes();
@@ -1215,9 +1215,9 @@ public class MagicDBAPI {
                // This goes through decrypt(String, byte[]), which returns the input instead of
                // throwing when returnOriginalOnError is set.
                retVal = decrypt(decKey, input_bytes);
-               sPooler.setCode(0L);
-               sPooler.setFlag('S');
-               sPooler.setMessage("SUCCESS");
+               packet.setCode(0L);
+               packet.setFlag('S');
+               packet.setMessage("SUCCESS");
                return retVal;
             }
          }
@@ -1252,7 +1252,7 @@ public class MagicDBAPI {
             byte[] suffixData = null;
             byte[] decrypted = null;
             byte[] B64Value = null;
-            byte[] incrypt_input = null;
+            byte[] cipher_input = null;
             CipherContext cc = null;
 
             try {
@@ -1288,8 +1288,8 @@ public class MagicDBAPI {
                         }
                      }
 
-                     incrypt_input = new byte[length - 1];
-                     System.arraycopy(input_bytes, 1, incrypt_input, 0, length - 1);
+                     cipher_input = new byte[length - 1];
+                     System.arraycopy(input_bytes, 1, cipher_input, 0, length - 1);
                   } else if ("S".equals(cc.padding)) {
                      if (length <= cc.keyBits) {
                         throw new MDBException(ErrorCode.INVALID_FORMAT, new StringBuffer("Not enough length is String. - ").append(length).append(", ").append(cc.keyBits).toString());
@@ -1304,8 +1304,8 @@ public class MagicDBAPI {
                      // copied back ahead of the decrypted bytes.
                      prefixData = new byte[pos];
                      System.arraycopy(input_bytes, 0, prefixData, 0, pos);
-                     incrypt_input = new byte[length - pos - 1];
-                     System.arraycopy(input_bytes, pos + 1, incrypt_input, 0, length - pos - 1);
+                     cipher_input = new byte[length - pos - 1];
+                     System.arraycopy(input_bytes, pos + 1, cipher_input, 0, length - pos - 1);
                   } else if ("L".equals(cc.padding)) {
                      if (length <= cc.keyBits) {
                         throw new MDBException(ErrorCode.INVALID_FORMAT, new StringBuffer("Not enough length is String. - ").append(length).append(", ").append(cc.keyBits).toString());
@@ -1318,8 +1318,8 @@ public class MagicDBAPI {
 
                      prefixData = new byte[pos];
                      System.arraycopy(input_bytes, 0, prefixData, 0, pos);
-                     incrypt_input = new byte[length - pos - 1];
-                     System.arraycopy(input_bytes, pos + 1, incrypt_input, 0, length - pos - 1);
+                     cipher_input = new byte[length - pos - 1];
+                     System.arraycopy(input_bytes, pos + 1, cipher_input, 0, length - pos - 1);
                   } else if ("G".equals(cc.padding)) {
                      // The clear prefix written by G padding is hex, so it takes 2 * cc.keyBits
                      // bytes before the '['. With keyBits 4 the value needs at least 9 bytes: 8
@@ -1335,8 +1335,8 @@ public class MagicDBAPI {
 
                      // The hex prefix is not written back. The ciphertext after '[' covers the
                      // whole original value, so decrypting it alone restores the input.
-                     incrypt_input = new byte[length - pos - 1];
-                     System.arraycopy(input_bytes, pos + 1, incrypt_input, 0, length - pos - 1);
+                     cipher_input = new byte[length - pos - 1];
+                     System.arraycopy(input_bytes, pos + 1, cipher_input, 0, length - pos - 1);
                   } else if ("E".equals(cc.padding)) {
                      if (length <= cc.keyBits || input_bytes[0] != '[') {
                         throw new MDBException(ErrorCode.INVALID_FORMAT, "Invalid format string. Missing square bracket.");
@@ -1347,8 +1347,8 @@ public class MagicDBAPI {
                      int pos = CommonUtil.skipCharactersBackward(input_bytes, charSet, cc.keyBits);
                      suffixData = new byte[length - pos];
                      System.arraycopy(input_bytes, pos, suffixData, 0, length - pos);
-                     incrypt_input = new byte[pos - 1];
-                     System.arraycopy(input_bytes, 1, incrypt_input, 0, pos - 1);
+                     cipher_input = new byte[pos - 1];
+                     System.arraycopy(input_bytes, 1, cipher_input, 0, pos - 1);
                   } else if ("B".equals(cc.padding)) {
                      if (length > cc.keyBits && input_bytes[0] == '[') {
                         int start = 0;
@@ -1372,14 +1372,14 @@ public class MagicDBAPI {
 
                               suffixData = new byte[length - pos - 1];
                               System.arraycopy(input_bytes, pos + 1, suffixData, 0, length - pos - 1);
-                              incrypt_input = new byte[pos];
-                              System.arraycopy(input_bytes, 1, incrypt_input, 0, pos);
+                              cipher_input = new byte[pos];
+                              System.arraycopy(input_bytes, 1, cipher_input, 0, pos);
                               if ("BASE64".equals(cc.cipherMode)) {
-                                 B64Value = Base64.decodeBase64(incrypt_input);
+                                 B64Value = Base64.decodeBase64(cipher_input);
                               } else if ("HEX".equals(cc.cipherMode)) {
-                                 B64Value = HexCodec.decode(incrypt_input);
+                                 B64Value = HexCodec.decode(cipher_input);
                               } else {
-                                 B64Value = incrypt_input;
+                                 B64Value = cipher_input;
                               }
                            } catch (MDBException ex) {
                               throw ex;
@@ -1412,8 +1412,8 @@ public class MagicDBAPI {
                         throw new MDBException(ErrorCode.INVALID_FORMAT, "Invalid format string. Missing square bracket.");
                      }
 
-                     incrypt_input = new byte[length - 1];
-                     System.arraycopy(input_bytes, 1, incrypt_input, 0, length - 1);
+                     cipher_input = new byte[length - 1];
+                     System.arraycopy(input_bytes, 1, cipher_input, 0, length - 1);
                   }
                }
 
@@ -1425,19 +1425,19 @@ public class MagicDBAPI {
                // well would put plaintext through the cipher a second time.
                if (!"B".equals(cc.padding)) {
                   if ("BASE64".equals(cc.cipherMode)) {
-                     if (!CommonUtil.isBase64Bytes(incrypt_input)) {
-                        throw new MDBException(ErrorCode.INVALID_FORMAT, new StringBuffer("String does not match format 'base64': Invalid character found. - ").append(new String(incrypt_input)).toString());
+                     if (!CommonUtil.isBase64Bytes(cipher_input)) {
+                        throw new MDBException(ErrorCode.INVALID_FORMAT, new StringBuffer("String does not match format 'base64': Invalid character found. - ").append(new String(cipher_input)).toString());
                      }
 
-                     B64Value = Base64.decodeBase64(incrypt_input);
+                     B64Value = Base64.decodeBase64(cipher_input);
                   } else if ("HEX".equals(cc.cipherMode)) {
-                     if (!CommonUtil.isHexBytes(incrypt_input)) {
+                     if (!CommonUtil.isHexBytes(cipher_input)) {
                         throw new MDBException(ErrorCode.INVALID_FORMAT, "Invalid format string. not hexa string.");
                      }
 
-                     B64Value = HexCodec.decode(incrypt_input);
+                     B64Value = HexCodec.decode(cipher_input);
                   } else {
-                     B64Value = incrypt_input;
+                     B64Value = cipher_input;
                   }
 
                   decrypted = cc.doCipher(2, B64Value);
@@ -1578,51 +1578,51 @@ public class MagicDBAPI {
    }
 
    public static String decrypt(String policyAlias, String input, String clientIp, String user, String app, String table, String field, String queryType) throws MDBException {
-      PolicyPacket __pooler = new PolicyPacket();
-      __pooler.setPolicy(policyAlias);
-      __pooler.setClientIp(clientIp);
-      __pooler.setUser(user);
-      __pooler.setApp(app);
-      __pooler.setTable(table);
-      __pooler.setField(field);
-      __pooler.setQueryType(queryType);
-      RequestPacket __spooler = new RequestPacket(__pooler);
-      __spooler.setType('D');
-      String _INPUT_OUTPUT_INFO = new StringBuffer("DEC: POLICY[").append(policyAlias).append("] IP[").append(clientIp).append("] USER[").append(user).append("] APP[").append(app).append("] TABLE[").append(table).append("] COLUMN[").append(field).append("] SQL[").append(queryType).append("] ").toString();
+      PolicyPacket logEntry = new PolicyPacket();
+      logEntry.setPolicy(policyAlias);
+      logEntry.setClientIp(clientIp);
+      logEntry.setUser(user);
+      logEntry.setApp(app);
+      logEntry.setTable(table);
+      logEntry.setField(field);
+      logEntry.setQueryType(queryType);
+      RequestPacket packet = new RequestPacket(logEntry);
+      packet.setType('D');
+      String callInfo = new StringBuffer("DEC: POLICY[").append(policyAlias).append("] IP[").append(clientIp).append("] USER[").append(user).append("] APP[").append(app).append("] TABLE[").append(table).append("] COLUMN[").append(field).append("] SQL[").append(queryType).append("] ").toString();
 
       try {
-         String decrypted = decrypt(input, __pooler, __spooler);
+         String decrypted = decrypt(input, logEntry, packet);
          return decrypted;
       } catch (MDBException ex) {
-         _INPUT_OUTPUT_INFO = new StringBuffer(String.valueOf(_INPUT_OUTPUT_INFO)).append("RESULT[FAIL](").append(StringUtil.null2void(ex)).append(")").toString();
+         callInfo = new StringBuffer(String.valueOf(callInfo)).append("RESULT[FAIL](").append(StringUtil.null2void(ex)).append(")").toString();
 
          try {
-            MDBLogger.getInstance().logError(_INPUT_OUTPUT_INFO);
+            MDBLogger.getInstance().logError(callInfo);
          } catch (Throwable t) {
-            System.err.println(_INPUT_OUTPUT_INFO);
+            System.err.println(callInfo);
          }
 
-         __spooler.setCode(1L);
-         __spooler.setErrorMessage(ex);
+         packet.setCode(1L);
+         packet.setErrorMessage(ex);
          if (returnOriginalOnError) {
             return input;
          }
 
          throw ex;
       } finally {
-         if (__spooler.getFlag() == 'S') {
-            _INPUT_OUTPUT_INFO = new StringBuffer(String.valueOf(_INPUT_OUTPUT_INFO)).append("RESULT[SUCC]").toString();
+         if (packet.getFlag() == 'S') {
+            callInfo = new StringBuffer(String.valueOf(callInfo)).append("RESULT[SUCC]").toString();
 
             try {
-               MDBLogger.getInstance().logDebug(_INPUT_OUTPUT_INFO);
+               MDBLogger.getInstance().logDebug(callInfo);
             } catch (Throwable t) {
-               System.out.println(_INPUT_OUTPUT_INFO);
+               System.out.println(callInfo);
             }
          }
 
          try {
             UdpSender sender = new UdpSender();
-            sender.sendPayload(__spooler, 52000);
+            sender.sendPayload(packet, 52000);
          } catch (IOException ioe) {
             try {
                MDBLogger.getInstance().logException(StringUtil.null2void(ioe), ioe);
@@ -1634,17 +1634,17 @@ public class MagicDBAPI {
       }
    }
 
-   public static String decrypt(String input, CryptoLogEntry __pooler, EventRecord sPooler) throws MDBException {
+   public static String decrypt(String input, CryptoLogEntry logEntry, EventRecord packet) throws MDBException {
       String retVal = "";
       if (input != "" && input != null && input.length() >= 1) {
          CipherContext cc = null;
          String decKey = null;
-         if (!MDBUtils.isExist(__pooler.getPolicy())) {
+         if (!MDBUtils.isExist(logEntry.getPolicy())) {
             MDBException ex = new MDBException(ErrorCode.INVALID_ARGUMENT, "Policy alias is null.");
             ex.printStackTrace();
             throw ex;
          } else {
-            decKey = __pooler.getPolicy().trim();
+            decKey = logEntry.getPolicy().trim();
 
             try {
                cc = policyManager.getPolicy(decKey);
@@ -1664,26 +1664,26 @@ public class MagicDBAPI {
             }
 
             try {
-               policyManager.checkIpAC(decKey, __pooler.getClientIp());
-               policyManager.checkUserAC(decKey, __pooler.getUser());
-               policyManager.checkAppAC(decKey, __pooler.getApp());
+               policyManager.checkIpAC(decKey, logEntry.getClientIp());
+               policyManager.checkUserAC(decKey, logEntry.getUser());
+               policyManager.checkAppAC(decKey, logEntry.getApp());
             } catch (MDBException ex) {
                throw ex;
             }
 
-            UserAccess acc = policyManager.getUserAC(decKey, __pooler.getUser());
+            UserAccess acc = policyManager.getUserAC(decKey, logEntry.getUser());
             if ("E".equals(acc.decryptPermission)) {
                throw new MDBException(ErrorCode.DECRYPT_NOT_ALLOWED, "Does not allowed Decrypt Permission ");
             } else if ("C".equals(acc.decryptPermission)) {
-               sPooler.setCode(0L);
-               sPooler.setFlag('S');
-               sPooler.setMessage("DECRYPT PERMISSION IS CIPHER");
+               packet.setCode(0L);
+               packet.setFlag('S');
+               packet.setMessage("DECRYPT PERMISSION IS CIPHER");
                retVal = input;
                return retVal;
             } else if ("M".equals(acc.decryptPermission)) {
-               sPooler.setCode(0L);
-               sPooler.setFlag('S');
-               sPooler.setMessage("DECRYPT PERMISSION IS MASK");
+               packet.setCode(0L);
+               packet.setFlag('S');
+               packet.setMessage("DECRYPT PERMISSION IS MASK");
                // The mask length follows the stored ciphertext string. A 24-character ciphertext
                // gives 24 mask characters.
                return StringUtil.repeatCharacters(input.length(), acc.maskValue.charAt(0));
@@ -1692,9 +1692,9 @@ public class MagicDBAPI {
                   // This goes through the two-argument decrypt, which sends its own statistics
                   // packet when statisticsAll is set.
                   retVal = decrypt(decKey, input);
-                  sPooler.setCode(0L);
-                  sPooler.setFlag('S');
-                  sPooler.setMessage("SUCCESS");
+                  packet.setCode(0L);
+                  packet.setFlag('S');
+                  packet.setMessage("SUCCESS");
                   return retVal;
                } catch (MDBException ex) {
                   throw ex;
@@ -1714,8 +1714,8 @@ public class MagicDBAPI {
    public static String decryptNum(String policyAlias, String input) throws MDBException {
       String retVal = "";
       StringBuffer bss = new StringBuffer();
-      String decrypted_strng = null;
-      byte[] incrypt_input = null;
+      String decrypted_string = null;
+      byte[] cipher_input = null;
       byte[] suffixData = null;
       byte[] prefixData = null;
       byte[] B64Value = null;
@@ -1730,14 +1730,14 @@ public class MagicDBAPI {
                   throw new MDBException(ErrorCode.KEY_NOT_FOUND, new StringBuffer("Key information is null (").append(policyAlias).append(")").toString());
                }
 
-               String incrypt_strng;
+               String cipher_string;
                int strPoint;
                if ("F".equals(cc.padding)) {
                   if (input.charAt(0) != '[') {
                      return input;
                   }
 
-                  incrypt_strng = input.substring(1);
+                  cipher_string = input.substring(1);
                } else if ("S".equals(cc.padding)) {
                   if (input.length() <= cc.keyBits) {
                      return input;
@@ -1749,29 +1749,29 @@ public class MagicDBAPI {
                   }
 
                   prefixData = input.substring(0, strPoint).getBytes(charSet);
-                  incrypt_strng = input.substring(strPoint + 1);
+                  cipher_string = input.substring(strPoint + 1);
                } else if ("L".equals(cc.padding)) {
-                  // a_len is the encoded length of one ciphertext. The '[' must sit just before
-                  // the last a_len characters.
-                  int a_len = CommonUtil.computeEncodedLength(cc.blockSize, cc.keyBits, cc.cipherMode);
+                  // encoded_len is the encoded length of one ciphertext. The '[' must sit just before
+                  // the last encoded_len characters.
+                  int encoded_len = CommonUtil.computeEncodedLength(cc.blockSize, cc.keyBits, cc.cipherMode);
                   strPoint = input.length();
-                  if (strPoint <= a_len) {
+                  if (strPoint <= encoded_len) {
                      return input;
                   }
 
-                  if (input.charAt(strPoint - 1 - a_len) != '[') {
+                  if (input.charAt(strPoint - 1 - encoded_len) != '[') {
                      return input;
                   }
 
-                  prefixData = input.substring(0, strPoint - a_len - 1).getBytes(charSet);
-                  incrypt_strng = input.substring(strPoint - a_len);
+                  prefixData = input.substring(0, strPoint - encoded_len - 1).getBytes(charSet);
+                  cipher_string = input.substring(strPoint - encoded_len);
                } else if ("G".equals(cc.padding)) {
                   strPoint = input.length();
                   if (strPoint <= cc.keyBits * 2 || input.charAt(cc.keyBits * 2) != '[') {
                      return input;
                   }
 
-                  incrypt_strng = input.substring(cc.keyBits * 2 + 1);
+                  cipher_string = input.substring(cc.keyBits * 2 + 1);
                } else if ("E".equals(cc.padding)) {
                   strPoint = input.length();
                   if (strPoint <= cc.keyBits) {
@@ -1785,10 +1785,10 @@ public class MagicDBAPI {
                   suffixData = input.substring(strPoint - cc.keyBits).getBytes(charSet);
                   // The ciphertext lies between the leading '[' and the last cc.keyBits
                   // characters, which form the clear suffix.
-                  incrypt_strng = input.substring(1, strPoint - cc.keyBits);
+                  cipher_string = input.substring(1, strPoint - cc.keyBits);
                } else if ("B".equals(cc.padding)) {
-                  int a_len = CommonUtil.computeEncodedLength(cc.blockSize, cc.keyBits, cc.cipherMode);
-                  if (input.length() <= a_len) {
+                  int encoded_len = CommonUtil.computeEncodedLength(cc.blockSize, cc.keyBits, cc.cipherMode);
+                  if (input.length() <= encoded_len) {
                      return input;
                   }
 
@@ -1798,8 +1798,8 @@ public class MagicDBAPI {
 
                   // B padding keeps everything after the fixed-length encoded ciphertext as the
                   // clear suffix.
-                  suffixData = input.substring(a_len + 1).getBytes(charSet);
-                  incrypt_strng = input.substring(1, a_len + 1);
+                  suffixData = input.substring(encoded_len + 1).getBytes(charSet);
+                  cipher_string = input.substring(1, encoded_len + 1);
                } else {
                   if (!"R".equals(cc.padding)) {
                      throw new MDBException(ErrorCode.UNSUPPORTED_TYPE, "unsupported encryption type");
@@ -1809,24 +1809,24 @@ public class MagicDBAPI {
                      return input;
                   }
 
-                  incrypt_strng = input.substring(1);
+                  cipher_string = input.substring(1);
                }
 
-               incrypt_input = incrypt_strng != null ? incrypt_strng.getBytes(charSet) : null;
+               cipher_input = cipher_string != null ? cipher_string.getBytes(charSet) : null;
                if ("BASE64".equals(cc.cipherMode)) {
-                  if (!CommonUtil.isBase64Bytes(incrypt_input)) {
+                  if (!CommonUtil.isBase64Bytes(cipher_input)) {
                      return input;
                   }
 
-                  B64Value = Base64.decodeBase64(incrypt_input);
+                  B64Value = Base64.decodeBase64(cipher_input);
                } else if ("HEX".equals(cc.cipherMode)) {
-                  if (!CommonUtil.isHexBytes(incrypt_input)) {
+                  if (!CommonUtil.isHexBytes(cipher_input)) {
                      return input;
                   }
 
-                  B64Value = HexCodec.decode(incrypt_input);
+                  B64Value = HexCodec.decode(cipher_input);
                } else {
-                  B64Value = incrypt_input;
+                  B64Value = cipher_input;
                }
 
                if (prefixData != null) {
@@ -1834,7 +1834,7 @@ public class MagicDBAPI {
                }
 
                byte[] decrypted = cc.doCipher(2, B64Value);
-               decrypted_strng = new String(decrypted, charSet);
+               decrypted_string = new String(decrypted, charSet);
                if ("R".equals(cc.padding)) {
                   strPoint = 0;
                   if (cc.blockSize > 16) {
@@ -1843,9 +1843,9 @@ public class MagicDBAPI {
                      strPoint = cc.blockSize;
                   }
 
-                  bss.append(decrypted_strng.substring(strPoint));
+                  bss.append(decrypted_string.substring(strPoint));
                } else {
-                  bss.append(decrypted_strng);
+                  bss.append(decrypted_string);
                }
 
                if (suffixData != null) {

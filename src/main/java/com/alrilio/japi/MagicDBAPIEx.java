@@ -83,7 +83,6 @@ public class MagicDBAPIEx
                 }
                 catch (SQLException e1)
                 {}
-                ;
             }
             throw new MDBException(ErrorCode.ERR_UNSUPPORTED, e.getMessage(), e.getStackTrace());
         }
@@ -99,7 +98,6 @@ public class MagicDBAPIEx
                 }
                 catch (SQLException e1)
                 {}
-                ;
             }
             throw new MDBException(ErrorCode.ERR_GENERAL, e.getMessage(), e.getStackTrace());
         }
@@ -155,7 +153,6 @@ public class MagicDBAPIEx
                 }
                 catch (SQLException e1)
                 {}
-                ;
             }
             throw new MDBException(ErrorCode.ERR_UNSUPPORTED, e.getMessage(), e.getStackTrace());
         }
@@ -170,7 +167,6 @@ public class MagicDBAPIEx
                 }
                 catch (SQLException e1)
                 {}
-                ;
             }
             throw new MDBException(ErrorCode.ERR_GENERAL, e.getMessage(), e.getStackTrace());
         }
@@ -285,7 +281,6 @@ public class MagicDBAPIEx
                 }
                 catch (SQLException e1)
                 {}
-                ;
             }
             throw new MDBException(ErrorCode.ERR_UNSUPPORTED, e.getMessage(), e.getStackTrace());
         }
@@ -300,7 +295,6 @@ public class MagicDBAPIEx
                 }
                 catch (SQLException e1)
                 {}
-                ;
             }
             throw new MDBException(ErrorCode.ERR_GENERAL, e.getMessage(), e.getStackTrace());
         }
@@ -352,7 +346,6 @@ public class MagicDBAPIEx
                 }
                 catch (SQLException e1)
                 {}
-                ;
             }
             throw new MDBException(ErrorCode.ERR_UNSUPPORTED, e.getMessage(), e.getStackTrace());
         }
@@ -367,7 +360,6 @@ public class MagicDBAPIEx
                 }
                 catch (SQLException e1)
                 {}
-                ;
             }
             throw new MDBException(ErrorCode.ERR_GENERAL, e.getMessage(), e.getStackTrace());
         }
