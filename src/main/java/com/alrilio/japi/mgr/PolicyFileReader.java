@@ -128,7 +128,7 @@ public class PolicyFileReader {
 				int cnt = 1;
 				while(cnt <= policyNumber) {
 
-					if(!policyName.equals((String) map.get("POLICY_NAME-"+cnt))) {
+					if(!policyName.equals(map.get("POLICY_NAME-"+cnt))) {
 
 						cnt++;
 						continue;
@@ -156,7 +156,7 @@ public class PolicyFileReader {
 				int cnt = 1;
 				while(cnt <= policyNumber) {
 					
-					if(!policyName.equals((String) map.get(new StringBuffer("POLICY_NAME-").append(cnt).toString()))) {
+					if(!policyName.equals(map.get(new StringBuffer("POLICY_NAME-").append(cnt).toString()))) {
 
 						cnt++;
 						continue;

@@ -357,7 +357,6 @@ public class policyManager {
 						return baseDirPath;
 					}
 				} catch (Throwable th3) {
-					;
 				}
 				try {
 					String defaultDir;

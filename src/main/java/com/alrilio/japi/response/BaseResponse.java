@@ -117,7 +117,7 @@ public abstract class BaseResponse extends Packet {
 			throw new IOException(e.getMessage());
 		}
 		
-	};
+	}
 	
 	/**
 	 * <pre>
@@ -132,5 +132,5 @@ public abstract class BaseResponse extends Packet {
 	protected void writeSuccess(MDBDataOutputStream os) throws IOException {
 		// A subclass that can hold an "ok" result must override this, or writeBody throws.
 		throw new NotSupportedException("This method is not supported yet.");
-	};
+	}
 }
