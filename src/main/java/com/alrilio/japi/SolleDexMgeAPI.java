@@ -82,7 +82,7 @@ public class SolleDexMgeAPI {
 	 * @throws ParsingException
 	 * @throws NoSuchModeException
 	 * @throws UseOrderException 
-	 * @see  EnvelopeCipher#encryptFile2(File,File,File,String)
+	 * @see  EnvelopeCipher#encryptFile(File,File,File,String)
 	 */
 	public static Marker encrypt(File in, File out, File keyFile, String fname) 
 			throws InvalidKeyException, NoSuchAlgorithmException,
@@ -92,10 +92,10 @@ public class SolleDexMgeAPI {
 			InvalidAlgorithmParameterException, IOException, ParsingException,
 			NoSuchModeException, UseOrderException {
 		
-		// Every argument, fname included, goes unchanged to EnvelopeCipher.encryptFile2. Its
+		// Every argument, fname included, goes unchanged to EnvelopeCipher.encryptFile. Its
 		// Marker and its exceptions reach the caller as they are. Because fname is separate from
 		// out, it may differ from the output file's real name.
-		return EnvelopeCipher.encryptFile2(in, out, keyFile, fname);
+		return EnvelopeCipher.encryptFile(in, out, keyFile, fname);
 	}
 	
 	/**
@@ -189,7 +189,7 @@ public class SolleDexMgeAPI {
 	 * @throws NotForUserException
 	 * @throws AlgorithmException
 	 * @throws ConfirmPasswordException
-	 * @see EnvelopeCipher#decryptFile2(File, File, byte[], File, File) 
+	 * @see EnvelopeCipher#decryptFile(File, File, byte[], File, File) 
 	 */
 	public static Marker decrypt(File input, File output, byte iv[],
 			File keyFile, File keyMarker) throws IOException,
@@ -201,8 +201,8 @@ public class SolleDexMgeAPI {
 			ConfirmPasswordException {
 		
 		// Decryption takes no name argument. The iv array and the keyMarker file go unchanged to
-		// EnvelopeCipher.decryptFile2, and its Marker is returned as is.
-		return EnvelopeCipher.decryptFile2(input, output, iv, keyFile, keyMarker); 		
+		// EnvelopeCipher.decryptFile, and its Marker is returned as is.
+		return EnvelopeCipher.decryptFile(input, output, iv, keyFile, keyMarker); 		
 	}
 
 	/**

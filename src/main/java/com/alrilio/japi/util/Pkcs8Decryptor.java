@@ -13,12 +13,11 @@ import java.io.IOException;
 import javax.crypto.NoSuchPaddingException;
 
 public class Pkcs8Decryptor {
-    public static PKCS8PrivateKeyInfo decrypt2(byte[] data, byte[] passwordBytes) throws java.security.InvalidKeyException,
+    public static PKCS8PrivateKeyInfo decrypt(byte[] data, byte[] passwordBytes) throws java.security.InvalidKeyException,
             java.security.NoSuchAlgorithmException, NoSuchPaddingException, java.security.NoSuchProviderException, java.security.InvalidAlgorithmParameterException,
             IOException, ParsingException, AlgorithmException, NoSuchModeException, ConfirmPasswordException {
         JCAOSProvider.installProvider();
         PKCS8 pkcs8 = new PKCS8(data);
-        PKCS8PrivateKeyInfo key = pkcs8.decrypt(passwordBytes);
-        return key;
+        return pkcs8.decrypt(passwordBytes);
     }
 }

@@ -134,7 +134,7 @@ public class BaseEnvelopeCipher {
         FileDecryptHeader header = reader.getHeader();
         header.setFile(resolveOutputFile(outDir, header.getFileName()));
         EnvelopedData data = header.getContent();
-        data.decrypt(X509Certificate.getInstance(cert), Pkcs8Decryptor.decrypt2(key, pwd));
+        data.decrypt(X509Certificate.getInstance(cert), Pkcs8Decryptor.decrypt(key, pwd));
         Cipher cipher = Cipher.getInstance((new StringBuffer(String.valueOf(data.getKey().getAlgorithm()))).append("/CBC/PKCS5Padding").toString());
         cipher.init(2, data.getKey(), data.getParameter());
         OutputStream decryptedOut = new CipherOutputStream(new FileOutputStream(header.getFile()), cipher);

@@ -22,18 +22,11 @@ import java.security.spec.InvalidKeySpecException;
 import java.security.spec.InvalidParameterSpecException;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 public class EnvelopeCipher extends BaseEnvelopeCipher {
-
-    public static FileHeader encryptFile2(File certFile, File inFile, File outFile, String fileName) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, BadPaddingException, InvalidKeySpecException, NoSuchProviderException, IllegalBlockSizeException, InvalidParameterSpecException, InvalidAlgorithmParameterException, IOException, ParsingException, NoSuchModeException, UseOrderException {
-        return encryptFile(certFile, inFile, outFile, fileName);
-    }
-
-    public static FileDecryptHeader decryptFile2(File certFile, File keyFile, byte[] pwd, File inFile, File outDir) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, NoSuchProviderException, IllegalBlockSizeException, BadPaddingException, InvalidAlgorithmParameterException, ParsingException, NoSuchModeException, NotForUserException, AlgorithmException, ConfirmPasswordException {
-        return decryptFile(certFile, keyFile, pwd, inFile, outDir);
-    }
 
     public static FileHeader encryptWithPolicy(String name, File certFile, File inFile, File outFile, String fileName) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, BadPaddingException, InvalidKeySpecException, NoSuchProviderException, IllegalBlockSizeException, InvalidParameterSpecException, InvalidAlgorithmParameterException, IOException, ParsingException, NoSuchModeException, UseOrderException {
         CipherContext ctx = null;
@@ -41,9 +34,8 @@ public class EnvelopeCipher extends BaseEnvelopeCipher {
         try {
             ctx = policyManager.getPolicy(name);
             CipherEngine e = ctx.cipherEngine;
-            e.init(1, ctx.getKeyMaterial());
-            FileHeader header = encryptFileWrapped(certFile, inFile, outFile, fileName, e);
-            return header;
+            e.init(Cipher.ENCRYPT_MODE, ctx.getKeyMaterial());
+            return encryptFileWrapped(certFile, inFile, outFile, fileName, e);
         } finally {
             if (ctx != null) {
                 policyManager.freePolicy(ctx);
@@ -58,9 +50,8 @@ public class EnvelopeCipher extends BaseEnvelopeCipher {
         try {
             ctx = policyManager.getPolicy(name);
             CipherEngine e = ctx.cipherEngine;
-            e.init(2, ctx.getKeyMaterial());
-            FileDecryptHeader header = decryptFileWrapped(certFile, keyFile, pwd, inFile, outDir, e);
-            return header;
+            e.init(Cipher.DECRYPT_MODE, ctx.getKeyMaterial());
+            return decryptFileWrapped(certFile, keyFile, pwd, inFile, outDir, e);
         } finally {
             if (ctx != null) {
                 policyManager.freePolicy(ctx);

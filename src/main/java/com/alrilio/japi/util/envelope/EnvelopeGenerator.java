@@ -28,7 +28,6 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
-import javax.crypto.spec.IvParameterSpec;
 
 public class EnvelopeGenerator {
     private final EnvelopedDataGenerator generator;
@@ -91,7 +90,7 @@ public class EnvelopeGenerator {
 
     public Cipher createCipher() throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException {
         Cipher cipher = Cipher.getInstance((new StringBuffer(String.valueOf(this.getKey().getAlgorithm()))).append("/CBC/PKCS5Padding").toString());
-        cipher.init(1, this.getKey(), (IvParameterSpec) this.getParameter());
+        cipher.init(Cipher.ENCRYPT_MODE, this.getKey(), this.getParameter());
         return cipher;
     }
 }

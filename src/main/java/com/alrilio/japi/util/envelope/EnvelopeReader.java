@@ -10,7 +10,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 public class EnvelopeReader extends MDBDataInputStream {
-    private final int headerSize = 4;
     private final FileDecryptHeader header;
     private final ByteBuffer buffer = ByteBuffer.allocate(4);
 
