@@ -11,46 +11,46 @@ public class ByteArrayUtil {
     }
 
     /**
-     * Adds the <code>biginArray</code> byte array to the
+     * Adds the <code>beginArray</code> byte array to the
      * <code>endArray</code> byte array.
      *
-     * @param biginArray source byte array
+     * @param beginArray source byte array
      * @param endArray target byte array
      * @return returns a new byte array containing the
-     *         <code>biginArray</code> byte array
+     *         <code>beginArray</code> byte array
      *         bytes and the <code>endArray</code> byte array
      *         bytes added together.
      */
-    public static byte[] concat(byte[] biginArray, byte[] endArray) {
-        if (biginArray == null) {
+    public static byte[] concat(byte[] beginArray, byte[] endArray) {
+        if (beginArray == null) {
             return endArray;
         } else if (endArray == null) {
-            return biginArray;
+            return beginArray;
         }
-        byte[] res = concatRange(biginArray, 0, biginArray.length, endArray, 0, endArray.length);
+        byte[] res = concatRange(beginArray, 0, beginArray.length, endArray, 0, endArray.length);
         return res;
     }
 
     /**
-     * Adds a part of <code>biginArray</code> byte array to the a part of
+     * Adds a part of <code>beginArray</code> byte array to the a part of
      * <code>endArray</code> byte array.
      *
-     * @param biginArray source byte array
-     * @param bigPosition start position of <code>biginArray</code>
-     * @param bigLen length of <code>biginArray</code>
+     * @param beginArray source byte array
+     * @param beginPosition start position of <code>beginArray</code>
+     * @param beginLen length of <code>beginArray</code>
      * @param endArray target byte array
      * @param endPosition start position of <code>endArray</code>
      * @param endLen length of <code>endArray</code>
      *
      * @return returns a new byte array containing the
-     *         <code>biginArray</code> byte array
+     *         <code>beginArray</code> byte array
      *         bytes and the <code>endArray</code> byte array
      *         bytes added together.
      */
-    public static byte[] concatRange(byte[] biginArray, int bigPosition, int bigLen, byte[] endArray, int endPosition, int endLen) {
-        byte[] result = new byte[bigLen + endLen];
-        System.arraycopy(biginArray, bigPosition, result, 0, bigLen);
-        System.arraycopy(endArray, endPosition, result, bigLen, endLen);
+    public static byte[] concatRange(byte[] beginArray, int beginPosition, int beginLen, byte[] endArray, int endPosition, int endLen) {
+        byte[] result = new byte[beginLen + endLen];
+        System.arraycopy(beginArray, beginPosition, result, 0, beginLen);
+        System.arraycopy(endArray, endPosition, result, beginLen, endLen);
         return result;
     }
 

@@ -177,8 +177,6 @@ public class CommonUtil {
 		
 		int length = -1;
 		int skip = 0;
-		int failCount = 0;
-		int successCount = 0;
 
 		if (data == null || data.length < 1) {
 			return -1;
@@ -204,7 +202,7 @@ public class CommonUtil {
 		}
 
 		for (int i=0; i<nSkipSize; i++) {
-			in = (short)data[skip];
+			in = data[skip];
 			in = (short)((in >> 4) & 0x0f);
 		
 			if (in >= ((short)((baseIndex >> 4) & 0x0f)) && in <=((short)((compareSize >> 4) & 0x0f))) {
@@ -249,9 +247,6 @@ public class CommonUtil {
 
 	public static int skipCharactersBackward(byte[] data, String encoding, int nSkipSize) {
 		int length = -1;
-		int skip = 1;
-		int failCount = 0;
-		int successCount = 0;
 
 		if (data == null || data.length < 1) {
 			return -1;

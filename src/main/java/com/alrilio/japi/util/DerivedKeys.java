@@ -3,19 +3,19 @@ package com.alrilio.japi.util;
 import com.alrilio.japi.aria.KeyIvPair;
 
 class DerivedKeys implements KeyIvPair {
-    private final byte[] cipherKey;
-    private final byte[] macKey;
+    private final byte[] key;
+    private final byte[] iv;
 
-    DerivedKeys(byte[] cipherKey, byte[] macKey) {
-        this.cipherKey = cipherKey;
-        this.macKey = macKey;
+    DerivedKeys(byte[] key, byte[] iv) {
+        this.key = key;
+        this.iv = iv;
     }
 
     public byte[] getKey() {
-        return cipherKey;
+        return key;
     }
 
     public byte[] getIv() {
-        return macKey;
+        return iv;
     }
 }

@@ -20,17 +20,17 @@ public class HmacUtil {
         return hmac(key, buff, 0, buff.length);
     }
 
-    public static byte[] hmac(byte[] key, byte[] buff, int offet, int length)
+    public static byte[] hmac(byte[] key, byte[] buff, int offset, int length)
             throws NoSuchAlgorithmException, InvalidKeyException {
-        return hmac("HmacSHA256", key, buff, offet, length);
+        return hmac("HmacSHA256", key, buff, offset, length);
     }
 
-    public static byte[] hmac(String algorithm, byte[] key, byte[] buff, int offet, int length)
+    public static byte[] hmac(String algorithm, byte[] key, byte[] buff, int offset, int length)
             throws NoSuchAlgorithmException, InvalidKeyException {
         Mac mac = Mac.getInstance(algorithm);
         mac.init(new SecretKeySpec(key, algorithm));
 
-        mac.update(buff, offet, length);
+        mac.update(buff, offset, length);
         return mac.doFinal();
     }
 

@@ -81,10 +81,10 @@ public class NetworkAddresses {
 	}
 	
 	public static String getMacAddress(Object nwi) throws SecurityException, NoSuchMethodException, IllegalArgumentException, IllegalAccessException, InvocationTargetException {
-		Method getInetAddressesMethod = null;
+		Method getHardwareAddressMethod = null;
 		String macAddress = "";    					
-		getInetAddressesMethod = nwi.getClass().getMethod("getHardwareAddress");
-		byte[] mac = (byte[]) getInetAddressesMethod.invoke(nwi);
+		getHardwareAddressMethod = nwi.getClass().getMethod("getHardwareAddress");
+		byte[] mac = (byte[]) getHardwareAddressMethod.invoke(nwi);
 		
 		if (mac != null) {
 			for (int i = 0; i < mac.length; i++) {

@@ -43,8 +43,8 @@ public class SerializeUtil {
         }
     }
 
-    public static Object read(File obj) throws IOException, ClassNotFoundException {
-        return read(new FileInputStream(obj));
+    public static Object read(File file) throws IOException, ClassNotFoundException {
+        return read(new FileInputStream(file));
     }
     
 public static Object read(byte[] buff) throws IOException, ClassNotFoundException {

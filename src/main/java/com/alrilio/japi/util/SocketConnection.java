@@ -21,7 +21,6 @@ public class SocketConnection {
     private InputStream     inputStream     = null;
     
     private boolean         open            = false;
-    private boolean         connected       = false;
 
     private int timeout = 6000;
 
@@ -39,7 +38,6 @@ public class SocketConnection {
         inputStream  = null;
         
         open         = false;
-        connected    = false;
     }
 
     /**
@@ -62,7 +60,6 @@ public class SocketConnection {
             inputStream = socket.getInputStream();
             endpoint = null;
             open = true;
-            connected = true;
         } catch (IOException ex) { // on connected error
             reset();
             throw ex;

@@ -47,14 +47,14 @@ public class StringUtil {
      * Generates a String containing repeated occurrences of a character.
      * 
      * @param repeat  number of times to repeat str
-     * @param str  the character to repeat
-     * @return a String containing str repeated n times
+     * @param character  the character to repeat
+     * @return a String containing character repeated n times
      */
-    public static String repeatCharacters(int repeat, char str) {
+    public static String repeatCharacters(int repeat, char character) {
         char[] repeated = new char[repeat];
 
         for (int i = 0; i < repeat; i++)
-            repeated[i] = str;
+            repeated[i] = character;
 
         return new String(repeated);
     }
