@@ -62,68 +62,68 @@ public class PolicyFile {
 		return null;
 	}
 	
-	public static void createPolicyFile(File policyFileName, String biPolicyName, String biTransKeyName, String biAlg, int biLen) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalStateException, IllegalBlockSizeException, BadPaddingException {
+	public static void createPolicyFile(File policyFileName, String policyName, String keyName, String algorithm, int keyLength) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalStateException, IllegalBlockSizeException, BadPaddingException {
 		String cipherTransType = "F",
 		resultType = "BASE64",
 		algoMode = "CBC",
 		padding = "PKCS5";
 		
-		int int16 = 16;
+		int plainTextLength = 16;
 		
-		if(!MDBUtils.isExist(biAlg)) {
+		if(!MDBUtils.isExist(algorithm)) {
 			throw new IllegalArgumentException("Please specify the target generation algorithm.(ARIA, SEED, AES, LEA)");
 		}
 		
-		String tAlg = biAlg.toUpperCase();
+		String upperAlgorithm = algorithm.toUpperCase();
 		String algType;
-		if(tAlg.indexOf("ARIA") >= 0) {
-			if(biLen != 16 && biLen != 24 && biLen != 32) {
+		if(upperAlgorithm.indexOf("ARIA") >= 0) {
+			if(keyLength != 16 && keyLength != 24 && keyLength != 32) {
 				throw new IllegalArgumentException();
 			}
 
-			algType = new StringBuffer().append("ARIA").append(String.valueOf(biLen * 8)).toString();
-		} else if(tAlg.indexOf("SEED") >= 0) {
-			if(biLen != 16) {
+			algType = new StringBuffer().append("ARIA").append(String.valueOf(keyLength * 8)).toString();
+		} else if(upperAlgorithm.indexOf("SEED") >= 0) {
+			if(keyLength != 16) {
 				throw new IllegalArgumentException();
 			}
 
 			algType = new StringBuffer().append("SEED").toString();
-		} else if(tAlg.indexOf("AES") >= 0) {
-			if(biLen != 16 && biLen != 24 && biLen != 32) {
+		} else if(upperAlgorithm.indexOf("AES") >= 0) {
+			if(keyLength != 16 && keyLength != 24 && keyLength != 32) {
 				throw new IllegalArgumentException();
 			}
 
-			algType = new StringBuffer().append("AES").append(String.valueOf(biLen * 8)).toString();
-		} else if(tAlg.indexOf("LEA") >= 0) {
-			if(biLen != 16 && biLen != 24 && biLen != 32) {
+			algType = new StringBuffer().append("AES").append(String.valueOf(keyLength * 8)).toString();
+		} else if(upperAlgorithm.indexOf("LEA") >= 0) {
+			if(keyLength != 16 && keyLength != 24 && keyLength != 32) {
 				throw new IllegalArgumentException();
 			}
 
-			algType = new StringBuffer().append("LEA").append(String.valueOf(biLen * 8)).toString();
+			algType = new StringBuffer().append("LEA").append(String.valueOf(keyLength * 8)).toString();
 		} else {
-			throw new NotSupportedException(tAlg);
+			throw new NotSupportedException(upperAlgorithm);
 		}
 
 		
 		PolicyOutputStream pos = new PolicyOutputStream();
 
 		pos.writeString("1.0.0");
-		pos.writeString(biPolicyName);
-		pos.writeString(biTransKeyName);
+		pos.writeString(policyName);
+		pos.writeString(keyName);
 		pos.writeString(cipherTransType);
-		pos.writeString(String.valueOf(int16));
+		pos.writeString(String.valueOf(plainTextLength));
 		pos.writeString(resultType);
 		pos.writeString(algType);
-		pos.writeString(String.valueOf(biLen));
+		pos.writeString(String.valueOf(keyLength));
 		pos.writeString(algoMode);
 		pos.writeString(padding);
 		
 		
 		SecureRandom secureRandom = MDBUtils.newSecureRandom();
-		byte[] key = secureRandom.generateSeed(biLen);
+		byte[] key = secureRandom.generateSeed(keyLength);
 		pos.writeString(new String(Base64.encodeBase64(key)));
 		
-		byte[] iv = secureRandom.generateSeed(biLen);
+		byte[] iv = secureRandom.generateSeed(keyLength);
 		pos.writeString(new String(Base64.encodeBase64(iv)));
 
 		byte[] packet = encryptBytes(pos.toByteArray());
@@ -131,9 +131,9 @@ public class PolicyFile {
 	}
 	
 	public void savePolicy() throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalStateException, IllegalBlockSizeException, BadPaddingException {
-		String amPath = policyManager.getBaseDirPath();
-		File amPolicyFile = new File(amPath, "SOLLEDEX_POLICY.dat");
-		PolicyInputStream pis = openPolicy(amPolicyFile);
+		String baseDir = policyManager.getBaseDirPath();
+		File policyFile = new File(baseDir, "SOLLEDEX_POLICY.dat");
+		PolicyInputStream pis = openPolicy(policyFile);
 		readFields(pis, header, body);
 	}
 	
