@@ -2580,23 +2580,23 @@ public class MagicDBAPI {
       }
    }
 
-   public static String genKey(String path, int keySize) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalStateException, IllegalBlockSizeException, BadPaddingException, IOException {
-      return genKey(path, keySize, false);
+   public static String genKey(String algorithm, int keySize) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalStateException, IllegalBlockSizeException, BadPaddingException, IOException {
+      return genKey(algorithm, keySize, false);
    }
 
-   public static String genKey(String policyName, String path, int keySize) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalStateException, IllegalBlockSizeException, BadPaddingException, IOException {
-      return genKey(policyName, path, keySize, false);
+   public static String genKey(String policyName, String algorithm, int keySize) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalStateException, IllegalBlockSizeException, BadPaddingException, IOException {
+      return genKey(policyName, algorithm, keySize, false);
    }
 
-   public static String genKey(String path, int keySize, boolean overwrite) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalStateException, IllegalBlockSizeException, BadPaddingException, IOException {
-      return genKey("SOLLEDEX_POLICY", path, keySize, overwrite);
+   public static String genKey(String algorithm, int keySize, boolean overwrite) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalStateException, IllegalBlockSizeException, BadPaddingException, IOException {
+      return genKey("SOLLEDEX_POLICY", algorithm, keySize, overwrite);
    }
 
    /**
     * The file is always SOLLEDEX_POLICY.dat under the base directory, and policyName is written
     * into it. An existing file is deleted only when overwrite is true; otherwise the call throws.
     */
-   public static String genKey(String policyName, String path, int keySize, boolean overwrite) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalStateException, IllegalBlockSizeException, BadPaddingException, IOException {
+   public static String genKey(String policyName, String algorithm, int keySize, boolean overwrite) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalStateException, IllegalBlockSizeException, BadPaddingException, IOException {
       String baseDirPath = policyManager.getBaseDirPath();
       File file = new File(baseDirPath, new StringBuffer(String.valueOf("SOLLEDEX_POLICY")).append(".dat").toString());
       if (file.exists()) {
@@ -2607,7 +2607,7 @@ public class MagicDBAPI {
          }
       }
 
-      PolicyFile.createPolicyFile(file, policyName, "SOLLEDEX_KEY", path, keySize);
+      PolicyFile.createPolicyFile(file, policyName, "SOLLEDEX_KEY", algorithm, keySize);
       return new StringBuffer("Key file has been created. - ").append(file.getCanonicalPath()).toString();
    }
 
