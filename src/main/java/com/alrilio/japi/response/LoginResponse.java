@@ -194,15 +194,15 @@ public class LoginResponse extends BaseResponse implements KeyIvPair {
 	 * 
 	 * @throws IOException
 	 */
-	public void decryptSession(Credentials cre) throws IOException {
+	public void decryptSession(Credentials credentials) throws IOException {
 
 		try {
 			// The key material is the login ID bytes (default charset) followed by the decoded
 			// password. The derived pair decrypts the session, and the plaintext is derived again
 			// into the stored pair. A session from a successful packet is needed first.
 			KeyIvPair keyInfo = KeyDerivation
-					.deriveKeys(ByteArrayUtil.concat(cre.getLoginId().getBytes(),
-							PasswordDecoder.decodePassword(cre.getPassword())));
+					.deriveKeys(ByteArrayUtil.concat(credentials.getLoginId().getBytes(),
+							PasswordDecoder.decodePassword(credentials.getPassword())));
 			CipherEngine cipher = AriaProviderCipher.createDefault();
 			cipher.setParams(keyInfo);
 			setKeyInfo(KeyDerivation.deriveKeys(cipher.decrypt(getSession())));
