@@ -742,7 +742,7 @@ final class AriaCipher extends PaddedCipherSpi {
         }
 
         buffer.reset();
-        cipherState = new ChunkWrapper(this, preKey);
+        cipherState = new ChainWrapper(this, preKey);
     }
 
 

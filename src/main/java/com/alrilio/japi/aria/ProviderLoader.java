@@ -41,7 +41,7 @@ public class ProviderLoader extends SymmetricCipher {
     /**
      * The provider's cipher for the full transformation, e.g. "ARIA/CBC/PKCS5Padding".
      */
-    CipherEngine encrypt(String transformation) {
+    CipherEngine withTransformation(String transformation) {
         return setTransformation(transformation);
     }
 
@@ -136,7 +136,7 @@ public class ProviderLoader extends SymmetricCipher {
             // software cipher.
             if (provider != null && isKeyLengthAllowed( alg, keyLen)) {
                 // The bare name picks the provider; the full transformation is passed on.
-                return new ProviderLoader(alg, provider.getName()).encrypt(algorithm);
+                return new ProviderLoader(alg, provider.getName()).withTransformation(algorithm);
             }
         }
         return PaddedCipherSpi.create(algorithm);

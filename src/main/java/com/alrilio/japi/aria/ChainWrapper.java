@@ -6,10 +6,10 @@ import com.alrilio.japi.cipher.KeyBytesProvider;
  * Holds AriaCipher's CBC chain value. The same array is handed back each time, so the chain
  * carries over from one call to the next.
  */
-class ChunkWrapper implements KeyBytesProvider {
+class ChainWrapper implements KeyBytesProvider {
     private final byte[] chain;
 
-    ChunkWrapper(AriaCipher owner, byte[] chain) {
+    ChainWrapper(AriaCipher owner, byte[] chain) {
         this.chain = chain;
     }
 
